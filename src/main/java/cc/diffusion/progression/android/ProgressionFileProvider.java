@@ -1,0 +1,6 @@
+package cc.diffusion.progression.android;
+
+import androidx.core.content.FileProvider;
+
+public class ProgressionFileProvider extends FileProvider {
+}

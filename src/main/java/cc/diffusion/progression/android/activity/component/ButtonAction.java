@@ -1,0 +1,5 @@
+package cc.diffusion.progression.android.activity.component;
+
+public enum ButtonAction {
+    search, create, update, delete
+}

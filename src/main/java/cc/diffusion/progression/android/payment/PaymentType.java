@@ -1,0 +1,5 @@
+package cc.diffusion.progression.android.payment;
+
+public enum PaymentType {
+  CASH, CREDIT, DEBIT
+}

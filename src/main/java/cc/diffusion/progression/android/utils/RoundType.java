@@ -1,0 +1,7 @@
+package cc.diffusion.progression.android.utils;
+
+public enum RoundType {
+	DEFAULT,
+	UP,
+	DOWN
+}

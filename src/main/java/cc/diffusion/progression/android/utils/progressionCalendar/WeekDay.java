@@ -1,0 +1,11 @@
+package cc.diffusion.progression.android.utils.progressionCalendar;
+
+public enum WeekDay {
+	SUNDAY,
+	MONDAY,
+	TUESDAY,
+	WEDNESDAY,
+	THURSDAY,
+	FRIDAY,
+	SATURDAY,
+}

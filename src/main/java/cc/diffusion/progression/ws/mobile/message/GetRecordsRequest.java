@@ -1,0 +1,40 @@
+package cc.diffusion.progression.ws.mobile.message;
+
+import cc.diffusion.progression.ws.mobile.auth.Credentials;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfRecordRef;
+
+import com.google.gson.GsonBuilder;
+
+public class GetRecordsRequest {
+
+    protected Credentials credentials;
+
+    protected ArrayOfRecordRef recordRefs;
+
+    public Credentials getCredentials() {
+        return this.credentials;
+    }
+
+    public void setCredentials(final Credentials value) {
+        this.credentials = value;
+    }
+
+    public ArrayOfRecordRef getRecordRefs() {
+        return this.recordRefs;
+    }
+
+    public void setRecordRefs(final ArrayOfRecordRef value) {
+        this.recordRefs = value;
+    }
+
+    @Override
+    public String toString() {
+        try {
+            return new GsonBuilder().create().toJson(this);
+        } catch (final Exception e) {
+            // fall back to the plain representation below
+        }
+
+        return "GetRecordsRequest{" + "recordRefs=" + recordRefs + '}';
+    }
+}

@@ -1,0 +1,17 @@
+package cc.diffusion.progression.ws.mobile.task;
+
+public enum AcknowledgeType {
+
+    RECEIVED,
+    OPENED,
+    ;
+
+    public String value() {
+        return name();
+    }
+
+    public static AcknowledgeType fromValue(String v) {
+        return valueOf(v);
+    }
+
+}

@@ -1,0 +1,5 @@
+package cc.diffusion.progression.ws.mobile.task;
+
+public final class TaskItem$$ExternalSyntheticBackportWithForwarding0
+{
+}

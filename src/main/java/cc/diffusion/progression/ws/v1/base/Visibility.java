@@ -1,0 +1,13 @@
+package cc.diffusion.progression.ws.v1.base;
+
+public enum Visibility {
+	NONE, READ, READ_WRITE;
+
+	public String value() {
+		return name();
+	}
+
+	public static Visibility fromValue(String v) {
+		return valueOf(v);
+	}
+}

@@ -1,0 +1,4 @@
+package cc.diffusion.progression.ws.v1.message;
+
+public class UpdateRecordFieldsResponse {
+}
