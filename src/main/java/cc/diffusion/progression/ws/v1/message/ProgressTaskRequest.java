@@ -1,0 +1,5 @@
+package cc.diffusion.progression.ws.v1.message;
+
+public class ProgressTaskRequest {
+
+}
