@@ -558,7 +558,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 		ti.setProductRef(RecordsUtils.createRecordRef(product));
 		ti.setTaskItemTypeRef(product.getTaskItemTypeRef());
 		ti.setUID(Utils.createUID());
-		ti.setId(0);
+		ti.setId(0L);
 		ti.setRebate(dao.getClientRebate(task));
 		if (product.getTaxConfigRef() != null)
 			ti.setTaxConfigRef(product.getTaxConfigRef());
@@ -1370,6 +1370,33 @@ public abstract class ProgressionActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Shows the progress dialog with this message, or changes the message of the one shown.
+	 */
+	public void showProgressDialog(final int msgId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.setMessage(getString(msgId));
+					} else {
+						progressDialog = ProgressDialog.show(ProgressionActivity.this, "", getString(msgId), true, false);
+					}
+				} catch (Exception e) {
+					LOG.error("Unable to show progress dialog", e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * @return the title of the screen
+	 */
+	protected String getTitleString() {
+		return String.valueOf(getTitle());
 	}
 
 	public void showToast(final int iResId) {

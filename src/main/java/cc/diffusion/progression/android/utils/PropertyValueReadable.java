@@ -1,6 +1,6 @@
 package cc.diffusion.progression.android.utils;
 
-public interface PropertyValueReadable {
+public interface PropertyValueReadable<T> {
     /**
      * Return the value of a property.
      *

@@ -53,7 +53,7 @@ public class WidgetEntity extends LinearLayout {
         inflate(context, LAYOUT, this);
 
         button = (ImageButton) findViewById(R.id.button);
-        if (propDef.getVisibility() == Visibility.READ_WRITE) {
+        if (propDef.getVisibility() == cc.diffusion.progression.ws.mobile.base.Visibility.READ_WRITE) {
             button.setVisibility(View.VISIBLE);
         }
         button.setOnClickListener(listener);

@@ -85,7 +85,7 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 		setTitle(getSignatureTitle());
 		taskRefs = (ArrayList<RecordRef>) getIntent().getSerializableExtra("taskRefs");
 
-		task = dao.get(taskRefs.get(0));
+		task = (Task) dao.get(taskRefs.get(0));
 
 		if (task == null) {
 			showMessageDialog(R.string.taskDeleted, new DialogInterface.OnClickListener() {
@@ -171,7 +171,7 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 		if (task != null) {
 			if (task.getSignatureRef(this.signatureType) != null) {
 				RecordRef signatureRef = task.getSignatureRef(this.signatureType);
-				TaskSignature taskSignature = dao.get(signatureRef);
+				TaskSignature taskSignature = (TaskSignature) dao.get(signatureRef);
 				this.taskSignatures.add(taskSignature);
 				if (taskSignature != null && taskSignature.getData() != null) {
 					try {

@@ -173,7 +173,7 @@ public class UpdateRecordCommand extends BaseCommand implements Serializable {
 			Intent intentResource = new Intent("cc.diffusion.progression.android.ACTION_EDIT_RESOURCE");
 
 			intentResource.addCategory("cc.diffusion.progression.android.EDIT");
-			Resource resourceToUpdate = dao.get(RecordsUtils
+			Resource resourceToUpdate = (Resource) dao.get(RecordsUtils
 					.createRecordRef(record));
 			intentResource.putExtra("resource", resourceToUpdate);
 			return new Intent[] { intentResource };

@@ -83,7 +83,7 @@ public class UpdateRecordFieldCommand extends BaseCommand implements Serializabl
         if (value instanceof ArrayOfRecordRef && "resourceRefs".equalsIgnoreCase(field)) {
             for (RecordRef ref : ((ArrayOfRecordRef) value).getRecordRef()) {
                 if (ref.getId() == 0) {
-                    Resource entityResource = dao.get(ref);
+                    Resource entityResource = (Resource) dao.get(ref);
                     ref.setId(entityResource.getId());
                 }
             }

@@ -1,0 +1,4 @@
+package cc.diffusion.progression.ws.mobile.message;
+
+public class ChangePasswordResponse {
+}

@@ -1,0 +1,16 @@
+package cc.diffusion.progression.ws.mobile.message;
+
+import cc.diffusion.progression.ws.mobile.auth.Credentials;
+
+public class LogoutRequest {
+
+    protected Credentials credentials;
+
+    public Credentials getCredentials() {
+        return this.credentials;
+    }
+
+    public void setCredentials(final Credentials value) {
+        this.credentials = value;
+    }
+}
