@@ -103,12 +103,14 @@ public class ProgressionDbHelper extends SQLiteOpenHelper {
 	public static final String MODULE_CONFIG = RecordType.MODULECONFIG.toString();
 	public static final String MODULE_CONFIG_PROP = RecordType.MODULECONFIG.toString() + "_PROPERTIES";
 	public static final String MODULE_CONFIG_META = RecordType.MODULECONFIG.toString() + "_METAS";
+	public static final String PAYMENT = RecordType.PAYMENT.toString();
+	public static final String PAYMENT_MODE = RecordType.PAYMENT_MODE.toString();
 	
 	private Context context;
 	
 	private static final Logger log = Logger.getLogger(ProgressionDbHelper.class);
 	private static final String DATABASE_NAME = "progression";
-	private static final int DATABASE_VERSION = 130;
+	private static final int DATABASE_VERSION = 131;
 	
 	/**
 	 ** Alias pour les clés primaires.
@@ -249,7 +251,11 @@ public class ProgressionDbHelper extends SQLiteOpenHelper {
 			MODULE_CONFIG_PROP,
 			
 			// Contacts
-			CONTACT
+			CONTACT,
+			
+			// Payments
+			PAYMENT,
+			PAYMENT_MODE
 	};
 	
 	public ProgressionDbHelper(Context ctx) {
@@ -1584,6 +1590,20 @@ public class ProgressionDbHelper extends SQLiteOpenHelper {
 	  	createColumnIfNeeded(db, tn, "module_config_id", TYPE_INTEGER, false);
 	  	createColumnIfNeeded(db, tn, "name", TYPE_TEXT, false);
 	  	createColumnIfNeeded(db, tn, "value", TYPE_TEXT, false);
+
+		// Version 131 : paiements (le paiement est gardé en JSON) et modes de paiement.
+		tn = PAYMENT;
+	  	createTableIfNeeded(db, tn, BASE_ID_AUTO);
+	  	createColumnIfNeeded(db, tn, "uid", TYPE_TEXT, false);
+	  	createColumnIfNeeded(db, tn, "task_uid", TYPE_TEXT, true);
+	  	createColumnIfNeeded(db, tn, "payment_json", TYPE_TEXT, false);
+	  	createColumnIfNeeded(db, tn, "receipt_html", TYPE_TEXT, true);
+
+		tn = PAYMENT_MODE;
+	  	createTableIfNeeded(db, tn, BASE_ID);
+	  	createColumnIfNeeded(db, tn, "name", TYPE_TEXT, true);
+	  	createColumnIfNeeded(db, tn, "label", TYPE_TEXT, false);
+	  	createColumnIfNeeded(db, tn, "active", TYPE_INTEGER, false);
 	}
 
 	protected void on114Upgrade(SQLiteDatabase db, int oldVersion, String tn) {

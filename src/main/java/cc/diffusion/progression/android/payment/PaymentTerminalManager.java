@@ -147,7 +147,7 @@ public class PaymentTerminalManager {
       payment.setSmsReceipt(!GenericValidator.isBlankOrNull(transaction.getSmsTo()));
       payment.setSmsTo(transaction.getSmsTo());
       dao.savePayment(payment, activity.getTask().getUID());
-      dao.queueCommand(this.activity, this.activity.getProgressionServiceConnection(), new CreateRecordCommand(payment, RecordsUtils.createRecordRef(task)), null, true);
+      dao.queueCommand(this.activity, this.activity.getProgressionServiceConnection(), new CreateRecordCommand(payment, RecordsUtils.createRecordRef(task)), (String) null, true);
     }
   }
 
@@ -160,7 +160,7 @@ public class PaymentTerminalManager {
     dao.savePaymentReceiptHtml(payment.getUID(), htmlReceipt);
     dao.queueCommand(activity, activity.getProgressionServiceConnection(),
         new UpdateRecordCommand(payment, new RecordRef(RecordType.TASK,
-            transaction.getTaskUid(), 0L)), null, true);
+            transaction.getTaskUid(), 0L)), (String) null, true);
 
     if (activity instanceof PaymentTerminalActivity) {
       ((PaymentTerminalActivity) activity).showReceipt(payment, htmlReceipt, response);

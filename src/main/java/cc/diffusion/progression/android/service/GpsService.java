@@ -167,7 +167,7 @@ public class GpsService extends Service {
                         if (log.isDebugEnabled())
                             log.debug("New position send : " + location);
                         dao.queueCommand(GpsService.this, progressionServiceConnection,
-                                new UpdateMyLocationCommand(location), null, true);
+                                new UpdateMyLocationCommand(location), (String) null, true);
                     }
 
                     // Compute new interval for next position sending.
