@@ -715,7 +715,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
 
         if (propGroupName != null) {
             HashMap<String, String> newProps = new HashMap<String, String>();
-            newProps.put(propGroupName, addressedRecord.getPropertyValue("label"));
+            newProps.put(propGroupName, (String) addressedRecord.getPropertyValue("label"));
             newProps.put(propGroupName  + ".id", String.valueOf(addressedRecord.getId()));
             newProps.put(propGroupName  + ".uid", addressedRecord.getUID());
 

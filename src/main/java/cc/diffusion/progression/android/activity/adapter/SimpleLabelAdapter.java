@@ -14,7 +14,7 @@ import javadz.beanutils.PropertyUtils;
 
 import org.apache.log4j.Logger;
 
-public class SimpleLabelAdapter<T> extends ArrayAdapter {
+public class SimpleLabelAdapter<T> extends ArrayAdapter<T> {
 
     private static final Logger LOG = Logger.getLogger(SimpleLabelAdapter.class);
 

@@ -1618,7 +1618,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         for (ProgressionField i : dynamicFields.values()) {
             PropertyDefinition pd = (PropertyDefinition) i.getComponent().getTag(R.integer.prop_def);
             if (pd != null) {
-                dynamicFieldValues.put(pd.getName(), FieldFactory.parseValue(i.getComponent()));
+                dynamicFieldValues.put(pd.getName(), (String) FieldFactory.parseValue(i.getComponent()));
                 // `focusField` changes only when a focused widget is found; otherwise it keeps its
                 // previous value.
                 if (i.getComponent().isFocused()) {

@@ -324,7 +324,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
 
         taskItem.setUpdated(new Date(System.currentTimeMillis()));
 
-        int quant = taskItem.getQuantityConfirmed();
+        float quant = taskItem.getQuantityConfirmed();
         taskItem.setQuantityConfirmed(quant + quantBy);
         showQuantityAndTotalForItem(view, taskItem);
 

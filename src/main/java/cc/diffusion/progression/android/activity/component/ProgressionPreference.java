@@ -13,6 +13,11 @@ public enum ProgressionPreference {
     PRINTER_COLOR(true),
     PRINTER_PAGE_SIZE(true),
 
+    PAYMENT_TERMINAL_NAME(true),
+    PAYMENT_TERMINAL_ADDRESS(true),
+    PAYMENT_TERMINAL_ADAPTER(true),
+    SETTLEMENT_AVAILABLE(true),
+
     INVALID_SORT_ALERT,
 
     INVALID_GROUP_BY_ALERT,
