@@ -30,7 +30,7 @@ public class TimeSheetDayFragment extends DayFragment
 		final ArrayOfRecord arrayOfRecord = (ArrayOfRecord) getArguments().getSerializable( "arrayOfRecord" );
 		if ( arrayOfRecord != null )
 		{
-			timeentries = arrayOfRecord.getRecord();
+			timeentries = (List) arrayOfRecord.getRecord();
 			Collections.sort( timeentries, new Comparator<TimeEntry>()
 			{
 				@Override
