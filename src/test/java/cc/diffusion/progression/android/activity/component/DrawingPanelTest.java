@@ -10,12 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cc.diffusion.progression.android.utils.ProgressionSignatureDecoder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until the app class compiles
 public class DrawingPanelTest {
 
     /** A stroke drawn on the signature panel decodes back to a bitmap as wide as the stroke. */
