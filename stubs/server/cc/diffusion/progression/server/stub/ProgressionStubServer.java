@@ -169,7 +169,7 @@ public class ProgressionStubServer {
     /**
      * /web/exe/tx/mobile/&lt;code&gt;.html?sessionUid&amp;txUid&amp;layout[&amp;mode=download&amp;format...]: a task's print page, or its
      * raw print data; /web/mobile/reports/generate?uid&amp;reportId&amp;...: a report; /web/exe/attachment/&lt;name&gt;?uid&amp;id:
-     * a task attachment's file.
+     * a task attachment's file; /web/mobile/dashboard?uid: the dispatch board.
      */
     private void page(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -194,6 +194,8 @@ public class ProgressionStubServer {
                 } else {
                     sendText(exchange, 200, "text/html", reportPage((Report) report, user, params));
                 }
+            } else if (path.equals("/web/mobile/dashboard")) {
+                sendText(exchange, 200, "text/html", dashboardPage());
             } else if (path.startsWith("/web/exe/attachment/")) {
                 Record attachment = params.get("id") == null ? null : store.get(RecordType.TASK_ATTACHMENT, Long.parseLong(params.get("id")));
                 if (attachment == null || ((Attachment) attachment).getData() == null) {
@@ -260,7 +262,7 @@ public class ProgressionStubServer {
         return b.append('\f').toString();
     }
 
-    /** A report: its title, the parameters it was asked with and the user's tasks. */
+    /** A report: its title, the parameters it was asked with and the user's tasks (of the client asked for, if any). */
     private String reportPage(Report report, User user, Map<String, String> params) {
         StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
                 .append(html(report.getLabel())).append("</title></head>\n<body>\n<h1>").append(html(report.getLabel())).append("</h1>\n<dl>\n");
@@ -271,11 +273,28 @@ public class ProgressionStubServer {
         }
         b.append("</dl>\n<table>\n<tr><th>Task</th><th>Summary</th><th>Status</th><th>Date</th></tr>\n");
         long hrId = user.getProfile().getHumanResource().getId();
+        String client = params.get("client");
         for (Record r : store.list(RecordType.TASK)) {
             Task t = (Task) r;
-            if (t.getRemoved() == null && t.getHumanResourceRef() != null && t.getHumanResourceRef().getId() == hrId) {
+            if (t.getRemoved() == null && t.getHumanResourceRef() != null && t.getHumanResourceRef().getId() == hrId
+                    && (client == null || client.isEmpty() || (t.getClientRef() != null && client.equals(String.valueOf(t.getClientRef().getId()))))) {
                 b.append("<tr><td>").append(html(t.getCode())).append("</td><td>").append(html(t.getSummary())).append("</td><td>")
                         .append(html(status(t))).append("</td><td>").append(html(t.getRv())).append("</td></tr>\n");
+            }
+        }
+        return b.append("</table>\n</body></html>\n").toString();
+    }
+
+    /** The dispatch board: every task not removed, with its technician and status. */
+    private String dashboardPage() {
+        StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Dispatch</title></head>\n<body>\n")
+                .append("<h1>Dispatch</h1>\n<table>\n<tr><th>Task</th><th>Summary</th><th>Technician</th><th>Status</th><th>Date</th></tr>\n");
+        for (Record r : store.list(RecordType.TASK)) {
+            Task t = (Task) r;
+            if (t.getRemoved() == null) {
+                b.append("<tr><td>").append(html(t.getCode())).append("</td><td>").append(html(t.getSummary())).append("</td><td>")
+                        .append(html(label(t.getHumanResourceRef()))).append("</td><td>").append(html(status(t))).append("</td><td>")
+                        .append(html(t.getRv())).append("</td></tr>\n");
             }
         }
         return b.append("</table>\n</body></html>\n").toString();

@@ -271,7 +271,9 @@ public class StubProgressionService implements ProgressionPortType {
                 if (task.getTaskItemList().getPayments() == null) {
                     task.getTaskItemList().setPayments(new ArrayOfRecord());
                 }
-                task.getTaskItemList().getPayments().getRecord().add(record);
+                if (!task.getTaskItemList().getPayments().getRecord().contains(record)) {
+                    task.getTaskItemList().getPayments().getRecord().add(record);
+                }
             }
         } else if (parent instanceof HumanResource) {
             HumanResource hr = (HumanResource) parent;
@@ -409,7 +411,7 @@ public class StubProgressionService implements ProgressionPortType {
     public ChangePasswordResponse changePassword(ChangePasswordRequest request) throws ProgressionWebServiceFault {
         User user = user(request.getCredentials());
         if (!user.getPassword().equals(request.getOldPassword())) {
-            throw fault(FaultType.INVALID_ARGUMENT, "AuthenticationException: wrong password");
+            throw fault(FaultType.INVALID_ARGUMENT, "InvalidPasswordException: wrong password");
         }
         user.setPassword(request.getNewPassword());
         user.setPasswordExpired(false);

@@ -322,7 +322,8 @@ public class StubStore {
             if (target != null) {
                 ref.setId(target.getId());
                 ref.setUID(target.getUID());
-                if (ref.getLabel() == null) {
+                if (labelOf(target) != null) {
+                    // a reference carries its record's current label (a renamed attachment, a relabelled client)
                     ref.setLabel(labelOf(target));
                 }
             }
@@ -408,6 +409,10 @@ public class StubStore {
             props.add(new Property(name, value));
         } else {
             Field f = field(r.getClass(), name);
+            if (f == null && name.equals("priceList")) {
+                // the server's name for a record's productPriceListRef
+                f = field(r.getClass(), "productPriceListRef");
+            }
             if (f == null) {
                 f = field(r.getClass(), name + "Ref");
             }

@@ -676,6 +676,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 		Intent intent = new Intent();
 		intent.putExtra("beforeSignature", beforeSignature);
 		intent.putExtra("toStep", toStep);
+		intent.putExtra("payment", getIntent().getSerializableExtra("payment"));
+		intent.putExtra("cardTransactionResponse", getIntent().getSerializableExtra("cardTransactionResponse"));
 		setResult(RESULT_CANCELED, intent);
 		Utils.deleteTempFiles(this, true, dao.getFileToKeep());
 		super.finish();

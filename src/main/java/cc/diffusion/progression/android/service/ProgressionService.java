@@ -437,6 +437,7 @@ public class ProgressionService extends Service implements IProgressionService {
                     syncEntities(job, RecordType.RESOURCE_TYPE, SyncMode.FULL, StringUtils.EMPTY, null);
                 }
                 syncEntities(job, RecordType.WORKFLOW, SyncMode.FULL, StringUtils.EMPTY, null);
+                syncEntities(job, RecordType.PAYMENT_MODE, SyncMode.QUICK, StringUtils.EMPTY, null);
                 getDAO().removeAll(RecordType.MODULECONFIG);
 
                 if (getDAO().isCieHasModule("timesheet")) {

@@ -22,8 +22,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Sends a mail with attachments over SMTP (SSL when setSecure is called).
- * The SMTP server is a setting: the system properties mail.smtp.host (default localhost), mail.smtp.user and
- * mail.smtp.password; any other mail.smtp.* system property (e.g. mail.smtp.ssl.trust) is passed on to JavaMail.
+ * The SMTP server is a setting: the system properties mail.smtp.host (default localhost), mail.smtp.port (default the
+ * port set), mail.smtp.user and mail.smtp.password; any other mail.smtp.* system property (e.g. mail.smtp.ssl.trust)
+ * is passed on to JavaMail.
  */
 public class MailSender {
 
@@ -71,6 +72,7 @@ public class MailSender {
 	public boolean send() {
 		Properties props = new Properties(System.getProperties());
 		String host = props.getProperty("mail.smtp.host", "localhost");
+		int port = Integer.parseInt(props.getProperty("mail.smtp.port", String.valueOf(this.port)));
 		String user = props.getProperty("mail.smtp.user");
 		String password = props.getProperty("mail.smtp.password");
 		props.setProperty("mail.smtp.host", host);

@@ -369,7 +369,7 @@ public class TXPrintGenerator {
                 offlinePrintData.append("\"taskType\": ");
                 offlinePrintData.append(gson.toJson(currentOfflineType));
                 offlinePrintData.append(getSignatureFileReference(inCludeSignature, task, TaskSignatureType.CLIENT, "signatureFile"));
-                offlinePrintData.append(getSignatureFileReference(inCludeHRSignature, task, TaskSignatureType.HUMAN_RESOURCE, "signatureHrFile"));
+                offlinePrintData.append(getSignatureFileReference(inCludeHRSignature, task, TaskSignatureType.HUMAN_RESOURCE, "signatureHRFile"));
                 offlinePrintData.append(getSignatureFileReference(inCludeOtherSignature, task, TaskSignatureType.OTHER, "signatureOtherFile"));
                 addAttachment(inCludeAttachment, gson, offlinePrintData, task);
                 offlinePrintData.append('}');

@@ -26,6 +26,8 @@ import cc.diffusion.progression.android.activity.ActionMenuActivity;
 import cc.diffusion.progression.android.activity.DirtyAware;
 import cc.diffusion.progression.android.activity.component.DateTimePickerDialog;
 import cc.diffusion.progression.android.activity.task.BaseTaskActivity;
+import cc.diffusion.progression.android.command.mobile.CreateRecordCommand;
+import cc.diffusion.progression.android.command.mobile.UpdateRecordCommand;
 import cc.diffusion.progression.android.intelcom.R;
 import cc.diffusion.progression.android.utils.RecordsUtils;
 import cc.diffusion.progression.android.utils.Utils;
@@ -406,6 +408,9 @@ public class PaymentEditActivity extends BaseTaskActivity implements DirtyAware,
 
 		Spinner paymentModeSpinner = (Spinner)findViewById(R.id.paymentMode);
 		payment.setPaymentModeRef(RecordsUtils.createRecordRef((PaymentMode) paymentModeSpinner.getSelectedItem()));
+		dao.savePayment(payment, task.getUID());
+		dao.queueCommand(this, progressionServiceConnection, isNewPayment ? new CreateRecordCommand(payment, RecordsUtils.createRecordRef(task))
+				: new UpdateRecordCommand(payment, RecordsUtils.createRecordRef(task)), task.getUID(), true);
 
 	}
 
