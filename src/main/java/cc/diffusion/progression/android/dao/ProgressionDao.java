@@ -334,6 +334,9 @@ public class ProgressionDao {
             case PAYMENT_MODE:
                 savePaymentMode((PaymentMode) record);
                 break;
+            case PAYMENT:
+                savePayment((Payment) record, null);
+                break;
             default:
                 throw new UnsupportedOperationException("Unsupported RecordType: " + recordType.toString());
         }
@@ -835,7 +838,7 @@ public class ProgressionDao {
 	 * @param attachment
 	 *            attachment to save
 	 * @param taskUid
-	 *            parent task uid
+	 *            parent task uid, or null to keep the stored one
 	 */
 	public void saveTaskAttachment(String taskUid, TaskAttachment attachment) {
 		synchronized (this) {
@@ -1184,6 +1187,8 @@ public class ProgressionDao {
 				return getTaskItemByUid(uid);
 			case TIME_ENTRY:
 				return getTimeEntry(uid);
+			case PAYMENT:
+				return getPayment(uid);
 			default:
 				throw new UnsupportedOperationException("Unsupported RecordType: " + type.toString());
 			}
@@ -9006,13 +9011,14 @@ public class ProgressionDao {
 	 * @param payment
 	 *            payment to save
 	 * @param taskUid
-	 *            parent task uid
+	 *            parent task uid, or null to keep the stored one
 	 */
 	public void savePayment(Payment payment, String taskUid) {
 		synchronized (this) {
 			ContentValues cv = new ContentValues();
 			cv.put("uid", payment.getUID());
-			cv.put("task_uid", taskUid);
+			if (taskUid != null)
+				cv.put("task_uid", taskUid);
 			cv.put("payment_json", getPaymentGson().toJson(payment));
 			if (db.update(ProgressionDbHelper.PAYMENT, cv, "uid=?", new String[] { payment.getUID() }) == 0) {
 				db.insert(ProgressionDbHelper.PAYMENT, null, cv);

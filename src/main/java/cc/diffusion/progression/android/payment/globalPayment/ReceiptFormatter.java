@@ -294,7 +294,7 @@ public class ReceiptFormatter
 
 		try
 		{
-			date = Utils.SHORT_DATE_FORMAT.parse(
+			date = new SimpleDateFormat("yyyyMMdd").parse(
 				String.valueOf(Calendar.getInstance().get(Calendar.YEAR)) +
 				receipt.get(GlobalPaymentReceipt.DataField.TRANSACTION_DATE));
 		}

@@ -25,11 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cc.diffusion.progression.android.AppHost;
 import cc.diffusion.progression.android.ProgressionTestRunner;
-import cc.diffusion.progression.android.activity.MainActivity;
 import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.intelcom.R;
 import cc.diffusion.progression.android.utils.Utils;
@@ -58,16 +58,19 @@ public class PaymentEditActivityTest {
 
     /** Logs in and starts the payment screen for a new payment on task SC000001, as the host does. */
     private PaymentEditActivity newPayment() {
-        MainActivity main = host.login();
-        dao = ProgressionDao.getInstance(main);
+        dao = ProgressionDao.getInstance(host.login());
         AppHost.waitFor(() -> dao.getTaskUid("SC000001") != null);
-        Task task = dao.getTask(dao.getTaskUid("SC000001"));
         Payment payment = new Payment();
         payment.setUID(Utils.createUID());
-        Intent intent = new Intent(main, PaymentEditActivity.class)
+        return open(payment, true);
+    }
+
+    /** Starts the payment screen for a payment of task SC000001, as the host does. */
+    private PaymentEditActivity open(Payment payment, boolean isNewPayment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentEditActivity.class)
                 .putExtra("payment", payment)
-                .putExtra("isNewPayment", true)
-                .putExtra("task", task);
+                .putExtra("isNewPayment", isNewPayment)
+                .putExtra("task", dao.getTask(dao.getTaskUid("SC000001")));
         return Robolectric.buildActivity(PaymentEditActivity.class, intent).setup().get();
     }
 
@@ -89,9 +92,22 @@ public class PaymentEditActivityTest {
                 : task.getTaskItemList().getPayments().getRecord();
     }
 
-    /** Job 21: a cash payment of the amount due is kept on the device and sent to the server under the task. */
+    /** The server's copy of a payment. */
+    private Payment serverPayment(String uid) {
+        for (Record payment : serverPayments()) {
+            if (uid.equals(payment.getUID())) {
+                return (Payment) payment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Job 21: a cash payment of the amount due and a refund are kept on the device and sent to the server under the
+     * task, then an edit of the first reaches it too, and the outbox empties.
+     */
     @Test
-    public void recordsCashPaymentOnTheTask() {
+    public void recordsPaymentsOnTheTask() {
         PaymentEditActivity screen = newPayment();
         assertEquals("56.34", ((EditText) screen.findViewById(R.id.amount)).getText().toString());
         // the server's active payment modes, by label (the inactive cheque is not offered)
@@ -107,18 +123,37 @@ public class PaymentEditActivityTest {
         screen.findViewById(R.id.fab).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Payment returned = (Payment) shadowOf(screen).getResultIntent().getSerializableExtra("payment");
-        Payment kept = dao.getPayment(returned.getUID());
+        String cashUid = ((Payment) shadowOf(screen).getResultIntent().getSerializableExtra("payment")).getUID();
+        Payment kept = dao.getPayment(cashUid);
         assertEquals(new BigDecimal("56.34"), kept.getAmount());
         assertEquals(1L, kept.getPaymentModeRef().getId());
+        AppHost.waitFor(() -> serverPayment(cashUid) != null);
 
-        AppHost.waitFor(() -> serverPayments().size() == 1);
-        Payment sent = (Payment) serverPayments().get(0);
-        assertEquals(returned.getUID(), sent.getUID());
+        // a second payment of the same task: a refund, sent as a negative amount
+        Payment refund = new Payment();
+        refund.setUID(Utils.createUID());
+        screen = open(refund, true);
+        ((EditText) screen.findViewById(R.id.amount)).setText("8.40");
+        selectMode(screen, "Mastercard");
+        ((CheckBox) screen.findViewById(R.id.refundCheckBox)).setChecked(true);
+        screen.findViewById(R.id.fab).performClick();
+        AppHost.waitFor(() -> serverPayment(refund.getUID()) != null);
+
+        // the first payment edited
+        screen = open(dao.getPayment(cashUid), false);
+        ((EditText) screen.findViewById(R.id.note)).setText("Paid at the counter, receipt mailed");
+        screen.findViewById(R.id.fab).performClick();
+        AppHost.waitFor(() -> "Paid at the counter, receipt mailed".equals(serverPayment(cashUid).getNote())
+                && dao.getCommandEntriesCount(null) == 0);
+
+        assertEquals(2, serverPayments().size());
+        Payment sent = serverPayment(cashUid);
         assertEquals(0, new BigDecimal("56.34").compareTo(sent.getAmount()));
         assertEquals("Cash", ((PaymentMode) host.server.getStore().find(sent.getPaymentModeRef())).getLabel());
         assertEquals("R-1001", sent.getTransactionNumber());
-        assertEquals("Paid at the counter", sent.getNote());
+        Payment sentRefund = serverPayment(refund.getUID());
+        assertEquals(0, new BigDecimal("-8.40").compareTo(sentRefund.getAmount()));
+        assertEquals("Mastercard", ((PaymentMode) host.server.getStore().find(sentRefund.getPaymentModeRef())).getLabel());
     }
 
     /** Job 21 rule: an emptied amount reads 0.00 and is refused; nothing is kept or sent. */
@@ -136,18 +171,6 @@ public class PaymentEditActivityTest {
         Payment payment = (Payment) screen.getIntent().getSerializableExtra("payment");
         assertNull(dao.getPayment(payment.getUID()));
         assertEquals(0, dao.getCommandEntriesCount(null));
-    }
-
-    /** Job 21 rule: a refund goes to the server as a negative amount. */
-    @Test
-    public void refundIsSentNegative() {
-        PaymentEditActivity screen = newPayment();
-        ((EditText) screen.findViewById(R.id.amount)).setText("2000");
-        ((CheckBox) screen.findViewById(R.id.refundCheckBox)).setChecked(true);
-        screen.findViewById(R.id.fab).performClick();
-
-        AppHost.waitFor(() -> serverPayments().size() == 1);
-        assertEquals(0, new BigDecimal("-20.00").compareTo(((Payment) serverPayments().get(0)).getAmount()));
     }
 
     /** Job 21 rule: a technician whose role may not update payments gets no save button. */

@@ -30,6 +30,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -55,6 +56,7 @@ import cc.diffusion.progression.android.activity.PrintPreviewActivity;
 import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.intelcom.R;
 import cc.diffusion.progression.android.print.PrinterManager;
+import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.task.Payment;
@@ -163,8 +165,13 @@ public class PaymentTerminalActivityTest {
         String html = receipt.getIntent().getStringExtra("receiptHtml");
         assertTrue(html, html.contains("$56.34"));
         assertTrue(html, html.contains(payment.getString(R.string.approvedTransaction)));
+        // the receipt is dated the day of the sale
+        assertTrue(html, html.contains("<th>" + payment.getString(R.string.date) + "</th><th> : </th><th>"
+                + Utils.DATE_FORMAT.format(new Date()) + "</th>"));
 
-        AppHost.waitFor(() -> serverPayments().size() == 1 && ((Payment) serverPayments().get(0)).getReceiptFilename() != null);
+        // the sale and then the update that carries its receipt reach the server, and the outbox empties
+        AppHost.waitFor(() -> serverPayments().size() == 1 && ((Payment) serverPayments().get(0)).getReceiptFilename() != null
+                && dao.getCommandEntriesCount(null) == 0);
         Payment sent = (Payment) serverPayments().get(0);
         assertEquals(0, new BigDecimal("56.34").compareTo(sent.getAmount()));
         assertEquals("Global Payment", sent.getPaymentSystem());
