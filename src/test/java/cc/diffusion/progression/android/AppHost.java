@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,6 +21,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -45,6 +50,9 @@ public final class AppHost {
 
     public static final String USER = "tech";
     public static final String PASSWORD = "tech123";
+
+    private static final String STORE_HOST = "play.google.com";
+    private static final String STORE_SERVER = "progression.test.storeServer";
 
     public final ProgressionStubServer server;
 
@@ -79,6 +87,33 @@ public final class AppHost {
 
     public String address() {
         return "127.0.0.1:" + server.getPort();
+    }
+
+    /**
+     * As on a device with the app store: its app is installed, and the JVM's https requests for the store's host reach
+     * this test's server, which stands in for the store's pages. The JVM takes one URL handler factory only, so it is
+     * set once and reads the server's address from a system property; it hands the other protocols and hosts back to
+     * the JVM.
+     */
+    public void installStore() throws IOException {
+        if (System.getProperty(STORE_SERVER) == null) {
+            URL jvmHttps = new URL("https://" + STORE_HOST + "/");
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return STORE_HOST.equals(url.getHost())
+                            ? new URL("http://" + System.getProperty(STORE_SERVER) + url.getFile()).openConnection()
+                            : new URL(jvmHttps, url.toString()).openConnection();
+                }
+            });
+        }
+        System.setProperty(STORE_SERVER, address());
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.nonLocalizedLabel = "Play Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     public void stop() {

@@ -1,6 +1,8 @@
 /*
  * Stands in for the Progression server: the HTTP server (127.0.0.1) with the Hessian mobile web service and the
  * plain pages the app fetches (offline print files, online print page and its download, reports, attachments).
+ * It also stands in for the app store's details page (/store/apps/details), from which the app reads the version on
+ * the store.
  */
 package cc.diffusion.progression.server.stub;
 
@@ -47,6 +49,7 @@ public class ProgressionStubServer {
     private final File dir;
     private final SerializerFactory serializerFactory;
     private final HessianSkeleton skeleton;
+    private volatile String storeVersion;
 
     private ProgressionStubServer(int port, File dir) throws IOException {
         this.dir = dir;
@@ -58,6 +61,7 @@ public class ProgressionStubServer {
         http.createContext(WEB_SERVICE_PATH, this::hessian);
         http.createContext("/static/", this::staticFile);
         http.createContext("/web/", this::page);
+        http.createContext("/store/apps/details", this::storePage);
         http.start();
     }
 
@@ -81,6 +85,11 @@ public class ProgressionStubServer {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** The app's version that the store's details page shows. */
+    public void setStoreVersion(String storeVersion) {
+        this.storeVersion = storeVersion;
     }
 
     public void stop() {
@@ -208,6 +217,11 @@ public class ProgressionStubServer {
                 sendText(exchange, 404, "text/plain", "Not found");
             }
         }
+    }
+
+    /** The store's details page of an app: the version on the store, where the store's page shows it. */
+    private void storePage(HttpExchange exchange) throws IOException {
+        sendText(exchange, 200, "text/html", "<!DOCTYPE html>\n<html><body>\n<div class=\"details\"><span itemprop=\"softwareVersion\">" + html(storeVersion) + "</span></div>\n</body></html>\n");
     }
 
     private static String html(Object value) {

@@ -1,13 +1,16 @@
 package cc.diffusion.progression.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.InputStream;
@@ -16,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +46,7 @@ import cc.diffusion.progression.android.AppHost;
 import cc.diffusion.progression.android.ProgressionTestRunner;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.component.ProgressionPreference;
+import cc.diffusion.progression.android.intelcom.Progression;
 import cc.diffusion.progression.android.utils.Utils;
 import cc.diffusion.progression.ws.mobile.auth.Permission;
 
@@ -136,6 +142,43 @@ public class ProgressionActivityTest {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("SC000001") && html.contains("SC000004"));
         }
+    }
+
+    /**
+     * Job 34: a screen that resumes after login reads the app's version on the store; a newer one than the installed
+     * version prompts, and OK opens the app's page in the store app. An older one prompts nothing.
+     */
+    @Test
+    public void outOfDatePromptOpensStore() throws Exception {
+        MainActivity main = host.login();
+        host.installStore();
+        host.server.setStoreVersion("1.5.0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && main.getString(R.string.outOfDate).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens started before the prompt
+        }
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+
+        // an older version on the store, checked anew (the last check's time cleared): no prompt
+        prompt.dismiss();
+        Utils.savePreference(main, ProgressionPreference.LAST_VERSION_CHECK, "");
+        host.server.setStoreVersion("1.4.0");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                AppHost.waitFor(() -> !thread.isAlive());
+            }
+        }
+        assertEquals("1.4.0", ((Progression) main.getApplication()).getPlayStoreVersion());
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 27: Contact support mails the description, the device's status and a zip of the logs and database to support. */
