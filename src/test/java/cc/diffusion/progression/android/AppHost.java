@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,7 +21,9 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
@@ -288,5 +292,40 @@ public final class AppHost {
     /** Hands the result a finished screen set back to the screen that started it. */
     public static void returnResult(Activity caller, Activity called) {
         shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+    }
+
+    /** Makes the barcode scanner app known to the device, as an installed app that answers the scan intent. */
+    public static void installScanner() {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+    }
+
+    /** Collects what the printer receives on its Bluetooth socket (Robolectric's shadow socket) until the stream ends. */
+    public static ByteArrayOutputStream receive(BluetoothSocket socket) {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int b; (b = in.read()) != -1; ) {
+                    synchronized (received) {
+                        received.write(b);
+                    }
+                }
+            } catch (IOException e) {
+                // the writer closed its end
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return received;
+    }
+
+    public static byte[] bytes(ByteArrayOutputStream out) {
+        synchronized (out) {
+            return out.toByteArray();
+        }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,31 +68,6 @@ public class PrintPreviewActivityTest {
         host.stop();
     }
 
-    /** Collects what the printer receives on its Bluetooth socket (Robolectric's shadow socket) until the stream ends. */
-    private static ByteArrayOutputStream receive(BluetoothSocket socket) {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        InputStream in = shadowOf(socket).getOutputStreamSink();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int b; (b = in.read()) != -1; ) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                }
-            } catch (IOException e) {
-                // the writer closed its end
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return received;
-    }
-
-    private static byte[] bytes(ByteArrayOutputStream out) {
-        synchronized (out) {
-            return out.toByteArray();
-        }
-    }
 
     /** On the printer configuration screen: picks the paired printer in the device list, the TM-P80 driver, and saves. */
     private static void choosePrinter(PrintConfigActivity config) {
@@ -129,12 +103,12 @@ public class PrintPreviewActivityTest {
 
         // print: Robolectric lays no HTML out, so the page is given the size a rendered work order would have
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ByteArrayOutputStream received = receive(socket);
+        ByteArrayOutputStream received = AppHost.receive(socket);
         page.setMinimumWidth(384);
         page.setMinimumHeight(300);
         preview.findViewById(R.id.fab).performClick();
         AppHost.waitFor(() -> {
-            byte[] b = bytes(received);
+            byte[] b = AppHost.bytes(received);
             return b.length > 3 && b[b.length - 3] == 0x1B && b[b.length - 2] == 'd' && b[b.length - 1] == 4;
         });
 
@@ -144,7 +118,7 @@ public class PrintPreviewActivityTest {
         byte[] row = new byte[73];
         Arrays.fill(row, (byte) 0xFF);
         row[72] = (byte) 0x80;
-        byte[] b = bytes(received);
+        byte[] b = AppHost.bytes(received);
         assertArrayEquals(new byte[] {0x1B, '@'}, Arrays.copyOf(b, 2));
         int at = 2;
         int rows = 0;

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
@@ -267,14 +266,14 @@ public class PaymentTerminalActivityTest {
         page.setMinimumWidth(384);
         page.setMinimumHeight(640);
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ByteArrayOutputStream printed = receive(socket);
+        ByteArrayOutputStream printed = AppHost.receive(socket);
         receipt.findViewById(R.id.fab).performClick();
         AppHost.waitFor(() -> {
-            byte[] b = bytes(printed);
+            byte[] b = AppHost.bytes(printed);
             return b.length > 3 && b[b.length - 3] == 0x1B && b[b.length - 2] == 'd' && b[b.length - 1] == 4;
         });
         // ESC @ (initialise), the receipt as raster bands (GS v 0), then ESC d 4 (feed)
-        assertArrayEquals(new byte[] {0x1B, '@', 0x1D, 'v', '0', 0}, Arrays.copyOf(bytes(printed), 6));
+        assertArrayEquals(new byte[] {0x1B, '@', 0x1D, 'v', '0', 0}, Arrays.copyOf(AppHost.bytes(printed), 6));
 
         receipt.onBackPressed();
         AppHost.returnResult(payment, receipt);
@@ -284,29 +283,4 @@ public class PaymentTerminalActivityTest {
         assertEquals(0, new BigDecimal("56.34").compareTo(returned.getAmount()));
     }
 
-    /** Collects what the printer receives on its Bluetooth socket (Robolectric's shadow socket) until the stream ends. */
-    private static ByteArrayOutputStream receive(BluetoothSocket socket) {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        InputStream in = shadowOf(socket).getOutputStreamSink();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int b; (b = in.read()) != -1; ) {
-                    synchronized (received) {
-                        received.write(b);
-                    }
-                }
-            } catch (IOException e) {
-                // the writer closed its end
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return received;
-    }
-
-    private static byte[] bytes(ByteArrayOutputStream out) {
-        synchronized (out) {
-            return out.toByteArray();
-        }
-    }
 }

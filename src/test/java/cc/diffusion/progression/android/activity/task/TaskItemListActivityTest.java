@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -123,15 +121,6 @@ public class TaskItemListActivityTest {
         return false;
     }
 
-    /** Makes the barcode scanner app known to the device, as an installed app that answers the scan intent. */
-    private static void installScanner() {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
-    }
-
     /** Presses the screen's scan button and lets the scanner app return this code. */
     private static void scan(Activity screen, String code) {
         shadowOf(screen).clickMenuItem(R.id.scan);
@@ -150,7 +139,7 @@ public class TaskItemListActivityTest {
     /** Job 10 rule: a scanned barcode of a product not on the list is looked up on the server (searchProducts) and added. */
     @Test
     public void scannedProductIsAdded() {
-        installScanner();
+        AppHost.installScanner();
         TaskItemListActivity items = openItems("SC000002");
         scan(items, "0627843100012");
         AppHost.waitFor(() -> shows(items.findViewById(R.id.list), "Hood filter 20x20"));
@@ -162,7 +151,7 @@ public class TaskItemListActivityTest {
     /** Job 10 rule: scanning the product of an item already on the list adds one to its quantity. */
     @Test
     public void scannedItemOnTheListIsIncremented() {
-        installScanner();
+        AppHost.installScanner();
         TaskItemListActivity items = openItems("SC000001");
         scan(items, "FLT-100");
         shadowOf(items).clickMenuItem(R.id.save);
@@ -173,7 +162,7 @@ public class TaskItemListActivityTest {
     /** Job 10 rule: offline, a barcode the local catalog lacks opens a new item named with the code. */
     @Test
     public void unknownBarcodeOfflineOpensANewItem() {
-        installScanner();
+        AppHost.installScanner();
         TaskItemListActivity items = openItems("SC000002");
         setOnline(items, false);
         scan(items, "0627843100012");

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -132,15 +130,6 @@ public class TasksActivityTest {
         assertEquals(List.of("SC000001", "SC000002"), codes(AppHost.next(TasksActivity.class).findViewById(R.id.tasksList)));
     }
 
-    /** Makes the barcode scanner app known to the device, as an installed app that answers the scan intent. */
-    private static void installScanner() {
-        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
-    }
-
     /** Presses the list's scan button and lets the scanner app return this code. */
     private static void scan(TasksActivity tasks, String code) {
         shadowOf(tasks).clickMenuItem(R.id.scan);
@@ -155,7 +144,7 @@ public class TasksActivityTest {
     public void scannedCodeOpensTaskAndAutoProgresses() {
         StubStore store = host.server.getStore();
         ((WorkflowStep) store.get(RecordType.WORKFLOW_STEP, 12L)).setAutoProgressOnScan(true);
-        installScanner();
+        AppHost.installScanner();
         TasksActivity tasks = openTasks();
 
         scan(tasks, "SC000001");
@@ -168,7 +157,7 @@ public class TasksActivityTest {
     /** Job 5, rule: a barcode that matches no task says so and opens nothing. */
     @Test
     public void unknownBarcodeOpensNothing() {
-        installScanner();
+        AppHost.installScanner();
         TasksActivity tasks = openTasks();
 
         scan(tasks, "NOPE-42");
