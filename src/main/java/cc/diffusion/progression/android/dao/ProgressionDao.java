@@ -838,7 +838,7 @@ public class ProgressionDao {
 	 * @param attachment
 	 *            attachment to save
 	 * @param taskUid
-	 *            parent task uid, or null to keep the stored one
+	 *            parent task uid
 	 */
 	public void saveTaskAttachment(String taskUid, TaskAttachment attachment) {
 		synchronized (this) {
