@@ -189,10 +189,11 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                             entry.setTasksUid(dao.findRelatedTasksUid(((UpdateRecordCommand) cmd).getRecord()));
                         }
                     } else if (cmd instanceof UpdateRecordFieldCommand) {
-                        if (((UpdateRecordCommand) cmd).getRecord() instanceof Task) {
-                            entry.setTasksUid(Arrays.asList(((UpdateRecordCommand) cmd).getRecord().getUID()));
+                        if (((UpdateRecordFieldCommand) cmd).getRecordRef().getType() == RecordType.TASK) {
+                            entry.setTasksUid(Arrays.asList(((UpdateRecordFieldCommand) cmd).getRecordRef().getUID()));
+                        } else {
+                            entry.setTasksUid(dao.findRelatedTasksUid(((UpdateRecordFieldCommand) cmd).getRecordRef()));
                         }
-                        entry.setTasksUid(dao.findRelatedTasksUid(((UpdateRecordFieldCommand) cmd).getRecordRef()));
                     } else if (cmd instanceof UpdateRecordFieldsCommand) {
                         if (((UpdateRecordFieldsCommand) cmd).getRecordRef().getType() == RecordType.TASK) {
                             entry.setTasksUid(Arrays.asList(((UpdateRecordFieldsCommand) cmd).getRecordRef().getUID()));
