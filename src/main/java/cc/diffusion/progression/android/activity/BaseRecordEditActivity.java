@@ -139,19 +139,15 @@ public abstract class BaseRecordEditActivity extends BaseRecordPropActivity impl
 			if (!GenericValidator.isBlankOrNull(pg.getEntityName())) {
 				// this might be a PropertyGroup: Check mandatory state
 				ProgressionField pf = dynamicFields.get(pg.getName());
-				if (pf == null) {
-					continue;
-				}
-				// The configuration is stored on the view as a tag under R.integer.conf; a field
-				// without one is never mandatory.
-				PropertyConfiguration pc = (PropertyConfiguration) pf.getComponent().getTag(R.integer.conf);
-				if (pc == null || !pc.isMandatory()) {
-					continue;
-				}
-				// Returns at the first empty mandatory field, so only that field gets a message
-				// and the focus.
-				if (!validateMandatoryField(pf)) {
-					return false;
+				if (pf != null) {
+					// The configuration is stored on the view as a tag under R.integer.conf; a field
+					// without one is never mandatory.
+					PropertyConfiguration pc = (PropertyConfiguration) pf.getComponent().getTag(R.integer.conf);
+					// Returns at the first empty mandatory field, so only that field gets a message
+					// and the focus.
+					if (pc != null && pc.isMandatory() && !validateMandatoryField(pf)) {
+						return false;
+					}
 				}
 			}
 			if (pg.getPropertyDefinitions() == null || pg.getPropertyDefinitions().getRecord().isEmpty()) {
