@@ -59,11 +59,11 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 
 		PropertyConfigurations propertyConfigurations = RecordsUtils.getPropertyConfigurations(type);
 
+		propGroupView.removeAllViews();
+
 		if (type.getPropertyGroups() == null) {
 			return;
 		}
-
-		propGroupView.removeAllViews();
 
 		String lastFocus = focus;
 
@@ -321,7 +321,8 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 						row1++;
 					}
 
-					for (Record recProp : propertyGroup.getPropertyDefinitions().getRecord()) {
+					for (Record recProp : propertyGroup.getPropertyDefinitions() == null ? new ArrayList<Record>()
+							: propertyGroup.getPropertyDefinitions().getRecord()) {
 
 						final PropertyDefinition propDef = (PropertyDefinition) recProp;
 
