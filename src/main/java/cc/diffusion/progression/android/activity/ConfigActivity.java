@@ -265,7 +265,9 @@ public class ConfigActivity extends ProgressionActivity {
                                 loadStaticData();
                             }
                         });
-                        gpsServiceConnection.getGpsService().stopTracking();
+                        if (gpsServiceConnection != null && gpsServiceConnection.getGpsService() != null) {
+                            gpsServiceConnection.getGpsService().stopTracking();
+                        }
                     }
                 }
             }));
