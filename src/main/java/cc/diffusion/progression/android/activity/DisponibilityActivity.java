@@ -171,7 +171,7 @@ public class DisponibilityActivity extends ProgressionListActivity {
             this.currentDisponibilityId = id;
             dao.saveCurrentDisponibilityId(id);
             ((BaseAdapter) l.getAdapter()).notifyDataSetChanged();
-            ((View) v.getParent()).setBackgroundColor(android.R.drawable.list_selector_background);
+            ((View) v.getParent()).setBackgroundResource(android.R.drawable.list_selector_background);
         }
 
         // Add the last known location to the command queue
