@@ -138,7 +138,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 
 	private final int SEARCH_LIMIT = 100;
 
-	private boolean isSearching = false;
+	private volatile boolean isSearching = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -147,7 +147,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 
 		ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
 
-		Drawable magnifyIcon = new IconDrawable(this, FontAwesomeIcons.fa_search).actionBarSize().color(
+		Drawable magnifyIcon = new IconDrawable(this, FontAwesomeIcons.fa_search).actionBarSize().colorRes(
 		    R.color.defaultText);
 
 		searchButton.setImageDrawable(magnifyIcon);
@@ -416,6 +416,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 
 	private void launchSearch(final SearchLocation searchLocation, final boolean remoteSearch) {
 		if ( !isSearching ) {
+			isSearching = true;
 			final String search = ((EditText) findViewById(R.id.search)).getText().toString();
 
 			runOnUiThread(new Runnable() {
@@ -446,6 +447,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 				searchThread.start();
 			} catch (Exception ise ) {
 				LOG.warn("SearchThread already running");
+				isSearching = false;
 			}
 		} else {
 			LOG.warn("launchSearch isSearching true... exiting " );
@@ -614,7 +616,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 		}
 
 		if (recordType == RecordType.RESOURCE) {
-			if ( searchType == SearchType.MINE) {
+			if ( (searchType == SearchType.MINE) && (task != null) ) {
 				if (builder.length() > 0) {
 					builder.append(" AND ");
 				}
@@ -737,7 +739,7 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 		}
 
 		if (recordType == RecordType.RESOURCE) {
-			if ( searchType ==  SearchType.MINE) {
+			if ( (searchType ==  SearchType.MINE) && (task != null) ) {
 				if (builder.length() > 0) {
 					builder.append(" AND ");
 				}
@@ -1009,9 +1011,9 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 	    if (gpsServiceConnection.isBinded()) {
 	      gpsServiceConnection.getGpsService().cancelGetCurrentLocation();
       }
-	    unbindService(gpsServiceConnection);
-	    gpsServiceConnection = null;
     }
+	  unbindService(gpsServiceConnection);
+	  gpsServiceConnection = null;
 	  super.onDestroy();
   }
 
