@@ -136,19 +136,19 @@ public class HumanResourceSearchActivity extends BaseTaskActivity implements Dir
                     SearchRecordsCommand command = new SearchRecordsCommand(RecordType.HUMAN_RESOURCE,
                             "removed IS NULL", null, null, null) {
                         @Override
-                        public void processResponse(List<Record> records) {
-                            // Reinit the data to keep the one from the task at the top
-                            initHumanResourceRefs();
-                            for (Record record : records) {
-                                Result result = new Result(RecordsUtils.createRecordRef(record), false);
-                                if (!results.contains(result)) {
-                                    results.add(result);
-                                }
-                            }
-
+                        public void processResponse(final List<Record> records) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Reinit the data to keep the one from the task at the top
+                                    initHumanResourceRefs();
+                                    for (Record record : records) {
+                                        Result result = new Result(RecordsUtils.createRecordRef(record), false);
+                                        if (!results.contains(result)) {
+                                            results.add(result);
+                                        }
+                                    }
+
                                     showList();
                                 }
                             });
@@ -222,6 +222,9 @@ public class HumanResourceSearchActivity extends BaseTaskActivity implements Dir
 
         List<Result> toDisplay = new ArrayList<Result>(results.size());
         for (Result result : results) {
+            if (!network && !result.isInTask()) {
+                continue;
+            }
             if (GenericValidator.isBlankOrNull(filter)
                     || Utils.replaceAccents(result.toString().toLowerCase(Locale.FRENCH)).contains(
                             Utils.replaceAccents(filter.toLowerCase(Locale.FRENCH)))) {
@@ -234,7 +237,7 @@ public class HumanResourceSearchActivity extends BaseTaskActivity implements Dir
             @Override
             public int compare(Result lhs, Result rhs) {
                 if (lhs.getRecordRef().equals(task.getHumanResourceRef())) {
-                    return -1;
+                    return rhs.getRecordRef().equals(task.getHumanResourceRef()) ? 0 : -1;
                 } else if (rhs.getRecordRef().equals(task.getHumanResourceRef())) {
                     return 1;
                 } else if (lhs.isInTask() && !rhs.isInTask()) {
