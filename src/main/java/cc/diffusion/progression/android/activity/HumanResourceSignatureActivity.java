@@ -114,13 +114,13 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
      */
     public void save() {
         RecordRef signatureRef = hr.getSignatureRef();
-        if (signatureRef != null) {
-            dao.remove(signatureRef);
-            dao.queueCommand(this, progressionServiceConnection, new CommandEntry(
-                    (ICommand) new DeleteRecordCommand(signatureRef), (String) null), true);
-        }
 
         if (panel.getPaths().isEmpty()) {
+            if (signatureRef != null) {
+                dao.remove(signatureRef);
+                dao.queueCommand(this, progressionServiceConnection, new CommandEntry(
+                        (ICommand) new DeleteRecordCommand(signatureRef), (String) null), true);
+            }
             Toast.makeText(this, R.string.mySignatureEraseConfirm, Toast.LENGTH_LONG).show();
         } else {
             byte[] vectors = panel.getVectors();
@@ -147,6 +147,12 @@ public class HumanResourceSignatureActivity extends ProgressionActivity implemen
                 panel.clear();
 
                 return;
+            }
+
+            if (signatureRef != null) {
+                dao.remove(signatureRef);
+                dao.queueCommand(this, progressionServiceConnection, new CommandEntry(
+                        (ICommand) new DeleteRecordCommand(signatureRef), (String) null), true);
             }
 
             HumanResourceSignature signature = new HumanResourceSignature();
