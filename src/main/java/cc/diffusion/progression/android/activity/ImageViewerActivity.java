@@ -98,11 +98,16 @@ public class ImageViewerActivity extends BaseTaskActivity {
         try {
             final int rotatedDegree = PictureUtils.getRotatedDegree(new File(filePath));
             if (rotatedDegree > 0) {
-                stringBuilder.append("class=\"rotate");
+                stringBuilder.append(" class=\"rotate");
                 stringBuilder.append(rotatedDegree);
                 stringBuilder.append("\"");
             }
             stringBuilder.append(">");
+            if (rotatedDegree > 0) {
+                stringBuilder.append("<style>.rotate").append(rotatedDegree)
+                        .append("{image-orientation:none;-webkit-transform:rotate(").append(rotatedDegree)
+                        .append("deg);transform:rotate(").append(rotatedDegree).append("deg);}</style>");
+            }
             stringBuilder.append("</html>");
             webView.loadDataWithBaseURL("file:///" + imgFile.getParent(), stringBuilder.toString(), "text/html", "utf-8", "");
         } catch (final IOException e) {
