@@ -451,6 +451,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
