@@ -81,6 +81,7 @@ public class MainActivity extends ProgressionActivity {
             runOnUiThread(() -> ActivityCompat.requestPermissions(MainActivity.this, new String[] {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.CAMERA,
+                            Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.POST_NOTIFICATIONS
                     },
                     100));
@@ -232,7 +233,10 @@ public class MainActivity extends ProgressionActivity {
                             ProgressionDao dao = ProgressionDao.getInstance(MainActivity.this);
                             LOG.debug("Copy db : " + dao.getDbFilename() + " ==> " + progressionDbFile.getAbsolutePath());
                             dao.vacuum();
-                            Utils.copy(new FileInputStream(dao.getDbFilename()), new FileOutputStream(progressionDbFile));
+                            try (FileInputStream in = new FileInputStream(dao.getDbFilename());
+                                 FileOutputStream out = new FileOutputStream(progressionDbFile)) {
+                                Utils.copy(in, out);
+                            }
                             String message = "Copie effectuée avec succès : " + progressionDbFile.getAbsolutePath();
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
