@@ -53,12 +53,13 @@ public class PhotoPreviewActivity extends BaseTaskActivity {
 
 			String nametmp = getContentType();
 			String defaultName = nametmp != null && nametmp.startsWith("image") ? getString(R.string.image) : getString(R.string.file);
+			String defaultExt = file.getName().lastIndexOf('.') > 0 ? file.getName().substring(file.getName().lastIndexOf('.')) : "";
 			if (attachmentsName == null || attachmentsName.isEmpty()) {
-				name = defaultName + "_01.jpg";
+				name = defaultName + "_01" + defaultExt;
 			} else {
 				int count = attachmentsName.size() + 1;
 				do {
-					name = defaultName + "_" + (count < 10 ? "0" : "") + (count++) + ".jpg";
+					name = defaultName + "_" + (count < 10 ? "0" : "") + (count++) + defaultExt;
 				} while (attachmentsName.contains(name));
 			}
 		}
