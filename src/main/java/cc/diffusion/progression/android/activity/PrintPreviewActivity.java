@@ -46,6 +46,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -98,7 +99,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 
 							runOnUiThread(new Runnable() {
 								public void run() {
-									if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+									if (syncProgressDialog != null) {
 										syncProgressDialog.dismiss();
 										syncProgressDialog = null;
 										txPrintGenerator = new TXPrintGenerator(PrintPreviewActivity.this, dao,
@@ -151,7 +152,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 				@SuppressWarnings("unchecked")
 				ArrayList<Integer> errorsUid = (ArrayList<Integer>) intent.getSerializableExtra("errorsUid");
 
-				if (syncProgressDialog != null && syncProgressDialog.isShowing()) {
+				if (syncProgressDialog != null) {
 					syncProgressDialog.dismiss();
 					syncProgressDialog = null;
 					if (errorsUid != null && task != null && errorsUid.contains(task.getUID())) {
@@ -197,9 +198,9 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+				fab.setEnabled(true);
 				if (progressDialog != null && progressDialog.isShowing()) {
-					FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-					fab.setEnabled(true);
 					progressDialog.dismiss();
 				}
 			}
@@ -418,6 +419,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
+		syncProgressDialog = null;
 		super.onDestroy();
 
 	}
@@ -596,6 +598,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 		Utils.run(new Runnable() {
 			public void run() {
 				cancel = false;
+				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					StringBuilder url = new StringBuilder(txPrintGenerator.getUrl(task.getCode()));
 					url.append("&mode=download&format=");
@@ -622,7 +626,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 
 					URLConnection ucon = theURL.openConnection();
 					ucon.setReadTimeout(30000);
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					int statusCode = ((HttpURLConnection) ucon).getResponseCode();
 					if (statusCode != HttpURLConnection.HTTP_OK) {
 						String errorMessage = getString(R.string.serverSidePrintProblem);
@@ -631,7 +635,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 						return;
 					}
 
-					InputStream is = ucon.getInputStream();
+					is = ucon.getInputStream();
 					int totalSize = ucon.getContentLength();
 					int downloadedSize = 0;
 
@@ -655,6 +659,10 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 					LOG.error("An error occured downloading", e);
 					updateProgressStatus(null, e.getMessage(), false);
 					showMsgDialog(R.string.serverSidePrintProblem);
+					return;
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
 				}
 
 				if (!cancel) {
@@ -669,6 +677,16 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 
 	private interface LoadCallback {
 		public void doCallback(File file);
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+				// Ignore
+			}
+		}
 	}
 
 	@Override
