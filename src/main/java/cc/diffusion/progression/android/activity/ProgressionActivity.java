@@ -574,7 +574,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 	}
 
 	public void displayBrowser(String type, String param) {
-		String uri = String.format("http://%s/web/mobile/%s?uid=%s&%s", Utils.getPreference(this, ProgressionPreference.SERVER), type,
+		String uri = String.format("%s://%s/web/mobile/%s?uid=%s&%s", Utils.getPreference(this, ProgressionPreference.PROTOCOL, "http"), Utils.getPreference(this, ProgressionPreference.SERVER), type,
 				progressionServiceConnection.getProgressionService().getCurrentUid(), param);
 		Intent execute = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		startActivity(execute);
@@ -676,7 +676,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 			}
 
 			Address address = null;
-			for (final Record def : pg.getPropertyDefinitions().getRecord()) {
+			for (final Record def : pg.getPropertyDefinitions() == null ? new ArrayList<Record>() : pg.getPropertyDefinitions().getRecord()) {
 				PropertyDefinition pd = (PropertyDefinition) def;
 
 				if (pd.getName().endsWith(".lon") || pd.getName().endsWith(".longitude")) {
