@@ -164,6 +164,7 @@ public class ReportActivity extends ProgressionActivity {
 
         if (report == null || GenericValidator.isBlankOrNull(report.getName())) {
             layout.setVisibility(View.GONE);
+            findViewById(R.id.button).setEnabled(false);
         }
         else {
             // show Layout with Description and the Report Parameters
@@ -289,6 +290,7 @@ public class ReportActivity extends ProgressionActivity {
                 ((ImageButton) v).setImageDrawable(new IconDrawable(ReportActivity.this, FontAwesomeIcons.fa_search).sizeDp(24).color(
                         Utils.getDefaultColor(ReportActivity.this)));
                 view.setTag(R.integer.record_ref, null);
+                ((TextView) view).setText("");
             }
         }
 
@@ -475,7 +477,7 @@ public class ReportActivity extends ProgressionActivity {
 
                     if (recordRef != null) {
                         textView.setText(recordRef.getLabel());
-                        ((ImageButton) textView.getTag(R.integer.related_view)).setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_search)
+                        ((ImageButton) textView.getTag(R.integer.related_view)).setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_times)
                                 .sizeDp(24).color(Utils.getDefaultColor(this)));
                     }
                 }
