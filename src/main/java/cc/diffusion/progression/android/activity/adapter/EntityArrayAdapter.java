@@ -116,7 +116,7 @@ public class EntityArrayAdapter extends ArrayAdapter {
 			}
 			if (searchType == SearchType.LOCATION) {
 				Object distance = RecordsUtils.getMetaValue(record, "__DISTANCE_IN_METRES__");
-				map.put("distance", String.valueOf(distance));
+				map.put("distance", distance != null ? String.valueOf(distance) : null);
 			}
 		}
 		return map;
