@@ -118,7 +118,7 @@ public class ProductArrayAdapter extends ArrayAdapter {
 
     private void showPlaceholder(ImageView imageView) {
         if (placeholder == null) {
-            placeholder = new IconDrawable(activity, FontAwesomeIcons.fa_image).color(R.color.defaultText).sizeDp(IMG_SIZE);
+            placeholder = new IconDrawable(activity, FontAwesomeIcons.fa_image).colorRes(R.color.defaultText).sizeDp(IMG_SIZE);
         }
         imageView.setImageDrawable(placeholder);
     }
