@@ -48,7 +48,7 @@ public class SimpleLabelAdapter<T> extends ArrayAdapter<T> {
         try {
             txtLabel.setText((String) PropertyUtils.getProperty(item, labelField));
         } catch (Exception e) {
-            LOG.error("Unable to read : " + labelField);
+            LOG.error("Unable to read : " + labelField, e);
         }
         return view;
     }
