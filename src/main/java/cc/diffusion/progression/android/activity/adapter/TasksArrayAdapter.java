@@ -323,7 +323,7 @@ public class TasksArrayAdapter extends ArrayAdapter {
 		
 		if (txInfo.get("task_type_icon") != null) {
 			ImageView imgTaskType = (ImageView) rowView.findViewById(R.id.imgTaskType);
-			if (imgTaskType != null) {
+			if (imgTaskType != null && ICON_TO_DRAWABLE.containsKey(txInfo.get("task_type_icon"))) {
 				Drawable imageResource = context.getResources().getDrawable(ICON_TO_DRAWABLE.get(txInfo.get("task_type_icon")));
 				imgTaskType.setImageDrawable(imageResource);
 			}
