@@ -193,7 +193,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         Collections.sort(tasks, new Comparator<Task>() {
             @Override
             public int compare(Task lhs, Task rhs) {
-                return lhs.getTypeRef().getId() < rhs.getTypeRef().getId() ? -1 : 1;
+                return lhs.getTypeRef().getId() < rhs.getTypeRef().getId() ? -1
+                        : (lhs.getTypeRef().getId() > rhs.getTypeRef().getId() ? 1 : 0);
             }
         });
 
@@ -202,6 +203,12 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         originalTaxConfigRefs = new HashMap<RecordRef, RecordRef>(tasks.size());
         for (Task task : tasks) {
             originalTaxConfigRefs.put(RecordsUtils.createRecordRef(task), task.getTaxConfigRef());
+        }
+        // On recreation the widgets are built on the saved tasks, the same list that
+        // `onRestoreInstanceState` reads back.
+        if (savedInstanceState != null) {
+            tasks = (ArrayList<Task>) savedInstanceState.getSerializable("tasks");
+            mapRecordsFields.putAll((Map<RecordRef, ArrayOfRecordField>) savedInstanceState.getSerializable("recordsFields"));
         }
 
         // Must be read before `fillView`, since every mandatory check compares against
@@ -279,10 +286,13 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         Collections.sort(fields);
         for (ProgressionField progressionField : fields) {
             RecordRef recordRef = (RecordRef) progressionField.getComponent().getTag(R.integer.record_ref);
-            // Stops at the first blank widget, focuses it and builds the toast label from the
-            // label view stored in its label tag.
+            // Stops at the first blank widget that was laid out, focuses it and builds the toast
+            // label from the label view stored in its label tag.
             if (FieldFactory.fieldValueIsBlankOrNull(progressionField.getComponent())) {
                 TextView txtPropLabel = (TextView) progressionField.getComponent().getTag(R.integer.label);
+                if (txtPropLabel == null) {
+                    continue;
+                }
                 progressionField.getComponent().requestFocus();
                 String label = txtPropLabel.getText().toString();
                 // Keeps the text before the first colon. For example, "Due date:" becomes "Due
@@ -679,6 +689,15 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
                                 findViewById(R.id.nodeInfo).setVisibility(View.GONE);
                                 // Locks the node row off for the remaining tasks of the batch.
                                 hideNode = true;
+                                @SuppressWarnings("unchecked")
+                                ArrayList<Task> clientTasks = (ArrayList<Task>) findViewById(R.id.txtClientLabel).getTag(R.integer.records);
+                                if (clientTasks == null) {
+                                    clientTasks = new ArrayList<Task>();
+                                    findViewById(R.id.txtClientLabel).setTag(R.integer.records, clientTasks);
+                                }
+                                if (!clientTasks.contains(task)) {
+                                    clientTasks.add(task);
+                                }
                             }
                         } else if ("tx.client".equals(TX_STATIC_FIELDS[i][1])) {
                             findViewById(R.id.clientInfo).setVisibility(View.VISIBLE);
@@ -963,7 +982,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
                 if (!group.getName().equals(previousGroup)) {
                     // The per-group row counter tells whether the finished group view got any row,
                     // so empty views are not attached.
-                    if (i > 0 && propGroupView != null) {
+                    if (i > 0 && propGroupView != null && viewGroup.getParent() == null) {
                         propGroupView.addView(viewGroup);
                     }
                     @SuppressWarnings("unchecked")
@@ -1060,7 +1079,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         if (propGroupView != null) {
             if (viewGroup == null || viewGroup.getChildCount() <= 0) {
                 propGroupView.setVisibility(View.GONE);
-            } else {
+            } else if (viewGroup.getParent() == null) {
                 propGroupView.addView(viewGroup);
             }
         }
@@ -1336,7 +1355,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         Collections.sort(items, new Comparator<TaskItem>() {
             @Override
             public int compare(TaskItem lhs, TaskItem rhs) {
-                return lhs.getTaskItemTypeRef().getId() < rhs.getTaskItemTypeRef().getId() ? -1 : 1;
+                return lhs.getTaskItemTypeRef().getId() < rhs.getTaskItemTypeRef().getId() ? -1
+                        : (lhs.getTaskItemTypeRef().getId() > rhs.getTaskItemTypeRef().getId() ? 1 : 0);
             }
         });
         // Item widgets are kept apart until the end so `dynamicFields.size()` stays fixed while
@@ -1476,7 +1496,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
             if (group.getVisibility().equals(Visibility.READ_WRITE)) {
                 if (!group.getName().equals(previousGroup)) {
                     // A finished group view is attached only when it got at least one row.
-                    if (i > 0 && itemPropGroupView != null) {
+                    if (i > 0 && itemPropGroupView != null && viewGroup.getParent() == null) {
                         itemPropGroupView.addView(viewGroup);
                     }
                     @SuppressWarnings("unchecked")
@@ -1574,7 +1594,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         if (itemPropGroupView != null) {
             if (viewGroup == null || viewGroup.getChildCount() <= 0) {
                 itemPropGroupView.setVisibility(View.GONE);
-            } else {
+            } else if (viewGroup.getParent() == null) {
                 itemPropGroupView.addView(viewGroup);
             }
         }
@@ -1612,6 +1632,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
         outState.putSerializable("tasks", tasks);
         outState.putSerializable("toStep", toStep);
         outState.putBoolean("dirty", dirty);
+        outState.putSerializable("recordsFields", new HashMap<RecordRef, ArrayOfRecordField>(mapRecordsFields));
 
         // propriétés dynamiques
         HashMap<String, String> dynamicFieldValues = new HashMap<String, String>();
@@ -1640,8 +1661,8 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // The task list is replaced, while the widgets' records tags still hold the tasks
-        // `onCreate` built them with.
+        // The task list is read from the same bundle `onCreate` built the widgets' records tags
+        // with.
         tasks = (ArrayList<Task>) savedInstanceState.getSerializable("tasks");
         toStep = (WorkflowStep) savedInstanceState.getSerializable("toStep");
         dirty = savedInstanceState.getBoolean("dirty");
