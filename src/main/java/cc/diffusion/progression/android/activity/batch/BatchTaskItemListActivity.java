@@ -284,10 +284,10 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
                     }
 
                     final String label = propertyDefinition != null ? propertyDefinition.getLabel() :
-                        propGroup.getLabel();
+                        propGroup != null ? propGroup.getLabel() : property.getName();
 
                     if (property.getValue() != null
-                            && ((String) property.getValue()).length() > 0) {
+                            && property.getValue().toString().length() > 0) {
 
                         TableRow propRow = (TableRow) getLayoutInflater().inflate(R.layout.task_item_list_line_prop,
                                 null);
@@ -300,7 +300,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
                         int color = getBackgroundColorForItemLine(taskItem);
                         pDescription.setPadding(5, 0, 0, 0);
                         pDescription.setTextColor(Utils.getReadableColor(this, color));
-                        String value = (String) property.getValue();
+                        String value = property.getValue().toString();
                         if (propertyDefinition != null) {
                             value = FieldFactory.formatProperty(
                                     propertyDefinition, value, this);
@@ -388,6 +388,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("taskItems", taskItems);
         outState.putSerializable("modifiedTaskItems", modifiedTaskItems);
+        outState.putBoolean("listDirty", listDirty);
         super.onSaveInstanceState(outState);
     }
 
@@ -396,6 +397,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
         super.onRestoreInstanceState(savedInstanceState);
         taskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("taskItems");
         modifiedTaskItems = (ArrayList<TaskItem>) savedInstanceState.getSerializable("modifiedTaskItems");
+        listDirty = savedInstanceState.getBoolean("listDirty", listDirty);
         initView();
     }
 
