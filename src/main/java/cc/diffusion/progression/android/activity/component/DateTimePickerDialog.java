@@ -76,6 +76,7 @@ public class DateTimePickerDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view == setButton) {
+            Calendar calendar = (Calendar) this.calendar.clone();
             calendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
             calendar.set(Calendar.MONTH, datePicker.getMonth());
             calendar.set(Calendar.YEAR, datePicker.getYear());
@@ -87,6 +88,7 @@ public class DateTimePickerDialog extends Dialog implements View.OnClickListener
                 return;
             }
 
+            this.calendar = calendar;
             dateField.setTag(R.integer.datetime_value, calendar);
             dateField.setText(Utils.DATETIME_FORMAT.format(calendar.getTimeInMillis()));
             dateField.setTag(R.integer.is_dirty, true);
