@@ -86,7 +86,7 @@ public class DurationPickerDialog extends Dialog implements View.OnClickListener
     }
 
     private void setValue(long value) {
-        int days = (int) MILLISECONDS.toDays(value);
+        int days = daysPicker.getVisibility() == View.VISIBLE ? (int) MILLISECONDS.toDays(value) : 0;
         long remaining = value - DAYS.toMillis(days);
         int hours = (int) (days > 0 ?
                 MILLISECONDS.toHours(remaining) :
