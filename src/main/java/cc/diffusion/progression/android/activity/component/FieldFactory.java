@@ -406,7 +406,7 @@ public class FieldFactory {
 			}
 		}
 		
-		if (definition != null && "textarea".equalsIgnoreCase(definition.getWidget())) {
+		if (definition != null && "textarea".equalsIgnoreCase(definition.getWidget()) && field instanceof EditText) {
 			EditText editText = (EditText) field;
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			editText.setSingleLine(false);
@@ -542,7 +542,7 @@ public class FieldFactory {
 			}
 		}
 		catch (Exception e) {
-			return "";
+			return value;
 		}
 		return value;
 	}
@@ -550,7 +550,7 @@ public class FieldFactory {
 	public static void updateField(View field, Object object) {
 		PropertyDefinition propDef = (PropertyDefinition) field.getTag(R.integer.prop_def);
 		String widget;
-		if (propDef != null) {
+		if (propDef != null && propDef.getWidget() != null) {
 			widget = propDef.getWidget();
 		}
 		else {
@@ -649,6 +649,8 @@ public class FieldFactory {
 				((CountryComboBox) field).setText(value);
 			} else if ("entity".equalsIgnoreCase(widget)) {
 				throw new IllegalArgumentException("String not allowed for entity widget ...");
+			} else if (field instanceof ComboBox) {
+				((ComboBox) field).setText(value);
 			} else {
 				((EditText) field).setText(value);
 			}
