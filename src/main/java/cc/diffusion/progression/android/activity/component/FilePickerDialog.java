@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class FilePickerDialog {
                     }
                     temp[0] = new FileItem("Up", R.drawable.directory_up);
                 } else {
-                    temp = new FileItem[0];
+                    temp = new FileItem[] { new FileItem("Up", R.drawable.directory_up) };
                 }
 
                 fileList = temp;
@@ -232,7 +233,7 @@ public class FilePickerDialog {
             }
         } else {
             String rawUserId;
-            String path = context.getExternalFilesDir(null).getAbsolutePath();
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             String[] folders = DIR_SEPORATOR.split(path);
             String lastFolder = folders[folders.length - 1];
             boolean isDigit;
