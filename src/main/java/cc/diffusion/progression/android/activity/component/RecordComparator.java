@@ -28,6 +28,9 @@ public class RecordComparator implements java.util.Comparator {
 
         for (int i = 0; i < this.sorts.length; i++) {
             String sort = this.sorts[i].trim();
+            if (sort.endsWith("+") || sort.endsWith("-")) {
+                sort = sort.substring(0, sort.length() - 1);
+            }
             dynamicSortTypes[i] = SORT_TYPE.STRING;
 
             // take the first property matched in all the task types
