@@ -44,7 +44,7 @@ public class EquipmentActivity extends BaseRecordPropActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Resource resource = (Resource) intent.getExtras().getSerializable("resource");
-                if (RecordsUtils.createRecordRef(EquipmentActivity.this.resource).equals(RecordsUtils.createRecordRef(resource))) {
+                if (EquipmentActivity.this.resource != null && RecordsUtils.createRecordRef(EquipmentActivity.this.resource).equals(RecordsUtils.createRecordRef(resource))) {
                     EquipmentActivity.this.resource.setId(resource.getId());
                     EquipmentActivity.this.resource.setLabel(resource.getLabel());
 
@@ -59,7 +59,9 @@ public class EquipmentActivity extends BaseRecordPropActivity {
             resource = dao.getResource(resourceId);
         }
 
-        setTitle(resource.getLabel());
+        if (resource != null) {
+            setTitle(resource.getLabel());
+        }
     }
 
     @Override
