@@ -145,7 +145,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
   // Delete icons
   deleteIcon = new IconDrawable(this, FontAwesomeIcons.fa_trash)
    .sizeDp(24)
-   .color(R.color.defaultText);
+   .colorRes(R.color.defaultText);
   ((ImageButton) findViewById(R.id.deleteClient)).setImageDrawable(deleteIcon);
   ((ImageButton) findViewById(R.id.deleteNode)).setImageDrawable(deleteIcon);
   ((ImageButton) findViewById(R.id.deleteHR)).setImageDrawable(deleteIcon);
@@ -453,8 +453,8 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
   }
 
   // Check if mode and permission is coherent. Hide action button when not.
-  if ((mode != EditMode.UPDATE || !dao.hasEntityPermission("Item", CRUDPermission.update))
-   && (mode != EditMode.CREATE || !dao.hasEntityPermission("Item", CRUDPermission.create))) {
+  if ((mode != EditMode.UPDATE || !dao.hasEntityPermission("Resource", CRUDPermission.update))
+   && (mode != EditMode.CREATE || !dao.hasEntityPermission("Resource", CRUDPermission.create))) {
    fab.hide();
   }
  }
