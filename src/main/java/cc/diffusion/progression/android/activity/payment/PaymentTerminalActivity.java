@@ -481,12 +481,10 @@ public class PaymentTerminalActivity extends BaseTaskActivity implements ActionM
             }
         });
 
-        // Defaults are filled only when the task has a client address, even if the configured path
-        // points at the node address or another record.
-        if (task.getClientAddress() != null) {
-            emailEditText.setText(getDefaultEmail());
-            smsEditText.setText(getDefaultSmsNumber());
-        }
+        // Defaults are filled from the configured paths, which may point at the client address,
+        // the node address or another record.
+        emailEditText.setText(getDefaultEmail());
+        smsEditText.setText(getDefaultSmsNumber());
     }
 
     private void startTransaction() {
@@ -540,11 +538,12 @@ public class PaymentTerminalActivity extends BaseTaskActivity implements ActionM
         // Same view as refundCheckBox; checked selects REFUND, anything else SALE.
         boolean isRefund = ((CheckBox) findViewById(R.id.refundCheckBox)).isChecked();
 
-        // A fresh UID marks each attempt. The receipt addresses are passed as typed, whatever
-        // their check boxes say, together with toStep.
+        // A fresh UID marks each attempt. Each receipt address is passed as typed only while its
+        // check box is checked, together with toStep.
         PaymentTerminalManager.getInstance(this).doTransaction(
-                new CardTransaction(Utils.createUID(), task.getUID(), amount, emailEditText.getText().toString(),
-                        smsEditText.getText().toString(),
+                new CardTransaction(Utils.createUID(), task.getUID(), amount,
+                        emailCheckBox.isChecked() ? emailEditText.getText().toString() : "",
+                        smsCheckBox.isChecked() ? smsEditText.getText().toString() : "",
                         (isRefund ? CardTransaction.Type.REFUND : CardTransaction.Type.SALE), toStep));
 
     }
