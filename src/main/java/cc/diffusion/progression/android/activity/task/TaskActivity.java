@@ -902,14 +902,25 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		Utils.run(new Runnable(){
 			@Override
 			public void run(){
+				boolean synced = false;
 				try{
 					progressionServiceConnection.getProgressionService().runCommand(
 							new GetRecordCommand(RecordsUtils.createRecordRef(task), true, true));
 					SyncStatus.getInstance(TaskActivity.this).setConnectionStatusId(1);
+					synced = true;
 				}catch(ProgressionWebServiceFault fault){
 					if(fault.getFaultInfo().getType() == FaultType.INVALID_SESSION){
 						SyncStatus.getInstance(TaskActivity.this).setConnectionStatusId(3);
 						progressionServiceConnection.getProgressionService().manageInvalidSession();
+					}else{
+						LOG.error("Problem fetching task", fault);
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run(){
+								SyncStatus.getInstance(TaskActivity.this).setConnectionStatusId(2);
+								Toast.makeText(TaskActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}catch(Exception e){
 					runOnUiThread(new Runnable(){
@@ -924,6 +935,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					LOG.error("Problem fetching task", e);
 					return;
 				}finally{
+					final boolean showCompleted = synced;
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run(){
@@ -932,7 +944,9 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 							setupCommentsMenuItem();
 
 							swipeRefresh.setRefreshing(false);
-							Toast.makeText(TaskActivity.this, R.string.syncCompleted, Toast.LENGTH_LONG).show();
+							if(showCompleted){
+								Toast.makeText(TaskActivity.this, R.string.syncCompleted, Toast.LENGTH_LONG).show();
+							}
 
 						}
 					});
@@ -1464,10 +1478,10 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 							newAttachmentsOnProgress = 0;
 						}catch(Exception e){
 							progressing = false;
-							swipeRefreshLayout.setRefreshing(false);
 							runOnUiThread(new Runnable(){
 								@Override
 								public void run(){
+									swipeRefreshLayout.setRefreshing(false);
 									Toast.makeText(TaskActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 								}
 							});
@@ -1791,7 +1805,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 
 			final ImageButton mapBtn = (ImageButton)Utils.findViewById(this, "map" + entityName);
 			mapBtn.setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_map_marker).sizeDp(24)
-					.color(R.color.defaultText));
+					.color(ContextCompat.getColor(this, R.color.defaultText)));
 
 			if(address == null || (GenericValidator.isBlankOrNull(address.toString()) &&
 					address.getPosition() == null)){
@@ -1807,7 +1821,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 
 			if(dao.hasEntityPermission(entityName, CRUDPermission.read)){
 				infoBtn.setImageDrawable(new IconDrawable(this, FontAwesomeIcons.fa_folder_open).sizeDp(24)
-						.color(R.color.defaultText));
+						.color(ContextCompat.getColor(this, R.color.defaultText)));
 				if(recordRef == null){
 					infoBtn.setEnabled(false);
 				}else{
@@ -1946,6 +1960,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 			ViewTreeObserver.OnGlobalLayoutListener globalListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 				@Override
 				public void onGlobalLayout(){
+					tvDate.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					if(task != null && task.getCurrentState() != null && tvDate.getLineCount() == 2){
 						tvDate.setText(
 								RV_FORMAT.format(task.getCurrentState().getDatetime()).replace(' ', '\n'));
@@ -2157,8 +2172,8 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 						boolean before = workflowStep.getLogicId() > currentStep.getLogicId();
 						boolean after = workflowStep1.getLogicId() > currentStep.getLogicId();
 
-						if(before && after){
-							return workflowStep.getLogicId() <= workflowStep1.getLogicId() ? -1 : 1;
+						if(before == after){
+							return Integer.compare(workflowStep.getLogicId(), workflowStep1.getLogicId());
 						}else if(before){
 							return -1;
 						}else{
