@@ -91,7 +91,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 		setContentView(R.layout.task_attachments);
 
         editIcon = new IconDrawable(this,
-                com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_edit).sizeDp(20).color(R.color.defaultText);
+                com.joanzapata.iconify.fonts.FontAwesomeIcons.fa_edit).sizeDp(20).colorRes(R.color.defaultText);
 
         task = (Task) this.getIntent().getExtras().getSerializable("task");
 
@@ -466,19 +466,33 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 	    			URLConnection conection = url.openConnection();
 	    			conection.setReadTimeout(30000);
 					FileOutputStream os = new FileOutputStream(file);
-					InputStream is = conection.getInputStream();
-					int fileLenght = conection.getContentLength();
-					byte[] data = new byte[1024];
-					int total = 0;
-					while(!cancel && (count = is.read(data)) > 0) {
-						os.write(data, 0, count);
-						total += count;
-						updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading),
-								Utils.formatFileSize(total),
-								Utils.formatFileSize(fileLenght)));
+					InputStream is = null;
+					boolean done = false;
+					try {
+						is = conection.getInputStream();
+						int fileLenght = conection.getContentLength();
+						byte[] data = new byte[1024];
+						int total = 0;
+						while(!cancel && (count = is.read(data)) > 0) {
+							os.write(data, 0, count);
+							total += count;
+							updateProgressStatus(String.format("%s\n%s / %s", getString(R.string.loading),
+									Utils.formatFileSize(total),
+									Utils.formatFileSize(fileLenght)));
+						}
+						done = true;
+					} finally {
+						try {
+							if (is != null) {
+								is.close();
+							}
+						} finally {
+							os.close();
+							if (!done) {
+								file.delete();
+							}
+						}
 					}
-					is.close();
-					os.close();
 
 					if (cancel) {
 						cancel = false;
@@ -644,11 +658,19 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
         String[] projection = { MediaStore.Images.Media.DATA };
         CursorLoader loader = new CursorLoader(this, uri, projection, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
-        cursor.close();
-        return result;
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            String result = cursor.getString(column_index);
+            return result;
+        } finally {
+            cursor.close();
+        }
     }
 
 
