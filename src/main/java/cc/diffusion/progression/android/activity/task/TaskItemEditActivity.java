@@ -145,7 +145,9 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
             findViewById(R.id.type).setTag(
                 R.integer.skip_listener, new Boolean(true));
         }
-        product = null;
+        if (icicle == null) {
+            product = null;
+        }
         recordType = RecordType.TASK_ITEM;
 
         if (requestCode == 8) {
@@ -180,6 +182,12 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
             fillViewWithRecord();
         }
 
+        setupTaxableListener();
+
+        fixImageViewSize();
+    }
+
+    private void setupTaxableListener() {
         final CheckBox taxableCheckBox = (CheckBox) findViewById(R.id.taxable);
         if (taxableCheckBox != null) {
             taxableCheckBox.setOnClickListener(new OnClickListener() {
@@ -196,8 +204,6 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
                 }
             });
         }
-
-        fixImageViewSize();
     }
 
     @Override
@@ -895,6 +901,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 
                         setLayout();
                         setupStaticFields();
+                        setupTaxableListener();
                         manageProductImage();
                         fillViewWithRecord();
                     } else {
@@ -1008,7 +1015,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
         }
 
         final Product product = (Product) dao.get(taskItem.getProductRef());
-        if (product.getProductImageRef() == null) {
+        if (product == null || product.getProductImageRef() == null) {
             return;
         }
 
