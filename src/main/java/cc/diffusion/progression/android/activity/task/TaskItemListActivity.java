@@ -1370,6 +1370,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 
 						TaskItem taskItem = (TaskItem) r;
 						taskItem.setRebate(rebateValue);
+						taskItem.computeTotal(dao);
 						showQuantityAndTotalForItem(null, taskItem);
 					}
 
@@ -1377,6 +1378,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 					task.getTaskItemList().recomputeTotals(dao, ptc);
 
 					showTotals(false);
+					setDirty();
 				}
 			}
 		});
