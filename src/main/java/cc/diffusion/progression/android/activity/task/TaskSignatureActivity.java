@@ -172,7 +172,9 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 			if (task.getSignatureRef(this.signatureType) != null) {
 				RecordRef signatureRef = task.getSignatureRef(this.signatureType);
 				TaskSignature taskSignature = (TaskSignature) dao.get(signatureRef);
-				this.taskSignatures.add(taskSignature);
+				if (taskSignature != null) {
+					this.taskSignatures.add(taskSignature);
+				}
 				if (taskSignature != null && taskSignature.getData() != null) {
 					try {
 						panel.drawVectors(taskSignature.getData());
@@ -401,10 +403,8 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 
 		for(int i=0; i<taskRefs.size(); i++) {
 			TaskSignature taskSignature = null;
-			if (i==0) {
-				if (!this.taskSignatures.isEmpty()) {
-					taskSignature = this.taskSignatures.get(0);
-				}
+			if (i < this.taskSignatures.size()) {
+				taskSignature = this.taskSignatures.get(i);
 			}
 			if (taskSignature == null) {
 				taskSignature = new TaskSignature();
