@@ -95,12 +95,16 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
                 }
 
                 boolean canceled = intent.getBooleanExtra("canceled", false);
-                if (!canceled && dao.getCommandEntriesCount(task.getUID()) == 0 && fetching) {
-                    if (errorUIDS.contains(task.getUID())) {
-                        Toast.makeText(TaskTimesheetActivity.this, R.string.serverSideProblem, Toast.LENGTH_LONG).show();
-                    } else {
-                        fetchTimeEntries();
+                if (fetching && (canceled || (errorUIDS != null && errorUIDS.contains(task.getUID())))) {
+                    fetching = false;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
+                    if (!canceled) {
+                        Toast.makeText(TaskTimesheetActivity.this, R.string.serverSideProblem, Toast.LENGTH_LONG).show();
+                    }
+                } else if (!canceled && dao.getCommandEntriesCount(task.getUID()) == 0 && fetching) {
+                    fetchTimeEntries();
                 }
             }
         }, filter);
@@ -118,7 +122,7 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
             long hrId = humanResource != null ? humanResource.getId() : 0;
             for (Record record : task.getTimeEntries().getRecord()) {
                 TimeEntry timeEntry = (TimeEntry) record;
-                if (isMainHR() || hrId == timeEntry.getHumanResourceRef().getId()) {
+                if (isMainHR() || (timeEntry.getHumanResourceRef() != null && hrId == timeEntry.getHumanResourceRef().getId())) {
                     timeEntries.add(timeEntry);
                 }
             }
@@ -130,6 +134,9 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
                 @Override
                 public int compare(TimeEntry o1, TimeEntry o2)
                 {
+                    if (o1.getStart() == null || o2.getStart() == null) {
+                        return o1.getStart() == null ? (o2.getStart() == null ? 0 : 1) : -1;
+                    }
                     return o1.getStart().compareTo(o2.getStart());
                 }
             });
