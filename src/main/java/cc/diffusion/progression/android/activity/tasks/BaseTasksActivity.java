@@ -252,10 +252,11 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 	protected void onResume() {
 		super.onResume();
 
-		if (progressionServiceConnection.isBinded() && progressionServiceConnection.getProgressionService() != null
-				&& !skipCancelNotification) {
-			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
-			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
+		if (progressionServiceConnection.isBinded() && progressionServiceConnection.getProgressionService() != null) {
+			if (!skipCancelNotification) {
+				progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
+				progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
+			}
 			skipCancelNotification = false;
 		}
 
@@ -569,9 +570,11 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 
 	@Override
 	protected void onServiceBound() {
-		if (!skipCancelNotification && progressionServiceConnection != null && progressionServiceConnection.getProgressionService() != null) {
-			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
-			progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
+		if (progressionServiceConnection != null && progressionServiceConnection.getProgressionService() != null) {
+			if (!skipCancelNotification) {
+				progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.OTHER);
+				progressionServiceConnection.getProgressionService().cancelNotification(NotificationMode.NEW_TASK);
+			}
 			skipCancelNotification = false;
 		}
 	}
