@@ -284,7 +284,7 @@ public abstract class BaseTimeEntryEditActivity extends BaseTaskActivity impleme
 			@Override
 			public void afterTextChanged(Editable s) {
 				String comment = String.valueOf(((EditText) findViewById(R.id.comment)).getText());
-				if (timeEntry.getComment() != null && !comment.equals(timeEntry.getComment())) {
+				if (!comment.equals(timeEntry.getComment())) {
 					setDirty();
 				}
 				timeEntry.setComment(comment);
