@@ -50,7 +50,7 @@ public class TaskTimeEntryEditActivity extends BaseTimeEntryEditActivity
 		if ( isMainHR() )
 		{
 			searchHR.setImageDrawable( new IconDrawable( this, FontAwesomeIcons.fa_search ).sizeDp( 24 )
-					.color( R.color.defaultText ) );
+					.colorRes( R.color.defaultText ) );
 			searchHR.setOnClickListener( new View.OnClickListener()
 			{
 				@Override
