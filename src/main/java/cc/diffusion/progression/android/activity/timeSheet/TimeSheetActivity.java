@@ -85,6 +85,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 
 	private TimeSheetPeriod period;
 	private boolean isSyncing;
+	private Timer syncTimer;
 
 	@Override
 	protected void onCreate(Bundle bundle)
@@ -185,6 +186,17 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 			}
 		};
 		this.registerManagedReceiver(syncReceiver, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (this.syncTimer != null)
+		{
+			this.syncTimer.cancel();
+			this.syncTimer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -301,8 +313,12 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 						});
 					}
 				};
-				Timer timer = new Timer();
-				timer.schedule(task, 60000);
+				if (TimeSheetActivity.this.syncTimer != null)
+				{
+					TimeSheetActivity.this.syncTimer.cancel();
+				}
+				TimeSheetActivity.this.syncTimer = new Timer();
+				TimeSheetActivity.this.syncTimer.schedule(task, 60000);
 			}
 		});
 	}
