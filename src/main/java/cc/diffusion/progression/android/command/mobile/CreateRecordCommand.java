@@ -136,11 +136,13 @@ public class CreateRecordCommand extends BaseCommand {
 						try {
 							Bitmap bitmap = PictureUtils
 									.decodeImageFileToBitmap(file, 1024, 768);
-							bitmap = PictureUtils.rotate(bitmap, file);
-							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-							attachment.setData(baos.toByteArray());
-							attachment.setSize(attachment.getData().length);
+							if (bitmap != null) {
+								bitmap = PictureUtils.rotate(bitmap, file);
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+								attachment.setData(baos.toByteArray());
+								attachment.setSize(attachment.getData().length);
+							}
 						} catch (Error e) {
 							log.error("Error!", e);
 							attachment.setData(FileUtils.readFileToByteArray(file));
@@ -152,23 +154,27 @@ public class CreateRecordCommand extends BaseCommand {
 							InputStream is = new BufferedInputStream(new FileInputStream(new File(attachment
 									.getFilename())));
 							ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-							int nRead;
-							byte[] data = new byte[16384];
-							while ((nRead = is.read(data, 0, data.length)) != -1) {
-								buffer.write(data, 0, nRead);
+							try {
+								int nRead;
+								byte[] data = new byte[16384];
+								while ((nRead = is.read(data, 0, data.length)) != -1) {
+									buffer.write(data, 0, nRead);
+								}
+							} finally {
+								is.close();
 							}
-							is.close();
 							attachment.setData(buffer.toByteArray());
 							attachment.setSize(attachment.getData().length);
 						} catch (Exception e) {
 							log.error("Error!", e);
+							throw e;
 						}
 					}
 
 				}
 			} catch (Exception e1) {
 				log.error("Problem with attachment", e1);
-				return null;
+				throw e1;
 			}
 		} else if (record instanceof Resource || record instanceof Client) {
 
