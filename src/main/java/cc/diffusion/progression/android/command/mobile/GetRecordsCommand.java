@@ -44,7 +44,7 @@ public class GetRecordsCommand extends BaseCommand {
 		try {
 			records = proxy.getRecords(request).getRecords().getRecord();
 		} finally {
-			if (save) {
+			if (save && records != null) {
 				for (Record record : records) {
 					if((record instanceof TypedRecord)){
 						ProgressionService.saveTypedRecord(dao, proxy, credentials, (TypedRecord) record);
