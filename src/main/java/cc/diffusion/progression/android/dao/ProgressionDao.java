@@ -868,8 +868,11 @@ public class ProgressionDao {
 							dir.getAbsolutePath(), fileName));
 					File f = new File(dir, fileName);
 					FileOutputStream out = new FileOutputStream(f);
-					out.write(attachment.getData());
-					out.close();
+					try {
+						out.write(attachment.getData());
+					} finally {
+						out.close();
+					}
 					// don't save data
 					attachment.setData(null);
 				}
@@ -1428,7 +1431,7 @@ public class ProgressionDao {
 				
 				if(dbValue.equalsIgnoreCase("rv") || dbValue.equalsIgnoreCase("opened") || dbValue.equalsIgnoreCase("idx") || dbValue.equalsIgnoreCase("index") || dbValue.equalsIgnoreCase("currentState.workflowStepRef.logicId")) {
 					sortType = SORT_TYPE.DOUBLE;
-					dbField2 = dbValue.toLowerCase(Locale.FRENCH);
+					dbField2 = dbValue.toLowerCase(Locale.FRENCH).replaceAll("\\.", "_");
 				}
 				
 				if (dbValue.toLowerCase(Locale.FRENCH).startsWith("properties.")) {
@@ -1512,7 +1515,7 @@ public class ProgressionDao {
 
 			long endDate = cal1.getTimeInMillis();
 
-			rvDateCondition = String.format(" and (t.rv between %s and %s) or ((t.rv <= %s) and ((t.rv + t.duration) >= %s) and (t.rv >= (%s - "+TimeUnit.DAYS.toMillis(7L)+"))) ", startDate, endDate, startDate, startDate, startDate);
+			rvDateCondition = String.format(" and ((t.rv between %s and %s) or ((t.rv <= %s) and ((t.rv + t.duration) >= %s) and (t.rv >= (%s - "+TimeUnit.DAYS.toMillis(7L)+")))) ", startDate, endDate, startDate, startDate, startDate);
 		} else {
 			rvDateCondition = isTasksCalendarMode(ctx) && taskStatus != TaskStatus.CLOSED_TASK ? " AND t.rv is null " : "";
 		}
@@ -2280,7 +2283,10 @@ public class ProgressionDao {
 	public HumanResourceAttachment getHumanResourceAttachment(final long id) {
 		synchronized (this) {
 			Cursor c = db.query(ProgressionDbHelper.HUMAN_RESOURCE_ATTACHMENT, null, "id=?", new String[] {String.valueOf(id) }, null, null, null);
-			HumanResourceAttachment hrAtt = transformCursorToHumanResourceAttachment(c);
+			HumanResourceAttachment hrAtt = null;
+			if(c.moveToNext()) {
+				hrAtt = transformCursorToHumanResourceAttachment(c);
+			}
 			c.close();
 			return hrAtt;
 		}
@@ -3882,6 +3888,17 @@ public class ProgressionDao {
 		if((field.getType() == RecordFieldType.FIELD && (field.getName().endsWith("Ref"))) == false)
 		{
 
+			if(field.getValue() == null)
+			{
+				if(field.getType() == RecordFieldType.PROPERTY || field.getType() == RecordFieldType.META)
+				{
+					values.put(idField, "");
+				}
+				else
+				{
+					values.putNull(idField);
+				}
+			}
 			if(field.getValue() instanceof Date)
 			{
 				values.put(idField, ((Date)field.getValue()).getTime());
@@ -4651,8 +4668,11 @@ public class ProgressionDao {
 					if (hrAttach.getData() != null) {
 						File prettyFile = new File(getFilePathTemp(), fileNameSuffix);
 						FileOutputStream fos = new FileOutputStream(prettyFile);
-						fos.write(hrAttach.getData());
-						fos.close();
+						try {
+							fos.write(hrAttach.getData());
+						} finally {
+							fos.close();
+						}
 
 						hrAttach.setFilename(prettyURL);
 						row.put("fileName", prettyURL);
@@ -5328,7 +5348,10 @@ public class ProgressionDao {
                 {
                     ars = new ArrayList<String>();
                 }
-                ars.add(cursor.getString(0).replace(getFilePathTemp() + "/", ""));
+                if (!cursor.isNull(0))
+                {
+                    ars.add(cursor.getString(0).replace(getFilePathTemp() + "/", ""));
+                }
             }
 
             cursor.close();
@@ -6207,7 +6230,7 @@ public class ProgressionDao {
 			cursor = db.rawQuery(query.toString(), null);
 
 			while (cursor.moveToNext()) {
-				RecordRef productTypeRef = RecordsUtils.createRecordRef(RecordType.PRODUCT, cursor.getInt(cursor.getColumnIndex("product_type_id")), null);
+				RecordRef productTypeRef = RecordsUtils.createRecordRef(RecordType.PRODUCT_TYPE, cursor.getInt(cursor.getColumnIndex("product_type_id")), null);
 				productTypes.add(productTypeRef);
 			}
 
@@ -8933,7 +8956,7 @@ public class ProgressionDao {
         }
         relatedCursor.close();
         final Cursor propertiesCursor = db.query(RecordType.PRODUCT + "_PROPERTIES", null,
-                "_id=?", new String[]{String.valueOf(product.getId())}, null, null, null);
+                "product_id=?", new String[]{String.valueOf(product.getId())}, null, null, null);
         while (propertiesCursor.moveToNext()) {
             if (product.getProperties() == null) {
                 product.setProperties(new ArrayOfProperty());
