@@ -127,6 +127,7 @@ public class TaskItemListSerializer implements JsonSerializer<TaskItemList> {
 				txBeanJSON.addProperty("label", txBean.getLabel());
 				txBeanJSON.addProperty("percent", txBean.getPercent());
 				txBeanJSON.addProperty("number", txBean.getTaxNumber());
+				txBeanJSON.addProperty("amount", 0);
 
 				if (itm.getTaxAmounts() != null) {
 					for (Record taxAmountRct : itm.getTaxAmounts().getRecord()) {
