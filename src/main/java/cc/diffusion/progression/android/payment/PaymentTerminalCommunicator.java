@@ -66,12 +66,15 @@ public abstract class PaymentTerminalCommunicator {
           }
           catch (IOException e) {
             LOG.error("Error connecting .. retry using reflection", e);
+            closeBluetoothConnection();
             try {
               // Fall back to the hidden createInsecureRfcommSocket method on channel 1
               Method m = blueToothDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
               bluetoothSocket = (BluetoothSocket) m.invoke(blueToothDevice, 1);
               bluetoothSocket.connect();
-              bluetoothSocket.close();
+              if (isCloseSocketOnConnect()) {
+                bluetoothSocket.close();
+              }
 
               bluetoothPaired = true;
             }
