@@ -100,6 +100,13 @@ public class TerminalCommunicator extends PaymentTerminalCommunicator {
 
     super.disconnect();
 
+    if (socket != null) {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        // Do nothing
+      }
+    }
     socket = null;
     closeServiceConnection();
   }
@@ -263,6 +270,9 @@ public class TerminalCommunicator extends PaymentTerminalCommunicator {
     while (!terminalResponse.isLastReceiptPackage() && failueCount < 3) {
       try {
         terminalResponse = readResponse();
+        if (terminalResponse.getResponseLength() < 0) {
+          throw new IOException("End of stream while reading receipt");
+        }
         receiptLength += terminalResponse.getResponseLength();
         responses.add(terminalResponse);
         failueCount = 0;
@@ -270,7 +280,7 @@ public class TerminalCommunicator extends PaymentTerminalCommunicator {
         LOG.warn("Problem reading receipt ... ");
         sendMessage(GlobalPayment.MessageType.NAK_RECEIPT);
         failueCount++;
-        if (failueCount > 3) {
+        if (failueCount >= 3) {
           throw e;
         }
         responses.clear();
@@ -359,12 +369,10 @@ public class TerminalCommunicator extends PaymentTerminalCommunicator {
 
   public void closeServiceConnection() {
     if (pclServiceConnection != null) {
-      if (pclService != null) {
-        try {
-          activity.unbindService(pclServiceConnection);
-        } catch (Exception e) {
-          // not binded
-        }
+      try {
+        activity.unbindService(pclServiceConnection);
+      } catch (Exception e) {
+        // not binded
       }
     }
     Intent serviceIntent = new Intent(activity, PclService.class);
