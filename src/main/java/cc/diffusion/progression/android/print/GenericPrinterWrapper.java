@@ -123,7 +123,9 @@ public abstract class GenericPrinterWrapper {
                 LOG.debug("resizedHeight = " + resizedHeight);
             }
             resizedBitmap = getResizedBitmap(bitmap, resizedWidth, resizedHeight);
-            bitmap.recycle();
+            if (resizedBitmap != bitmap) {
+                bitmap.recycle();
+            }
         }
 
         if (resizedBitmap == null) {
