@@ -144,16 +144,18 @@ public class PrinterManager {
 
     /**
      * Dismisses any progress dialog and logs the failure; the toast is skipped only when the
-     * message equals one of the two listed abort texts, compared ignoring case.
+     * exception's message (or the message, without an exception) equals one of the two listed
+     * abort texts, compared ignoring case.
      */
     private void error(final String msg, Exception e) {
         if (context instanceof ProgressionActivity) {
             context.dismissProgressDialog();
         }
         log.error(msg, e);
+        final String reason = e != null ? e.getMessage() : msg;
         if (!
-                ("Software caused connection abort".equalsIgnoreCase(msg) || "Operation canceled"
-                        .equalsIgnoreCase(msg))) {
+                ("Software caused connection abort".equalsIgnoreCase(reason) || "Operation canceled"
+                        .equalsIgnoreCase(reason))) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -190,8 +192,8 @@ public class PrinterManager {
                                     }));
                             context.getProgressDialog().setCanceledOnTouchOutside(false);
                             // This listener replaces the one passed to ProgressDialog.show, so
-                            // cancelling runs onCancel when supplied, otherwise closes the
-                            // connection and then sets cancel.
+                            // cancelling runs onCancel when supplied, otherwise sets cancel and
+                            // then closes the connection.
                             context.getProgressDialog()
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
@@ -199,8 +201,8 @@ public class PrinterManager {
                                         if (onCancel != null) {
                                             onCancel.run();
                                         } else {
-                                            close();
                                             cancel = true;
+                                            close();
                                         }
                                     }
                                 });
@@ -246,7 +248,7 @@ public class PrinterManager {
                 deviceName = device.getName();
                 // Releases any previous wrapper and socket first, so a reconnect does not leave
                 // the older socket open.
-                PrinterManager.this.close();
+                releaseConnection();
 
                 OutputStream output = null;
                 InputStream input = null;
@@ -266,6 +268,7 @@ public class PrinterManager {
                             bluetoothSocket.connect();
                         } catch (IOException ex) {
                             log.error("Error connecting .. retry using reflection", ex);
+                            releaseConnection();
                             // If the standard insecure socket fails to connect, a second attempt
                             // calls createInsecureRfcommSocket on channel 1 by reflection; if that
                             // also fails, the error shown carries the first exception's message.
@@ -320,9 +323,16 @@ public class PrinterManager {
                     }
                 }
 
-                // Reached only after every step above succeeded; onConnect is then delivered on
-                // the UI thread.
-                connected = true;
+                // Reached only after every step above succeeded; unless the job was cancelled
+                // meanwhile, onConnect is then delivered on the UI thread.
+                synchronized (PrinterManager.this) {
+                    if (cancel) {
+                        releaseConnection();
+                        return;
+                    }
+                    connected = true;
+                }
+                context.dismissProgressDialog();
 
                 if (callback != null) {
                     context.runOnUiThread(new Runnable() {
@@ -342,6 +352,11 @@ public class PrinterManager {
      * which is why a cancelled dialog or a failed job leaves no dialog behind.
      */
     private synchronized void closeBluetoothConnection() {
+        releaseConnection();
+        context.dismissProgressDialog();
+    }
+
+    private synchronized void releaseConnection() {
         if (printer != null) {
             printer.release();
         }
@@ -359,7 +374,6 @@ public class PrinterManager {
             }
         }
         connected = false;
-        context.dismissProgressDialog();
     }
 
     public synchronized void close() {
@@ -369,7 +383,8 @@ public class PrinterManager {
     /**
      * Streams the file in 1024-byte chunks straight to the socket, flushing after each, without
      * going through the driver wrapper; it needs an open socket, and a null one surfaces as an
-     * exception reported as a print failure. Both streams are closed afterwards, and onFilePrinted
+     * exception reported as a print failure. The file stream is closed and the socket stream
+     * flushed afterwards, and onFilePrinted
      * fires from the worker thread whether or not printing succeeded.
      */
     public void printFile(final File file, final Runnable onCancel) {
@@ -400,7 +415,7 @@ public class PrinterManager {
                     }
                     if (out != null) {
                         try {
-                            out.close();
+                            out.flush();
                         } catch (IOException ignore) {
                         }
                     }
