@@ -273,6 +273,7 @@ public class GpsService extends Service {
         receiverTimeTick = null;
 
         stopTracking();
+        cancelGetCurrentLocation();
         lastLocationUpdate = null;
         lastLocation = null;
 
@@ -477,6 +478,7 @@ public class GpsService extends Service {
     private LocationListener currentLocationListener;
 
     public void getCurrentLocation(final CurrentLocationGetter getter) {
+        cancelGetCurrentLocation();
         initCurrentProvider();
         currentLocationListener = new LocationListener() {
 
@@ -492,8 +494,10 @@ public class GpsService extends Service {
 
             public void onStatusChanged(String provider, int status, Bundle extras) {
                 if (status == LocationProvider.OUT_OF_SERVICE
-                        || status == LocationProvider.TEMPORARILY_UNAVAILABLE)
+                        || status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                     getter.gotLocation(null);
+                    locationManager.removeUpdates(this);
+                }
             }
 
             public void onProviderEnabled(String provider) {
@@ -501,6 +505,7 @@ public class GpsService extends Service {
 
             public void onProviderDisabled(String provider) {
                 getter.gotLocation(null);
+                locationManager.removeUpdates(this);
             }
         };
         if (currentProvider != null)
@@ -560,8 +565,8 @@ public class GpsService extends Service {
                 if (Boolean.parseBoolean(RecordsUtils.getMobileSettingValue(this, MobileSetting.USE_FUSED))) {
                     currentProvider = "fused";
                     try {
-                        locationManager.getProvider(currentProvider);
-                        return;
+                        if (locationManager.getProvider(currentProvider) != null)
+                            return;
                     } catch (IllegalArgumentException exc) {
                         // fused provider not installed
                         log.warn("Unable to use fused", exc);
