@@ -396,6 +396,7 @@ public class ProgressionService extends Service implements IProgressionService {
             loadInitialData(job, false, true);
         } catch (Exception e) {
             LOG.error("Exception while reloading static data " + e.toString());
+            startSyncThread(false);
         }
     }
 
@@ -593,7 +594,8 @@ public class ProgressionService extends Service implements IProgressionService {
                 }
             }
         } catch (ProgressionWebServiceFault e) {
-            e.printStackTrace();
+            LOG.error("Unable to get the profile", e);
+            throw new RuntimeException(e);
         }
         return profile;
     }
@@ -625,6 +627,7 @@ public class ProgressionService extends Service implements IProgressionService {
                         if (job.isCancel()) {
                             // Abort current task
                             job.finalize(null, null);
+                            startSyncThread(false);
                             return;
                         }
 
@@ -787,6 +790,7 @@ public class ProgressionService extends Service implements IProgressionService {
                     startSyncThread(true);
                 } catch (Exception e) {
                     LOG.error("error " + e.toString());
+                    startSyncThread(false);
                 }
             }
         }).start();
@@ -1384,7 +1388,14 @@ public class ProgressionService extends Service implements IProgressionService {
         }
         this.receiverTimeTick = null;
         lastSync = 0;
+        SyncThread thread = syncThread;
         syncThread = null;
+        if (thread != null) {
+            thread.stopped = true;
+            synchronized (thread) {
+                thread.notifyAll();
+            }
+        }
     }
 
     /**
@@ -1697,10 +1708,9 @@ public class ProgressionService extends Service implements IProgressionService {
                             syncEntities(null, RecordType.PRODUCT_CATEGORY, SyncMode.QUICK, "removed >= :lastSync or updated >= :lastSync", new ArrayOfProperty(Collections.singletonList(new Property("lastSync", lastSyncProduct))));
                         }
                     }
+                    getDAO().savePreference(ProgressionPreference.LAST_PRODUCT_SYNC_IN_SYNC_THREAD, String.valueOf(timestamp));
                 } catch (Exception e) {
                     LOG.error("Problem with synchronization updated product !!!", e);
-                } finally {
-                    getDAO().savePreference(ProgressionPreference.LAST_PRODUCT_SYNC_IN_SYNC_THREAD, String.valueOf(timestamp));
                 }
             }
         });
@@ -2028,7 +2038,7 @@ public class ProgressionService extends Service implements IProgressionService {
             createChannel(channelId, alert ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_HIGH);
         }
 
-        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
         contentIntent = PendingIntent.getActivity(this, 0, i, flag);
 
         notification = createNotification(appName, text, contentIntent, mode, channelId);
