@@ -162,16 +162,24 @@ public final class ProgressionSignatureDecoder {
     public static void writeTaskSignatureToPng(byte[] vectors, String pngFilePath) throws IOException {
         Bitmap bm = signatureToBitmap(vectors);
 
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(pngFilePath);
+            out = new FileOutputStream(pngFilePath);
 
             bm.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
             out.close();
         } catch (Exception e) {
             LOG.warn(e);
+            throw e;
         } finally {
             bm.recycle();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
