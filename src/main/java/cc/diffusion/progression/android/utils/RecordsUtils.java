@@ -81,7 +81,7 @@ public final class RecordsUtils {
 		if (profile != null && profile.getMobileConf() != null && profile.getMobileConf().getMobileSettings() != null) {
 			for (Property prop : profile.getMobileConf().getMobileSettings().getProperty()) {
 				if (prop != null && prop.getName().equals(mobileSetting.getName())) {
-				    if (((String) prop.getValue()).length() > 0)
+				    if (prop.getValue() != null && ((String) prop.getValue()).length() > 0)
 				        return (String) prop.getValue();
 				    else
 	                    return mobileSetting.getDefaultValue();
@@ -362,7 +362,7 @@ public final class RecordsUtils {
 	 */
 	public static JsonElement arrayOfPropertyToJson(Activity activity, ArrayOfProperty top, Type type) {
 		JsonArray propertyGroups = new JsonArray();
-		if (top != null && type != null) {
+		if (top != null && type != null && type.getPropertyGroups() != null) {
 			for (PropertyGroup g : (List<PropertyGroup>) (List) type.getPropertyGroups().getRecord()) {
 				JsonObject propertyGroup = new JsonObject();
 				propertyGroup.addProperty("name", g.getName());
@@ -379,6 +379,7 @@ public final class RecordsUtils {
 	                props.add(prop);
 				}
 
+				if (g.getPropertyDefinitions() != null)
 				for (PropertyDefinition pd : (List<PropertyDefinition>) (List) g.getPropertyDefinitions().getRecord()) {
 					Object value = RecordsUtils.getPropertyValue(top, pd.getName());
 					JsonObject prop = new JsonObject();
