@@ -122,11 +122,8 @@ public class TXPrintGenerator {
                             tmpPath.mkdirs();
                         }
                         String fileForOfflineMode = String.format("%s/rendered.html", tmpPath.getAbsolutePath());
-                        try {
-                            FileWriter fileWriter = new FileWriter(fileForOfflineMode, false);
-                            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+                        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileForOfflineMode, false))) {
                             bufferedWriter.write(consoleMessage.message());
-                            bufferedWriter.close();
                         } catch (Exception e) {
                             log.error("Problem during offline print", e);
                         }
@@ -176,11 +173,8 @@ public class TXPrintGenerator {
             tmpPath.mkdirs();
         }
         String fileForOfflineMode = String.format("%s/%s.html", tmpPath.getAbsolutePath(), task != null ? task.getCode() : tasks.size());
-        try {
-            FileWriter fileWriter = new FileWriter(fileForOfflineMode, false);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileForOfflineMode, false))) {
             bufferedWriter.write(printHtmlFile);
-            bufferedWriter.close();
 
         } catch (Exception e) {
             log.error("Problem during offline print", e);
@@ -224,7 +218,7 @@ public class TXPrintGenerator {
                             echoTemplateContent.append(" + \n");
                         }
                         echoTemplateContent.append('\"');
-                        echoTemplateContent.append(line.replace("\"", "\\\""));
+                        echoTemplateContent.append(line.replace("\\", "\\\\").replace("\"", "\\\""));
                         echoTemplateContent.append('\"');
                     }
                 } finally {
@@ -422,6 +416,7 @@ public class TXPrintGenerator {
                 ProgressionSignatureDecoder.writeTaskSignatureToPng(sign.getData(), path);
             } catch (Exception e) {
                 Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
+                path = "";
             }
         }
         return path;
