@@ -434,7 +434,7 @@ public class TimesheetUtils {
 		item.setQuantity((float) qty);
 		LOG.info("Compute quantity for duration : " + entry.getDuration() + " => quantity computed : "
 				+ item.getQuantity());
-		item.setQuantityConfirmed(0);
+		item.setQuantityConfirmed(item.getQuantity());
 		item.setLabel(label);
 		item.setTaxable(product.isTaxable());
 		item.setTaskItemTypeRef(product.getTaskItemTypeRef());
