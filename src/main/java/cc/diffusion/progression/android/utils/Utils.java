@@ -75,6 +75,7 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.validator.GenericValidator;
 import org.apache.log4j.Logger;
@@ -407,6 +408,9 @@ public final class Utils {
 			log.error(ex.getMessage() + " in the specified directory.");
 		} catch (IOException e) {
 			log.error("Error copy file", e);
+		} finally {
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 
@@ -575,28 +579,31 @@ public final class Utils {
 			URLConnection urlConnection = remoteUrl.openConnection();
 			urlConnection.setReadTimeout(30 * 1000);
 			PrintWriter writer = null;
-			if (localFile != null) {
-				writer = new PrintWriter(localFile);
-			}
-			InputStream inputStream = urlConnection.getInputStream();
-			Scanner scanner = new Scanner(inputStream);
 			try {
-				while (scanner.hasNextLine()) {
-					String currentLine = scanner.nextLine();
-					if (lineProc != null) {
-						currentLine = lineProc.processLine(currentLine);
-					}
-					// Save to local file
-					if (localFile != null) {
-						writer.println(currentLine);
-					}
+				if (localFile != null) {
+					writer = new PrintWriter(localFile);
 				}
+				InputStream inputStream = urlConnection.getInputStream();
+				Scanner scanner = new Scanner(inputStream);
+				try {
+					while (scanner.hasNextLine()) {
+						String currentLine = scanner.nextLine();
+						if (lineProc != null) {
+							currentLine = lineProc.processLine(currentLine);
+						}
+						// Save to local file
+						if (localFile != null) {
+							writer.println(currentLine);
+						}
+					}
+				} finally {
+					scanner.close();
+				}
+				inputStream.close();
 			} finally {
-				scanner.close();
-			}
-			inputStream.close();
-			if (writer != null) {
-				writer.close();
+				if (writer != null) {
+					writer.close();
+				}
 			}
 		} catch (Exception e) {
 			log.error("Error fetching static files for offline print", e);
@@ -806,15 +813,21 @@ public final class Utils {
 		} else {
 
 			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(targetLocation);
 
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+				out.close();
+			} finally {
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -1000,35 +1013,49 @@ public final class Utils {
 		zipFileDirectory.mkdirs();
 	
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFileName));
-		File logFile = new File(logLocation);
-		File logDir = new File(logFile.getParent());
-		File[] logList = logDir.listFiles(new FilenameFilter() {
-			@Override
-			public boolean accept(File dir, String name) {
-				return name.startsWith("progression.log");
-			}
-		});
-		for (File logFileToZip : logList) {
-			zos.putNextEntry(new ZipEntry(logFileToZip.getName()));
-			Utils.copy(new FileInputStream(logFileToZip), zos);
-			zos.closeEntry();
-		}
-	
 		try {
+			File logFile = new File(logLocation);
+			File logDir = new File(logFile.getParent());
+			File[] logList = logDir.listFiles(new FilenameFilter() {
+				@Override
+				public boolean accept(File dir, String name) {
+					return name.startsWith("progression.log");
+				}
+			});
+			for (File logFileToZip : logList) {
+				zos.putNextEntry(new ZipEntry(logFileToZip.getName()));
+				InputStream logIn = new FileInputStream(logFileToZip);
+				try {
+					Utils.copy(logIn, zos);
+				} finally {
+					IOUtils.closeQuietly(logIn);
+				}
+				zos.closeEntry();
+			}
 	
-			ProgressionDao dao = ProgressionDao.getInstance(activity);
-			log.debug("db path = " + dao.getDbFilename());
+			try {
 	
-			dao.vacuum();
+				ProgressionDao dao = ProgressionDao.getInstance(activity);
+				log.debug("db path = " + dao.getDbFilename());
 	
-			zos.putNextEntry(new ZipEntry("progression.db"));
-			Utils.copy(new FileInputStream(dao.getDbFilename()), zos);
-			zos.closeEntry();
-		} catch (Exception e) {
-			log.error("Unable to include database in zip file" + e.toString());
+				dao.vacuum();
+	
+				zos.putNextEntry(new ZipEntry("progression.db"));
+				InputStream dbIn = new FileInputStream(dao.getDbFilename());
+				try {
+					Utils.copy(dbIn, zos);
+				} finally {
+					IOUtils.closeQuietly(dbIn);
+				}
+				zos.closeEntry();
+			} catch (Exception e) {
+				log.error("Unable to include database in zip file" + e.toString());
+			}
+	
+			zos.close();
+		} finally {
+			IOUtils.closeQuietly(zos);
 		}
-	
-		zos.close();
 	}
 
 	public static boolean sendEmail(Context activity, Cie cie, String to, String subject, String body, String attachmentFileName,
