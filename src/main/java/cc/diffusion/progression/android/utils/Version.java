@@ -75,6 +75,17 @@ public class Version implements Comparable<Version>, Serializable, Cloneable {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode() {
+        int result = major;
+        result = 31 * result + minor;
+        result = 31 * result + revision;
+        return result;
+    }
+
+    /**
      * Compare this version with another
      * 
      * @param other
