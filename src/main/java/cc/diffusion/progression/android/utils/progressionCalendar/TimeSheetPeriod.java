@@ -140,7 +140,7 @@ public class TimeSheetPeriod extends WeekPeriod {
 
 			// delete time entry from the day
 			if (userTimeEntrySearched != null) {
-				timeEntries.remove(timeEntry);
+				timeEntries.remove(userTimeEntrySearched);
 				this.weekTotalDuration -= userTimeEntrySearched.getDuration();
 
 				break;
