@@ -70,7 +70,8 @@ public class Position implements Serializable, PropertyValueReadable {
     	}
     	else if (o instanceof Location) {
     		Location other = (Location)o;
-    		return other.getLatitude() == this.getLatitude() 
+    		return this.getLatitude() != null && this.getLongitude() != null
+					&& other.getLatitude() == this.getLatitude() 
 					&& other.getLongitude() == this.getLongitude();    			
     	}
     	return super.equals(o);
