@@ -152,6 +152,8 @@ public abstract class Record implements Serializable, PropertyValueReadable {
 
 	@Override
 	public boolean equals(Object o) {
+		if (this == o)
+			return true;
 		if (!(o instanceof Record))
 			return false;
 		else {
@@ -171,6 +173,15 @@ public abstract class Record implements Serializable, PropertyValueReadable {
 			}
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		if (this.getId() != null && this.getId() > 0)
+			return this.getId().hashCode();
+		if (this.getUID() != null)
+			return this.getUID().hashCode();
+		return super.hashCode();
 	}
 
 	@Override
