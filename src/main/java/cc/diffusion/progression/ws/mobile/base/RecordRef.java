@@ -113,7 +113,7 @@ public class RecordRef implements Serializable {
 
     @Override
     public int hashCode() {
-        return ("" + id + type + uid).hashCode();
+        return type != null ? type.hashCode() : 0;
     }
 
     @Override
