@@ -158,7 +158,7 @@ public class Location implements Serializable {
 
             // Here the boxed fields are unboxed and compared as primitive doubles, so NaN never
             // matches and 0.0 equals -0.0, unlike the branch above.
-            return ( other.getLatitude() != this.getLatitude() || other.getLongitude() != this.getLongitude() ) ? false : true;
+            return ( this.getLatitude() == null || this.getLongitude() == null || other.getLatitude() != this.getLatitude() || other.getLongitude() != this.getLongitude() ) ? false : true;
         } else {
             // Any other argument, including null, cannot be this object, so Object's identity
             // check returns false.
@@ -171,6 +171,12 @@ public class Location implements Serializable {
     private static boolean sameValue( Double first, Double second ) {
         // Two nulls count as equal, while a null against a value does not.
         return first == null ? second == null : first.equals( second );
+    }
+
+    // Hashes only latitude and longitude, consistent with the Double.equals comparison in equals
+    public int hashCode() {
+        int result = latitude == null ? 0 : latitude.hashCode();
+        return 31 * result + ( longitude == null ? 0 : longitude.hashCode() );
     }
 
     public String toString() {
