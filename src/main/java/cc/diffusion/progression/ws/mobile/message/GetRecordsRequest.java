@@ -4,6 +4,7 @@ import cc.diffusion.progression.ws.mobile.auth.Credentials;
 import cc.diffusion.progression.ws.mobile.base.ArrayOfRecordRef;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 public class GetRecordsRequest {
 
@@ -30,7 +31,9 @@ public class GetRecordsRequest {
     @Override
     public String toString() {
         try {
-            return new GsonBuilder().create().toJson(this);
+            final JsonObject json = new GsonBuilder().create().toJsonTree(this).getAsJsonObject();
+            json.remove("credentials");
+            return json.toString();
         } catch (final Exception e) {
             // fall back to the plain representation below
         }
