@@ -140,7 +140,7 @@ public class TaskItemList extends Record {
                 if (ti.getRelatedItems() != null && !ti.getRelatedItems().getRecordRef().isEmpty()) {
                     for (ListIterator m = ti.getRelatedItems().getRecordRef().listIterator(); m.hasNext();) {
                         RecordRef ref = (RecordRef) m.next();
-                        if (taskItem.getUID().equals(ref.getUID())) {
+                        if (taskItem.getUID() != null && taskItem.getUID().equals(ref.getUID())) {
                             ti.getRelatedItems().getRecordRef().remove(m.previousIndex());
                             break;
                         }
