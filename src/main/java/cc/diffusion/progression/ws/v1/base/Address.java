@@ -191,6 +191,7 @@ public class Address implements Serializable, PropertyValueReadable {
 	    }
 		
 		if(!GenericValidator.isBlankOrNull(getCountry())){
+			sb.append(GenericValidator.isBlankOrNull(getProvince()) && !GenericValidator.isBlankOrNull(getCity()) ? ", " : "");
 			sb.append(getCountry());
 	    }
 		
