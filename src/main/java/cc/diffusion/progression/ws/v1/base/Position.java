@@ -110,7 +110,7 @@ public class Position implements Serializable, PropertyValueReadable {
         else if (obj instanceof Location) {
             Location p = (Location) obj;
             
-            if ((p.getLatitude() != getLatitude()) || (p.getLongitude() != getLongitude())) {
+            if (getLatitude() == null || getLongitude() == null || (p.getLatitude() != getLatitude()) || (p.getLongitude() != getLongitude())) {
                 return false;
             }
             else { // Match
