@@ -255,6 +255,14 @@ public abstract class Record implements Serializable, PropertyValueReadable {
     }
 
     @Override
+    public int hashCode() {
+        if ((this.getId() != null) && (this.getId() > 0)) {
+            return this.getId().hashCode();
+        }
+        return (this.getUID() != null) ? this.getUID().hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
         
