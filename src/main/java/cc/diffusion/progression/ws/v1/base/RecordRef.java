@@ -38,7 +38,8 @@ public class RecordRef implements Serializable {
 
     public RecordRef(Record record) {
         this.type = record.getRecordType();
-        this.id = record.getId();
+        Long recordId = record.getId();
+        this.id = recordId == null ? 0 : recordId;
         this.uid = record.getUID();
     }
     
@@ -176,7 +177,7 @@ public class RecordRef implements Serializable {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append(this.id).append(this.type).append(this.uid);
+        builder.append(this.type);
 
         return builder.toString().hashCode();
     }
