@@ -141,14 +141,19 @@ public class Location implements Serializable {
         else if (object instanceof android.location.Location) {
             android.location.Location l = (android.location.Location) object;
             // This branch compares primitive doubles, so a NaN coordinate never matches.
-            if (l.getLatitude() != this.getLatitude()) return false;
-            if (l.getLongitude() != this.getLongitude()) return false;
+            if (this.getLatitude() == null || l.getLatitude() != this.getLatitude()) return false;
+            if (this.getLongitude() == null || l.getLongitude() != this.getLongitude()) return false;
         }
         else {
             // Any other type falls back to identity comparison.
             return super.equals(object);
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(latitude, longitude);
     }
 
     @Override
