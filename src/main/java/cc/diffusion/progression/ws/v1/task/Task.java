@@ -304,6 +304,8 @@ public class Task extends Record {
             return (getCancelled());
         } else if (name.equalsIgnoreCase("opened")) {
             return (getOpened());
+        } else if (name.equalsIgnoreCase("delay")) {
+            return (getDelay());
         } else if (name.equalsIgnoreCase("signatureText")) {
             return (getSignatureText());
         } else if (name.equalsIgnoreCase("lang")) {
