@@ -128,7 +128,8 @@ public class TaskItemList extends Record {
                     ListIterator<RecordRef> iterator1 = taskItem.getRelatedItems().getRecordRef().listIterator();
                     while (iterator1.hasNext()) {
                         RecordRef record = iterator1.next();
-                        if (itemToDelete.getUID().equals(record.getUID())) {
+                        if ((itemToDelete.getUID() != null && itemToDelete.getUID().equals(record.getUID()))
+                                || (itemToDelete.getId() != null && itemToDelete.getId() > 0 && itemToDelete.getId().equals(record.getId()))) {
                             taskItem.getRelatedItems().getRecordRef().remove(iterator1.previousIndex());
                             break;
                         }
