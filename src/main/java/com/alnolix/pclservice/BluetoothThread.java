@@ -28,7 +28,7 @@ class BluetoothThread extends Thread {
 	private boolean mmBtSocketClosed = true;
 	private InputStream mmBtInStream;
 	private OutputStream mmBtOutStream;
-	private boolean mmBtRunning;
+	private volatile boolean mmBtRunning;
 	
 	int mmConnectMode = 0;
 	
