@@ -104,11 +104,13 @@ class UsbThread extends Thread {
                         try {
                             mUsbSerialPort.open(mUsbDeviceConnection);
                         } catch (IOException e) {
+                            mUsbDeviceConnection.close();
                             return false;
                         }
                         mUsbConnected = true;
                         return true;
                     } else {
+                        mUsbDeviceConnection.close();
                         PclService.PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
                     }
                 } else {
@@ -201,9 +203,10 @@ class UsbThread extends Thread {
                 int bytes = -1;
                 byte[] buffer = new byte[8192];
 
-                if(mUsbSerialPort != null) {
+                UsbSerialPort port = mUsbSerialPort;
+                if(port != null) {
                     try {
-                        bytes = mUsbSerialPort.read(buffer, 100);
+                        bytes = port.read(buffer, 100);
                     } catch (IOException e) {
                         PclService.PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
                         closeUsbSerialPort();
@@ -239,7 +242,9 @@ class UsbThread extends Thread {
                     int size = len - cnt;
                     try {
                         ByteBuffer wrapper = ByteBuffer.wrap(aux, cnt, size);
-                        cnt += mUsbSerialPort.write(wrapper.array(), 100);
+                        byte[] chunk = new byte[wrapper.remaining()];
+                        wrapper.get(chunk);
+                        cnt += mUsbSerialPort.write(chunk, 100);
                         if (cnt >= len)
                             break;
                     } catch (IOException e) {
