@@ -15,7 +15,7 @@ public class IpThread extends Thread {
     private Socket mmIpSocket;
     private InputStream mmIpInStream;
     private OutputStream mmIpOutStream;
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
     private final BluetoothService bluetoothService;
 
 

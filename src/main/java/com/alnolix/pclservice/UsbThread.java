@@ -26,7 +26,7 @@ class UsbThread extends Thread {
     private UsbSerialPort mUsbSerialPort;
     private UsbDeviceConnection mUsbDeviceConnection;
     private PclUtilities.UsbCompanion mUsbCompanion;
-    private boolean mThreadRunning;
+    private volatile boolean mThreadRunning;
     private boolean mUsbConnected;
     private String mActivatedCompanion;
     private Object mSyncObject;
