@@ -246,8 +246,8 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 							cancel = true;
 							PrinterManager printerManager = getPrinterManager();
 							if (printerManager != null) {
-								printerManager.close();
 								printerManager.setCancel(true);
+								printerManager.close();
 							}
 						}
 					}
