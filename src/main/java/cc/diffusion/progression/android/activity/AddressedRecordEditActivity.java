@@ -151,7 +151,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
             ((ImageButton) findViewById(R.id.deleteClient)).setImageDrawable(
                     new IconDrawable(this, FontAwesomeIcons.fa_trash)
                             .sizeDp(24)
-                            .color(R.color.defaultText));
+                            .colorRes(R.color.defaultText));
         }
          
         filter.addCategory("cc.diffusion.progression.android.EDIT");

@@ -205,8 +205,8 @@ public abstract class ProgressionActivity extends BaseActivity {
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		mapIcon = new IconDrawable(this, FontAwesomeIcons.fa_map_marker).sizeDp(24).color(R.color.defaultText);
-		openIcon = new IconDrawable(this, FontAwesomeIcons.fa_folder_open).sizeDp(24).color(R.color.defaultText);
+		mapIcon = new IconDrawable(this, FontAwesomeIcons.fa_map_marker).sizeDp(24).colorRes(R.color.defaultText);
+		openIcon = new IconDrawable(this, FontAwesomeIcons.fa_folder_open).sizeDp(24).colorRes(R.color.defaultText);
 
 		dao = ProgressionDao.getInstance(this);
 

@@ -115,7 +115,7 @@ public class ComboBox extends LinearLayout {
         _button = new ImageButton(context);
         _button.setBackground(null);
         _button.setPadding(18, _button.getPaddingTop(), 18, _button.getPaddingBottom());
-        _button.setImageDrawable(new IconDrawable(context, FontAwesomeIcons.fa_caret_down).sizeDp(16).color(R.color.defaultText));
+        _button.setImageDrawable(new IconDrawable(context, FontAwesomeIcons.fa_caret_down).sizeDp(16).colorRes(R.color.defaultText));
         _button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
