@@ -252,7 +252,8 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 							private ArrayList<String> getProps() {
 								ArrayList<String> props = new ArrayList<String>();
 
-								for (Record recProp : propertyGroup.getPropertyDefinitions().getRecord()) {
+								for (Record recProp : propertyGroup.getPropertyDefinitions() == null ? new ArrayList<Record>()
+										: propertyGroup.getPropertyDefinitions().getRecord()) {
 									PropertyDefinition propertyDefinition = (PropertyDefinition) recProp;
 
 									if (!propertyDefinition.getVisibility().equals(Visibility.NONE)) {

@@ -588,11 +588,11 @@ public abstract class ProgressionActivity extends BaseActivity {
 			return;
 		}
 
+		propGroupView.removeAllViews();
+
 		if (type.getPropertyGroups() == null) {
 			return;
 		}
-
-		propGroupView.removeAllViews();
 
 		for (Record rec : type.getPropertyGroups().getRecord()) {
 			final PropertyGroup pg = (PropertyGroup) rec;

@@ -451,7 +451,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 								propLines.add(newRow);
 						}
 
-						for (Record r2 : propertyGroup.getPropertyDefinitions().getRecord())
+						for (Record r2 : propertyGroup.getPropertyDefinitions() == null ? new ArrayList<Record>() : propertyGroup.getPropertyDefinitions().getRecord())
 						{
 							PropertyDefinition p = (PropertyDefinition) r2;
 
