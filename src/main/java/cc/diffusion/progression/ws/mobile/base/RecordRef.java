@@ -22,7 +22,8 @@ public class RecordRef implements Serializable {
 
     public RecordRef(Record record) {
         this.type = record.getRecordType();
-        this.id = record.getId();
+        Long recordId = record.getId();
+        this.id = recordId == null ? 0 : recordId;
         this.uid = record.getUID();
     }
 

@@ -217,6 +217,9 @@ public abstract class Record implements Serializable, PropertyValueReadable {
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
         if (!(obj instanceof Record)) {
             return false;
         }
