@@ -1531,17 +1531,22 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 						});
 					}else{
 						LOG.error("Null progressionServiceConnection !! ");
-						swipeRefreshLayout.setRefreshing(false);
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run(){
+								swipeRefreshLayout.setRefreshing(false);
 								Toast.makeText(TaskActivity.this, R.string.errorWebService, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
 				}catch(Exception e){
 					progressing = false;
-					swipeRefreshLayout.setRefreshing(false);
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							swipeRefreshLayout.setRefreshing(false);
+						}
+					});
 					LOG.error("Problem with progress task " + e.toString());
 				}finally{
 					progressingSynchronous = false;
