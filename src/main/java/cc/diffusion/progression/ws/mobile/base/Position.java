@@ -77,6 +77,12 @@ public class Position implements Serializable, PropertyValueReadable {
     	return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        int result = getLatitude() == null ? 0 : getLatitude().hashCode();
+        return 31 * result + ( getLongitude() == null ? 0 : getLongitude().hashCode() );
+    }
+
 	@Override
 	public Object getPropertyValue(String name) {
 		if (name.equalsIgnoreCase("latitude"))

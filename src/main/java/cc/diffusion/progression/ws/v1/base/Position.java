@@ -5,6 +5,7 @@ import android.location.Location;
 import cc.diffusion.progression.android.utils.PropertyValueReadable;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * <p>Java class for Position complex type.
@@ -120,6 +121,11 @@ public class Position implements Serializable, PropertyValueReadable {
         else {
             return super.equals(obj);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getLatitude(), getLongitude());
     }
 
     public Object getPropertyValue(String propertyName) {
