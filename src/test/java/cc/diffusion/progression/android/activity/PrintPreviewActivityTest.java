@@ -40,6 +40,14 @@ import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.intelcom.Progression;
 import cc.diffusion.progression.android.print.PrinterManager;
+import cc.diffusion.progression.server.stub.StubStore;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfRecord;
+import cc.diffusion.progression.ws.mobile.base.PropertyDefinition;
+import cc.diffusion.progression.ws.mobile.base.PropertyGroup;
+import cc.diffusion.progression.ws.mobile.base.RecordFieldType;
+import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.base.Visibility;
+import cc.diffusion.progression.ws.mobile.product.ProductType;
 
 @RunWith(ProgressionTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +143,40 @@ public class PrintPreviewActivityTest {
         assertEquals((int) (300 * (2.84252 * 203 / 384)), rows);
     }
 
-    /** Job 15 rules: with Bluetooth off nothing is tried; a printer that does not answer fails the connection and gets nothing. */
+    /** A text property definition of a property group. */
+    private static PropertyDefinition definition(String name, String label) {
+        PropertyDefinition definition = new PropertyDefinition();
+        definition.setName(name);
+        definition.setLabel(label);
+        definition.setWidget("text");
+        definition.setVisibility(Visibility.READ_WRITE);
+        return definition;
+    }
+
+    /** The work order's item shows the properties of its own product, as synced from the server. */
+    @Test
+    public void workOrderShowsTheItemsProductProperties() throws Exception {
+        StubStore store = host.server.getStore();
+        PropertyGroup specs = new PropertyGroup();
+        specs.setName("specs");
+        specs.setLabel("Specs");
+        specs.setVisibility(Visibility.READ_WRITE);
+        specs.setPropertyDefinitions(new ArrayOfRecord(Arrays.asList(definition("specs.size", "Size"), definition("specs.brand", "Brand"))));
+        ((ProductType) store.get(RecordType.PRODUCT_TYPE, 1L)).getPropertyGroups().getRecord().add(specs);
+        store.setField(store.get(RecordType.PRODUCT, 1L), RecordFieldType.PROPERTY, "specs.size", "16x25");
+        store.setField(store.get(RecordType.PRODUCT, 1L), RecordFieldType.PROPERTY, "specs.brand", "AirPure");
+
+        TaskActivity task = AppHost.openTask(host.login(), "SC000001");
+        shadowOf(task).clickMenuItem(R.id.printPreview);
+        String url = shadowOf((WebView) AppHost.next(PrintPreviewActivity.class).findViewById(R.id.webView)).getLastLoadedUrl();
+        String html = new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), StandardCharsets.UTF_8);
+        int specsAt = html.indexOf("{\"name\":\"specs.size\"");
+        assertEquals("{\"name\":\"specs.size\",\"label\":\"Size\",\"value\":\"16x25\",\"visibility\":2},"
+                + "{\"name\":\"specs.brand\",\"label\":\"Brand\",\"value\":\"AirPure\",\"visibility\":2}]",
+                html.substring(specsAt, html.indexOf(']', specsAt) + 1));
+    }
+
+    /** Rules: with Bluetooth off nothing is tried; a printer that does not answer fails the connection and gets nothing. */
     @Test
     public void printerOffOrUnreachable() throws Exception {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");
