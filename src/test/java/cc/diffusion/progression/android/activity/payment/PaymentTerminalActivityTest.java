@@ -56,8 +56,11 @@ import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.android.intelcom.R;
 import cc.diffusion.progression.android.print.PrinterManager;
 import cc.diffusion.progression.android.utils.Utils;
+import cc.diffusion.progression.ws.mobile.base.ArrayOfProperty;
+import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.conf.ModuleConfig;
 import cc.diffusion.progression.ws.mobile.task.Payment;
 import cc.diffusion.progression.ws.mobile.task.PaymentMode;
 import cc.diffusion.progression.ws.mobile.task.Task;
@@ -71,6 +74,8 @@ public class PaymentTerminalActivityTest {
     private AppHost host;
     private ProgressionDao dao;
     private BluetoothDevice printer;
+    /** The payment module's settings for the device; the app loads none from the server, so a test that needs some sets them. */
+    private ModuleConfig paymentConfig;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +103,9 @@ public class PaymentTerminalActivityTest {
         MainActivity main = host.login();
         dao = ProgressionDao.getInstance(main);
         AppHost.waitFor(() -> dao.getTaskUid("SC000001") != null);
+        if (paymentConfig != null) {
+            dao.saveModuleConfig(paymentConfig);
+        }
         Task task = dao.getTask(dao.getTaskUid("SC000001"));
         Intent intent = new Intent(main, PaymentTerminalActivity.class)
                 .putExtra("itemList", dao.getTaskItemList(task))
@@ -224,7 +232,31 @@ public class PaymentTerminalActivityTest {
         assertEquals(payment.getString(R.string.refund), sent.getNote());
     }
 
-    /** Job 20 rules: with Bluetooth off, or an amount of zero, the terminal is not asked for anything. */
+    /** The user unticks the email receipt box before paying; the server's payment carries no receipt address. */
+    @Test
+    public void untickedReceiptAddressIsNotSent() {
+        paymentConfig = new ModuleConfig();
+        paymentConfig.setId(2L);
+        paymentConfig.setModuleName("payment");
+        paymentConfig.setEnabled(true);
+        paymentConfig.setProperties(new ArrayOfProperty(Arrays.asList(new Property("userOverride", "true"),
+                new Property("emailPaymentReceipt", "true"))));
+        PaymentTerminalActivity payment = cardPayment();
+        CheckBox emailBox = payment.findViewById(R.id.emailCheckBox);
+        assertTrue(emailBox.isChecked());
+        ((EditText) payment.findViewById(R.id.email)).setText("orders@maplebakery.example");
+        emailBox.performClick();
+        payment.findViewById(R.id.payButton).performClick();
+        pickTerminal(payment);
+        pay(payment);
+
+        AppHost.waitFor(() -> serverPayments().size() == 1);
+        Payment sent = (Payment) serverPayments().get(0);
+        assertFalse(sent.getEmailTo(), sent.isEmailReceipt());
+        assertTrue(sent.getEmailTo(), sent.getEmailTo() == null || sent.getEmailTo().isEmpty());
+    }
+
+    /** Rules: with Bluetooth off, or an amount of zero, the terminal is not asked for anything. */
     @Test
     public void noSaleWithBluetoothOffOrZeroAmount() {
         PaymentTerminalActivity payment = cardPayment();
