@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -211,5 +212,27 @@ public class TaskItemListActivityTest {
         TaskItem item = (TaskItem) itemsOf(2).get(0);
         assertEquals("Cleaning", item.getLabel());
         assertEquals(2L, item.getTaskItemTypeRef().getId());
+    }
+
+    /** Rule: a global rebate typed over the one proposed, then leaving and answering Yes to "save changes?", reaches the server. */
+    @Test
+    public void globalRebateIsSavedOnLeaving() {
+        TaskItemListActivity items = openItems("SC000001");
+        shadowOf(items).clickMenuItem(R.id.rebate);
+        EditText rebate = ShadowDialog.getLatestDialog().findViewById(R.id.field);
+        rebate.setText("10");
+        rebate.selectAll(); // 2 % after all: typed over the selected 10
+        rebate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertEquals("2", rebate.getText().toString());
+        rebate.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        items.onBackPressed();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(items.getString(R.string.saveChanges), shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> ((TaskItem) itemsOf(1).get(0)).getRebate() > 0);
+        assertEquals(0.02, ((TaskItem) itemsOf(1).get(0)).getRebate(), 1e-6);
+        // 2 x 24.50 less 2 %
+        assertEquals(48.02, ((TaskItem) itemsOf(1).get(0)).getTotal().doubleValue(), 0.001);
     }
 }
