@@ -37,6 +37,7 @@ import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.server.stub.StubStore;
 import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
 import cc.diffusion.progression.ws.mobile.task.Task;
 import cc.diffusion.progression.ws.mobile.task.TaskState;
 import cc.diffusion.progression.ws.mobile.workflow.WorkflowStep;
@@ -100,7 +101,7 @@ public class TasksActivityTest {
     }
 
     /** A task state at this workflow step, from now. */
-    private static TaskState state(StubStore store, long stepId) {
+    static TaskState state(StubStore store, long stepId) {
         TaskState state = new TaskState();
         state.setWorkflowStepRef(store.refOf(store.get(RecordType.WORKFLOW_STEP, stepId)));
         state.setDatetime(new Date());
@@ -128,6 +129,30 @@ public class TasksActivityTest {
 
         AppHost.clickMainMenu(main, R.string.tasks);
         assertEquals(List.of("SC000001", "SC000002"), codes(AppHost.next(TasksActivity.class).findViewById(R.id.tasksList)));
+    }
+
+    /** Icon layout: with the legacy icon rows on, the list shows my tasks, one of a type whose icon has no picture. */
+    @Test
+    public void iconLayoutListsTaskOfTypeWithUnknownIcon() {
+        StubStore store = host.server.getStore();
+        ((Task) store.get(RecordType.TASK, 1L)).setTypeRef(store.refOf(store.get(RecordType.TASK_TYPE, 2L))); // Inspection, icon "check"
+        setMobileSetting(host, MobileSetting.TXS_ICON.getName(), "true");
+
+        ListView list = openTasks().findViewById(R.id.tasksList);
+        AppHost.waitFor(() -> true);
+        assertEquals(List.of("SC000001", "SC000002", "SC000003"), codes(list));
+        assertEquals(3, list.getChildCount());
+    }
+
+    /** Sort setting: sorted on the workflow step, the task furthest along comes first, then by appointment. */
+    @Test
+    public void tasksSortedByWorkflowStep() {
+        StubStore store = host.server.getStore();
+        ((Task) store.get(RecordType.TASK, 2L)).setCurrentState(state(store, 12L));
+        store.getUser(AppHost.USER).getProfile().getMobileConf().getMobileSettings().getProperty()
+                .removeIf(setting -> MobileSetting.TX_SORT.getName().equals(setting.getName()));
+        setMobileSetting(host, MobileSetting.TX_SORT.getName(), "currentState.workflowStepRef.logicId-");
+        assertEquals(List.of("SC000002", "SC000001", "SC000003"), codes(openTasks().findViewById(R.id.tasksList)));
     }
 
     /** Presses the list's scan button and lets the scanner app return this code. */
