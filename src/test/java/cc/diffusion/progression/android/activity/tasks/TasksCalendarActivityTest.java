@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import cc.diffusion.progression.android.AppHost;
 import cc.diffusion.progression.android.ProgressionTestRunner;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.MainActivity;
+import cc.diffusion.progression.android.utils.CalendarUtils;
+import cc.diffusion.progression.server.stub.StubStore;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
 import cc.diffusion.progression.ws.mobile.task.Task;
@@ -57,16 +60,33 @@ public class TasksCalendarActivityTest {
         ((Task) host.server.getStore().get(RecordType.TASK, 3L)).setRv(null);
         MainActivity main = TasksActivityTest.loginAndSync(host);
 
-        AppHost.clickMainMenu(main, R.string.tasks);
-        TasksCalendarActivity calendar = AppHost.next(TasksCalendarActivity.class);
-        AppHost.waitFor(() -> true);
-        Fragment week = shown(calendar.getSupportFragmentManager().getFragments());
-        ListView today = shown(week.getChildFragmentManager().getFragments()).getView().findViewById(R.id.tasksList);
-        assertEquals(List.of("SC000001", "SC000002"), TasksActivityTest.codes(today));
+        assertEquals(List.of("SC000001", "SC000002"), TasksActivityTest.codes(todayPage(main)));
 
         AppHost.clickMainMenu(main, R.string.tasksNoRv);
         TasksActivity noDate = AppHost.next(TasksActivity.class);
         assertEquals(List.of("SC000003"), TasksActivityTest.codes(noDate.findViewById(R.id.tasksList)));
         assertEquals(main.getString(R.string.tasksNoRvShort), noDate.getTitle().toString());
+    }
+
+    /** Calendar mode: a task cancelled at the start of today is not listed on today's page. */
+    @Test
+    public void calendarDayLeavesOutCancelledTask() {
+        TasksActivityTest.setMobileSetting(host, MobileSetting.CALENDAR_MODE.getName(), "true");
+        StubStore store = host.server.getStore();
+        Task task = (Task) store.get(RecordType.TASK, 3L);
+        task.setRv(CalendarUtils.startOfTheDay(Calendar.getInstance()).getTime());
+        task.setCurrentState(TasksActivityTest.state(store, 15L)); // Cancelled
+        MainActivity main = TasksActivityTest.loginAndSync(host);
+
+        assertEquals(List.of("SC000001", "SC000002"), TasksActivityTest.codes(todayPage(main)));
+    }
+
+    /** Opens the Tasks entry, in calendar mode, and gives the list of today's page. */
+    private static ListView todayPage(MainActivity main) {
+        AppHost.clickMainMenu(main, R.string.tasks);
+        TasksCalendarActivity calendar = AppHost.next(TasksCalendarActivity.class);
+        AppHost.waitFor(() -> true);
+        Fragment week = shown(calendar.getSupportFragmentManager().getFragments());
+        return shown(week.getChildFragmentManager().getFragments()).getView().findViewById(R.id.tasksList);
     }
 }
