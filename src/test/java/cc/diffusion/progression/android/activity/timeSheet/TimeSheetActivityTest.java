@@ -35,9 +35,11 @@ import cc.diffusion.progression.android.ProgressionTestRunner;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.timeEntry.SheetTimeEntryEditActivity;
 import cc.diffusion.progression.server.stub.StubStore;
+import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
+import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
 import cc.diffusion.progression.ws.mobile.timesheet.Activity;
 import cc.diffusion.progression.ws.mobile.timesheet.TimeEntry;
 
@@ -69,6 +71,17 @@ public class TimeSheetActivityTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
+    }
+
+    /** Taps the sheet's entry that shows this text and gives its edit screen. */
+    private static SheetTimeEntryEditActivity openEntry(View root, String text) {
+        AppHost.waitFor(() -> find(root, text) != null);
+        View row = find(root, text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return AppHost.next(SheetTimeEntryEditActivity.class);
     }
 
     /** The text view under this view that shows exactly this text, or null. */
@@ -173,13 +186,7 @@ public class TimeSheetActivityTest {
         TimeEntry travel = travel(13, 14);
         TimeSheetActivity sheet = openTimeSheet();
         View root = sheet.getWindow().getDecorView();
-        AppHost.waitFor(() -> find(root, "13:00 - 14:00") != null);
-        View row = find(root, "13:00 - 14:00");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        SheetTimeEntryEditActivity edit = AppHost.next(SheetTimeEntryEditActivity.class);
+        SheetTimeEntryEditActivity edit = openEntry(root, "13:00 - 14:00");
         shadowOf(edit).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(edit::isFinishing);
@@ -187,5 +194,20 @@ public class TimeSheetActivityTest {
 
         assertNotNull(travel.getRemoved());
         AppHost.waitFor(() -> find(root, "13:00 - 14:00") == null);
+    }
+
+    /** Rule: in the net-duration mode the picker has no days, so an entry over a day is capped at 23h59, not cut to the hours past the day. */
+    @Test
+    public void durationOverADayIsCapped() {
+        store.getUser(AppHost.USER).getProfile().getMobileConf().getMobileSettings().getProperty()
+                .add(new Property(MobileSetting.TIME_ENTRY_MODE.getName(), "NET"));
+        travel(0, 25); // today 00:00 to tomorrow 01:00
+        TimeSheetActivity sheet = openTimeSheet();
+        View root = sheet.getWindow().getDecorView();
+        SheetTimeEntryEditActivity edit = openEntry(root, "25h00");
+        edit.findViewById(R.id.durationPicker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.set).performClick();
+
+        assertEquals("23h59", ((TextView) edit.findViewById(R.id.durationPicker)).getText().toString());
     }
 }
