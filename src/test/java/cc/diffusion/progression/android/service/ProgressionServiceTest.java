@@ -44,7 +44,9 @@ import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
 import cc.diffusion.progression.ws.mobile.task.Task;
+import cc.diffusion.progression.ws.mobile.task.TaskPriority;
 import cc.diffusion.progression.ws.mobile.task.TaskState;
+import cc.diffusion.progression.ws.mobile.task.TaskType;
 
 @RunWith(ProgressionTestRunner.class)
 public class ProgressionServiceTest {
@@ -136,6 +138,34 @@ public class ProgressionServiceTest {
         assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());
         TaskActivity opened = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
         assertEquals("Check the boiler", ((TextView) opened.findViewById(R.id.txtSummary)).getText().toString());
+
+        // back on the task list (it takes the notification away), the next task's notification opens that task
+        AppHost.clickMainMenu(main, R.string.tasks);
+        AppHost.next(TasksActivity.class);
+        AppHost.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
+        dispatch("SC000010");
+        ticksUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("SC000010", Robolectric.buildActivity(TaskActivity.class, open).setup().get().getTitle().toString());
+    }
+
+    /** A task dispatched with a priority the server added after the login: the sync brings the priority with it, and the task shows it. */
+    @Test
+    public void backgroundSyncBringsTaskWithNewPriority() {
+        MainActivity main = loginAndSeeTasks();
+        TaskPriority emergency = new TaskPriority();
+        emergency.setIndex(9);
+        emergency.setLabel("Emergency");
+        emergency.setColor("#f44336");
+        synchronized (store) {
+            ((TaskType) store.get(RecordType.TASK_TYPE, 1L)).getPriorities().getRecord().add(emergency);
+            store.reindex();
+            dispatch("SC000009").setPriorityRef(store.refOf(emergency));
+        }
+
+        ticksUntil(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        TaskActivity task = AppHost.openTask(main, "SC000009");
+        assertEquals("Emergency", ((TextView) task.findViewById(R.id.txtPriority)).getText().toString());
     }
 
     /** Job 3, offline queue: what a screen queues without network stays in the outbox and goes with the next sync. */
