@@ -264,8 +264,8 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 							}
 						});
 
-						ViewGroup vgg = (ViewGroup) getLayoutInflater().inflate(R.layout.prop_edit, null);
-						TextView txtPropLabel = (TextView) vgg.findViewById(R.id.txtPropLabel);
+						ViewGroup nameRow = (ViewGroup) getLayoutInflater().inflate(R.layout.prop_edit, null);
+						TextView txtPropLabel = (TextView) nameRow.findViewById(R.id.txtPropLabel);
 						txtPropLabel.setText(getText(R.string.name) + ":");
 						TableRow.LayoutParams params = (TableRow.LayoutParams) txtPropLabel.getLayoutParams();
 						params.width = 0;
@@ -307,12 +307,12 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 						ProgressionField clientRecordField = new ProgressionField(activity, field);
 						dynamicFields.put(propertyGroup.getName(), clientRecordField);
 
-						vgg.addView(field);
+						nameRow.addView(field);
 
 						if (!isLargeLayout()) {
-							properties.addView(vgg);
+							properties.addView(nameRow);
 						} else {
-							listRowEntity.add(vgg);
+							listRowEntity.add(nameRow);
 						}
 
 						params = (android.widget.TableRow.LayoutParams) field.getLayoutParams();
