@@ -703,8 +703,8 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 			}
 			if (!GenericValidator.isBlankOrNull(entityPropGroupName)) {
 				for (String prop : (ArrayList<String>) props) {
-					String prop2 = prop.substring(prop.indexOf("."));
-					builder.append(" OR PROP.").append(entityPropGroupName).append(prop2).append("  LIKE '%")
+					String propSuffix = prop.substring(prop.indexOf("."));
+					builder.append(" OR PROP.").append(entityPropGroupName).append(propSuffix).append("  LIKE '%")
 					    .append(text).append("%'");
 				}
 			}
@@ -923,8 +923,8 @@ public class EntitySearchActivity extends BaseTaskActivity implements DirtyAware
 			propsValue.put(propGroupName + ".id", String.valueOf(selectedRecord.getId()));
 
 			for (String prop : (ArrayList<String>) props) {
-				String prop2 = prop.substring(prop.indexOf("."));
-				String propValue = (String)RecordsUtils.getPropertyValue(selectedRecord, entityPropGroupName + prop2);
+				String propSuffix = prop.substring(prop.indexOf("."));
+				String propValue = (String)RecordsUtils.getPropertyValue(selectedRecord, entityPropGroupName + propSuffix);
 				if (!GenericValidator.isBlankOrNull(propValue)) {
 					propsValue.put(prop, propValue);
 				}
