@@ -1011,10 +1011,10 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
                         // Every non-hidden property name of the group is passed to the search so
                         // its result can return values for them.
                         final ArrayList<String> props = new ArrayList<String>();
-                        for (Record r9 : group.getPropertyDefinitions().getRecord()) {
-                            PropertyDefinition pd9 = (PropertyDefinition) r9;
-                            if (!pd9.getVisibility().equals(Visibility.NONE)) {
-                                props.add(pd9.getName());
+                        for (Record recProp : group.getPropertyDefinitions().getRecord()) {
+                            PropertyDefinition propDef = (PropertyDefinition) recProp;
+                            if (!propDef.getVisibility().equals(Visibility.NONE)) {
+                                props.add(propDef.getName());
                             }
                         }
                         rightBtn.setOnClickListener(new View.OnClickListener() {
@@ -1522,10 +1522,10 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
                         rightBtn.setImageDrawable(pge.getIcon(ButtonAction.search));
                         ((RelativeLayout.LayoutParams) rightBtn.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
                         final ArrayList<String> props = new ArrayList<String>();
-                        for (Record r9 : group.getPropertyDefinitions().getRecord()) {
-                            PropertyDefinition pd9 = (PropertyDefinition) r9;
-                            if (!pd9.getVisibility().equals(Visibility.NONE)) {
-                                props.add(pd9.getName());
+                        for (Record recProp : group.getPropertyDefinitions().getRecord()) {
+                            PropertyDefinition propDef = (PropertyDefinition) recProp;
+                            if (!propDef.getVisibility().equals(Visibility.NONE)) {
+                                props.add(propDef.getName());
                             }
                         }
                         rightBtn.setOnClickListener(new View.OnClickListener() {
