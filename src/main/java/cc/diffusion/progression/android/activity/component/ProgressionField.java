@@ -104,8 +104,8 @@ public class ProgressionField implements Serializable, Comparable {
                 }
             });
         } else if (component instanceof WidgetEntity) {
-            WidgetEntity wE = (WidgetEntity) component;
-            wE.setOnClickButton(new WidgetEntity.OnClickButton() {
+            WidgetEntity widgetEntity = (WidgetEntity) component;
+            widgetEntity.setOnClickButton(new WidgetEntity.OnClickButton() {
                 @Override
                 public void onClickButton(WidgetEntity widget, View currentView) {
                     setDirty();
