@@ -260,8 +260,8 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
   // Human Resource
   if (task.getHumanResourceRef() != null) {
    resource.setHumanResourceRef(task.getHumanResourceRef());
-   TextView hR = (TextView) findViewById(R.id.hr);
-   hR.setText(task.getHumanResourceRef().getLabel());
+   TextView hrView = (TextView) findViewById(R.id.hr);
+   hrView.setText(task.getHumanResourceRef().getLabel());
    findViewById(R.id.deleteHR).setOnClickListener(new DeleteHRClick());
   } else {
    findViewById(R.id.deleteHR).setVisibility(View.GONE);
