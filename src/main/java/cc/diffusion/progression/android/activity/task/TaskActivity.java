@@ -1031,11 +1031,11 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 						(propertyName.equals("__SIGNATURE__") && task.getSignatureRef() == null)){ // CHECK ONLY MANDATORY PROPERTIES
 					continue;
 				}
-				String property1 = (String)RecordsUtils.getPropertyValue(task, propertyName);
+				String propertyValue = (String)RecordsUtils.getPropertyValue(task, propertyName);
 				shouldAsk = "true".equals(RecordsUtils.getMobileSettingValue(dao.getProfile(false),
 						MobileSetting.FORCE_MANDATORY_PROGRESS));
 
-				if(shouldAsk || GenericValidator.isBlankOrNull(property1)){ // VALUE NOT FOUND
+				if(shouldAsk || GenericValidator.isBlankOrNull(propertyValue)){ // VALUE NOT FOUND
 					if(!propertyName.contains(".")){
 						PropertyGroup propertyGroup = RecordsUtils.getPropertyGroupByPropName(taskType, propertyName);
 						if(propertyGroup != null && !GenericValidator.isBlankOrNull(propertyGroup.getEntityName())){ // VALUE HAS RELATIONS
@@ -1212,8 +1212,8 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					if(!(mandatoryInLogicIds != null && mandatoryInLogicIds.contains(toStep.getLogicId()))){
 						continue; // not mandatory
 					}
-					String property1 = (String)RecordsUtils.getPropertyValue(ti, propertyName);
-					shouldAsk = GenericValidator.isBlankOrNull(property1);
+					String propertyValue = (String)RecordsUtils.getPropertyValue(ti, propertyName);
+					shouldAsk = GenericValidator.isBlankOrNull(propertyValue);
 					if(!shouldAsk){
 						continue;
 					}
