@@ -112,10 +112,10 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 
 	static
 	{
-		DecimalFormatSymbols dfs1 = new DecimalFormatSymbols(Locale.CANADA_FRENCH);
-		dfs1.setMonetaryDecimalSeparator('.');
-		dfs1.setGroupingSeparator(' ');
-		CURRENCY_FORMAT.setDecimalFormatSymbols(dfs1);
+		DecimalFormatSymbols currencySymbols = new DecimalFormatSymbols(Locale.CANADA_FRENCH);
+		currencySymbols.setMonetaryDecimalSeparator('.');
+		currencySymbols.setGroupingSeparator(' ');
+		CURRENCY_FORMAT.setDecimalFormatSymbols(currencySymbols);
 		CURRENCY_FORMAT.setMaximumFractionDigits(3);
 		CURRENCY_FORMAT.setMinimumFractionDigits(2);
 		CURRENCY_FORMAT.setRoundingMode(RoundingMode.HALF_UP);
@@ -125,9 +125,9 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 	static
 	{
 		PERCENT_FORMAT = (DecimalFormat) DecimalFormat.getPercentInstance();
-		DecimalFormatSymbols dfs1 = new DecimalFormatSymbols(Locale.CANADA_FRENCH);
-		dfs1.setDecimalSeparator('.');
-		PERCENT_FORMAT.setDecimalFormatSymbols(dfs1);
+		DecimalFormatSymbols percentSymbols = new DecimalFormatSymbols(Locale.CANADA_FRENCH);
+		percentSymbols.setDecimalSeparator('.');
+		PERCENT_FORMAT.setDecimalFormatSymbols(percentSymbols);
 		PERCENT_FORMAT.setMaximumFractionDigits(3);
 		PERCENT_FORMAT.setMinimumFractionDigits(0);
 		PERCENT_FORMAT.setRoundingMode(RoundingMode.HALF_UP);
