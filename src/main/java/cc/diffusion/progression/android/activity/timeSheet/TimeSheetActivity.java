@@ -644,7 +644,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 				hexColor = hexColor.substring(1);
 			}
 			int height = Utils.dipToPixels(this.getApplicationContext(), 55);
-			String hexColor2 = "#A2" + hexColor;
+			String translucentHexColor = "#A2" + hexColor;
 
 			ShapeDrawable circle = new ShapeDrawable(new OvalShape());
 			circle.setIntrinsicHeight(height);
@@ -659,7 +659,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 			circle2.setIntrinsicWidth(height);
 			circle2.setBounds(new Rect(0, 0, height, height));
 			circle2.getPaint().setStyle(Paint.Style.FILL);
-			circle2.getPaint().setColor(Color.parseColor(hexColor2));
+			circle2.getPaint().setColor(Color.parseColor(translucentHexColor));
 
 			Drawable[] drawable =
 			{ circle2, circle };
