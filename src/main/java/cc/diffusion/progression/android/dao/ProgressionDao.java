@@ -1375,7 +1375,7 @@ public class ProgressionDao {
 		List<String> dbFieldLabels = Arrays.asList(new String[] { "code", "summary", "description" });
 
 		String dbValue;
-		String dbField2;
+		String sortColumnAlias;
 		int metaPropPos = 0, metaNumPos = 0;
 		Map<String, PropertyDefinition> propDefMap = new HashMap<String, PropertyDefinition>();
 		List<Map<String, Object>> sorts = new ArrayList<Map<String, Object>>();
@@ -1421,26 +1421,26 @@ public class ProgressionDao {
 					direction = -1;
 				}
 				
-				dbField2 = dbValue = sortField;
+				sortColumnAlias = dbValue = sortField;
 
 				if (dbValue.endsWith("+") || dbValue.endsWith("-")) {
-					dbField2 = dbValue = dbValue.substring(0, dbValue.length()-1);
+					sortColumnAlias = dbValue = dbValue.substring(0, dbValue.length()-1);
 				}
 				 
-				dbField2 = dbField2.replaceAll("\\.", "_");
+				sortColumnAlias = sortColumnAlias.replaceAll("\\.", "_");
 				
 				if(dbValue.equalsIgnoreCase("rv") || dbValue.equalsIgnoreCase("opened") || dbValue.equalsIgnoreCase("idx") || dbValue.equalsIgnoreCase("index") || dbValue.equalsIgnoreCase("currentState.workflowStepRef.logicId")) {
 					sortType = SORT_TYPE.DOUBLE;
-					dbField2 = dbValue.toLowerCase(Locale.FRENCH).replaceAll("\\.", "_");
+					sortColumnAlias = dbValue.toLowerCase(Locale.FRENCH).replaceAll("\\.", "_");
 				}
 				
 				if (dbValue.toLowerCase(Locale.FRENCH).startsWith("properties.")) {
 					metaPropPos++;
 					String propertyName = dbValue.substring(dbValue.indexOf(".") + 1);
-					dbField2 = propertyName.replaceAll("\\.", "_");
+					sortColumnAlias = propertyName.replaceAll("\\.", "_");
 					
 					additionalFields.append(String.format(", taskProp%d.value as %s",
-							metaPropPos, quoteIdentifier(dbField2)));
+							metaPropPos, quoteIdentifier(sortColumnAlias)));
 					leftjoin.append(String
 							.format(" LEFT JOIN task_properties as taskProp%d ON taskProp%d.internal_task_id = t._id AND taskProp%d.name = ? ",
 									metaPropPos, metaPropPos, metaPropPos));
@@ -1457,21 +1457,21 @@ public class ProgressionDao {
 				} else if (dbValue.startsWith("metas.")) {
 					metaNumPos++;
 					String metaName = dbValue.substring(dbValue.indexOf(".") + 1);
-					dbField2 = metaName.replaceAll("\\.", "_");
+					sortColumnAlias = metaName.replaceAll("\\.", "_");
 					
 					additionalFields.append(String.format(", taskMeta%d.value as %s",
-							metaNumPos, quoteIdentifier(dbField2)));
+							metaNumPos, quoteIdentifier(sortColumnAlias)));
 					leftjoin.append(String
 							.format(" LEFT JOIN task_metas as taskMeta%d ON taskMeta%d.internal_task_id = t._id AND taskMeta%d.name = ? ",
 									metaNumPos, metaNumPos, metaNumPos));
 					joinArgs.add(metaName);
 				} else if(!dbValue.equalsIgnoreCase("rv") && !dbValue.equalsIgnoreCase("opened")){
-					additionalFields.append(String.format(", %s as %s", getDBFieldNameFor(dbValue), quoteIdentifier(dbField2)));
+					additionalFields.append(String.format(", %s as %s", getDBFieldNameFor(dbValue), quoteIdentifier(sortColumnAlias)));
 				} 
 
 				Map<String, Object> sort = new HashMap<String, Object>();
 				sort.put("direction", direction);
-				sort.put("alias", dbField2);
+				sort.put("alias", sortColumnAlias);
 				sort.put("sortType", sortType);
 				
 				sorts.add(sort);
@@ -4201,12 +4201,12 @@ public class ProgressionDao {
 
         for (Property p : task.getProperties().getProperty()) {
             if (p != null && !GenericValidator.isBlankOrNull(p.getName()) && p.getValue()!=null && !GenericValidator.isBlankOrNull(String.valueOf(p.getValue()))) {
-                ContentValues contentValues2 = new ContentValues(3);
-                contentValues2.put("internal_task_id", id);
-                contentValues2.put("name", p.getName());
-                contentValues2.put("value", p.getValue().toString());
+                ContentValues propertyValues = new ContentValues(3);
+                propertyValues.put("internal_task_id", id);
+                propertyValues.put("name", p.getName());
+                propertyValues.put("value", p.getValue().toString());
                 db.insert(RecordType.TASK.toString() + "_PROPERTIES",
-                        null, contentValues2);
+                        null, propertyValues);
             }
         }
         
@@ -6951,14 +6951,14 @@ public class ProgressionDao {
 		List<ProductPriceList> ppls = new ArrayList<ProductPriceList>();
 		ProductPriceList ppl;
 		long internalPPLId;
-		String choosedString;
+		String label;
 		while (c.moveToNext()) {
 			internalPPLId = c.getLong(c.getColumnIndex("_id"));
 			if (internalPPLId > 0L) {
-				choosedString = c.getString(c.getColumnIndex("label"));
+				label = c.getString(c.getColumnIndex("label"));
 				ppl = new ProductPriceList();
 				ppl.setId(internalPPLId);
-				ppl.setLabel(choosedString);
+				ppl.setLabel(label);
 				ppls.add(ppl);
 			}
 		 }
@@ -6972,8 +6972,8 @@ public class ProgressionDao {
     }
     
     public long getCurrentUserId() {
-    	RecordRef revcordRef = this.getCurrentUserRef();
-		return (revcordRef != null) ? revcordRef.getId() : 0;
+    	RecordRef currentUserRef = this.getCurrentUserRef();
+		return (currentUserRef != null) ? currentUserRef.getId() : 0;
     }
 
     public boolean hasPermission(Permission permission) {
