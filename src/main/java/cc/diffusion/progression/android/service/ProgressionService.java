@@ -1802,7 +1802,7 @@ public class ProgressionService extends Service implements IProgressionService {
 
         if (typeMissing) {
             final TaskType type = (TaskType) dao.get(t.getTypeRef());
-            final ArrayOfRecordRef ref1 = new ArrayOfRecordRef();
+            final ArrayOfRecordRef refsToFetch = new ArrayOfRecordRef();
 
             PropertyGroup pg;
             if (type.getPropertyGroups() != null) {
@@ -1812,41 +1812,41 @@ public class ProgressionService extends Service implements IProgressionService {
                         for (Record rPropertyDefinition : pg.getPropertyDefinitions().getRecord()) {
                             PropertyDefinition propertyDefinition = (PropertyDefinition) rPropertyDefinition;
                             if (propertyDefinition.getOptionsListRef() != null && !dao.isRecordExists(propertyDefinition.getOptionsListRef())) {
-                                ref1.getRecordRef().add(propertyDefinition.getOptionsListRef());
+                                refsToFetch.getRecordRef().add(propertyDefinition.getOptionsListRef());
                             }
                             if (propertyDefinition.getLocalizableOptionsListRef() != null && !dao.isRecordExists(propertyDefinition.getLocalizableOptionsListRef())) {
-                                ref1.getRecordRef().add(propertyDefinition.getLocalizableOptionsListRef());
+                                refsToFetch.getRecordRef().add(propertyDefinition.getLocalizableOptionsListRef());
                             }
                         }
                     }
                 }
             }
-            if (!ref1.getRecordRef().isEmpty()) {
+            if (!refsToFetch.getRecordRef().isEmpty()) {
                 // Fetch the missing options lists
-                getRecords(webService, credentials, dao, ref1, true);
+                getRecords(webService, credentials, dao, refsToFetch, true);
             }
         }
 
         // Save resources and required products
-        final ArrayOfRecordRef ref1 = new ArrayOfRecordRef();
+        final ArrayOfRecordRef refsToFetch = new ArrayOfRecordRef();
 
         if ((t.getResourceRefs() != null) && (!t.getResourceRefs().getRecordRef().isEmpty())) {
             getRecords(webService, credentials, dao, t.getResourceRefs(), true);
         }
 
-        ref1.getRecordRef().addAll(dao.getMissingRelatedProducts());
+        refsToFetch.getRecordRef().addAll(dao.getMissingRelatedProducts());
 
         if (t.getTimeEntries() != null) {
             for (Record rTimeEntry : t.getTimeEntries().getRecord()) {
                 TimeEntry te = (TimeEntry) rTimeEntry;
                 if (dao.get(te.getActivityRef()) == null) {
-                    ref1.getRecordRef().add(te.getActivityRef());
+                    refsToFetch.getRecordRef().add(te.getActivityRef());
                 }
             }
         }
-        getRecords(webService, credentials, dao, ref1, true);
+        getRecords(webService, credentials, dao, refsToFetch, true);
 
-        ref1.getRecordRef().clear();
+        refsToFetch.getRecordRef().clear();
         TaskState taskOldState = dao.getTaskCurrentState(t.getUID());
 
         boolean taskExists = dao.saveTask(t, true);
@@ -1854,33 +1854,33 @@ public class ProgressionService extends Service implements IProgressionService {
         if (taskExists || (t.getCurrentState().getId() != null && currentTaskStateId <= t.getCurrentState().getId())) {
             dao.updateTaskState(t);
         }
-        ref1.getRecordRef().addAll(dao.getMissingProductsForActivities());
-        getRecords(webService, credentials, dao, ref1, true);
-        ref1.getRecordRef().clear();
+        refsToFetch.getRecordRef().addAll(dao.getMissingProductsForActivities());
+        getRecords(webService, credentials, dao, refsToFetch, true);
+        refsToFetch.getRecordRef().clear();
         // Save related products
-        ref1.getRecordRef().addAll(dao.getMissingRelatedProducts());
-        getRecords(webService, credentials, dao, ref1, true);
-        ref1.getRecordRef().clear();
-        ref1.getRecordRef().addAll(dao.getMissingProductCategoriesInProducts());
-        getRecords(webService, credentials, dao, ref1, true);
-        ref1.getRecordRef().clear();
+        refsToFetch.getRecordRef().addAll(dao.getMissingRelatedProducts());
+        getRecords(webService, credentials, dao, refsToFetch, true);
+        refsToFetch.getRecordRef().clear();
+        refsToFetch.getRecordRef().addAll(dao.getMissingProductCategoriesInProducts());
+        getRecords(webService, credentials, dao, refsToFetch, true);
+        refsToFetch.getRecordRef().clear();
 
         do {
             // Missing parent product category
-            ref1.getRecordRef().addAll(dao.getMissingProductCategoriesInProductCategories());
-            if (ref1.getRecordRef().isEmpty()) {
+            refsToFetch.getRecordRef().addAll(dao.getMissingProductCategoriesInProductCategories());
+            if (refsToFetch.getRecordRef().isEmpty()) {
                 break;
             } else {
-                getRecords(webService, credentials, dao, ref1, true);
-                ref1.getRecordRef().clear();
+                getRecords(webService, credentials, dao, refsToFetch, true);
+                refsToFetch.getRecordRef().clear();
             }
         } while (true);
 
-        ref1.getRecordRef().addAll(dao.getMissingTaxConfig());
-        getRecords(webService, credentials, dao, ref1, true);
-        ref1.getRecordRef().clear();
-        ref1.getRecordRef().addAll(dao.getMissingTaxes());
-        getRecords(webService, credentials, dao, ref1, true);
+        refsToFetch.getRecordRef().addAll(dao.getMissingTaxConfig());
+        getRecords(webService, credentials, dao, refsToFetch, true);
+        refsToFetch.getRecordRef().clear();
+        refsToFetch.getRecordRef().addAll(dao.getMissingTaxes());
+        getRecords(webService, credentials, dao, refsToFetch, true);
 
         return taskExists;
     }
@@ -1923,7 +1923,7 @@ public class ProgressionService extends Service implements IProgressionService {
                 getRecords(webService, credentials, dao, ref, true);
             }
 
-            final ArrayOfRecordRef ref1 = new ArrayOfRecordRef();
+            final ArrayOfRecordRef refsToFetch = new ArrayOfRecordRef();
             if (typeMissing) {
                 final cc.diffusion.progression.ws.mobile.base.Type type = (cc.diffusion.progression.ws.mobile.base.Type) dao.get(r.getTypeRef());
 
@@ -1935,10 +1935,10 @@ public class ProgressionService extends Service implements IProgressionService {
                             for (Record rPropertyDefinition : pg.getPropertyDefinitions().getRecord()) {
                                 PropertyDefinition propertyDefinition = (PropertyDefinition) rPropertyDefinition;
                                 if (propertyDefinition.getOptionsListRef() != null && !dao.isRecordExists(propertyDefinition.getOptionsListRef())) {
-                                    ref1.getRecordRef().add(propertyDefinition.getOptionsListRef());
+                                    refsToFetch.getRecordRef().add(propertyDefinition.getOptionsListRef());
                                 }
                                 if (propertyDefinition.getLocalizableOptionsListRef() != null && !dao.isRecordExists(propertyDefinition.getLocalizableOptionsListRef())) {
-                                    ref1.getRecordRef().add(propertyDefinition.getLocalizableOptionsListRef());
+                                    refsToFetch.getRecordRef().add(propertyDefinition.getLocalizableOptionsListRef());
                                 }
                             }
                         }
@@ -1950,21 +1950,21 @@ public class ProgressionService extends Service implements IProgressionService {
                 final Client client = (Client) r;
                 if (client.getTaxConfigRef() != null) {
                     if (dao.get(client.getTaxConfigRef()) == null) {
-                        ref1.getRecordRef().add(client.getTaxConfigRef());
+                        refsToFetch.getRecordRef().add(client.getTaxConfigRef());
                     }
                 }
 
                 if (client.getProductPriceListRef() != null) {
                     // Save related PriceList
                     if (dao.get(client.getProductPriceListRef()) == null) {
-                        ref1.getRecordRef().add(client.getProductPriceListRef());
+                        refsToFetch.getRecordRef().add(client.getProductPriceListRef());
                     }
                 }
             }
 
-            if (!ref1.getRecordRef().isEmpty()) {
+            if (!refsToFetch.getRecordRef().isEmpty()) {
                 // Fetch the missing related records
-                getRecords(webService, credentials, dao, ref1, true);
+                getRecords(webService, credentials, dao, refsToFetch, true);
             }
         }
     }
