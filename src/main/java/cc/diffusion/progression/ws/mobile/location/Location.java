@@ -144,17 +144,17 @@ public class Location implements Serializable {
         this.source = value;
     }
 
-    public boolean equals( Object arg0 ) {
+    public boolean equals( Object obj ) {
 
-        if ( arg0 instanceof Location ) {
-            Location other = (Location) arg0;
+        if ( obj instanceof Location ) {
+            Location other = (Location) obj;
 
             // True only when both coordinates match under sameValue. Because Double.equals is
             // used, NaN matches NaN, but 0.0 and -0.0 count as different.
             return ( !sameValue( other.getLatitude(), this.getLatitude() ) || !sameValue( other.getLongitude(), this.getLongitude() ) ) ? false : true;
-        } else if ( arg0 instanceof android.location.Location ) {
+        } else if ( obj instanceof android.location.Location ) {
             // be able to handle android location objects
-            android.location.Location other = (android.location.Location) arg0;
+            android.location.Location other = (android.location.Location) obj;
 
             // Here the boxed fields are unboxed and compared as primitive doubles, so NaN never
             // matches and 0.0 equals -0.0, unlike the branch above.
@@ -162,7 +162,7 @@ public class Location implements Serializable {
         } else {
             // Any other argument, including null, cannot be this object, so Object's identity
             // check returns false.
-            return super.equals( arg0 );
+            return super.equals( obj );
         }
 
     }
