@@ -124,13 +124,13 @@ public class TaskItem
     }
 
     public BigDecimal computeTotal(ProgressionDao dao) {
-        boolean is50 = dao.hasModuleSage50();
+        boolean hasSage50 = dao.hasModuleSage50();
 
         BigDecimal price = getPrice();
         if (price == null)
             price = new BigDecimal("0");
 
-        if(is50) {
+        if(hasSage50) {
             BigDecimal priceMinusRebate = price.multiply(new BigDecimal(String.valueOf((1 - getRebate())))).setScale(getNumberOfDecimalPlaces(price), BigDecimal.ROUND_HALF_UP);
             total = priceMinusRebate.multiply(new BigDecimal(String.valueOf(getQuantity()))).setScale(2, BigDecimal.ROUND_HALF_UP);
         }
