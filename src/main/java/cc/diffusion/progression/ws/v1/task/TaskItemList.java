@@ -84,8 +84,8 @@ public class TaskItemList extends Record {
     private int indexOf(RecordRef ref){
         int i = 0;
         boolean found = false;
-        for (Iterator<Record> iterator1 = this.getTaskItems().getRecord().iterator(); iterator1.hasNext();) {
-            TaskItem record = (TaskItem) iterator1.next();
+        for (Iterator<Record> itemIterator = this.getTaskItems().getRecord().iterator(); itemIterator.hasNext();) {
+            TaskItem record = (TaskItem) itemIterator.next();
             if ( (record.getId() != null && record.getId() > 0 && record.getId().equals(ref.getId()))
                     || (record.getUID() != null && record.getUID().length()>0 && record.getUID().equals(ref.getUID()))){
                 found = true;
@@ -125,12 +125,12 @@ public class TaskItemList extends Record {
             while (iter.hasNext()) {
                 TaskItem taskItem = (TaskItem) iter.next();
                 if (taskItem.getRelatedItems()!=null && !taskItem.getRelatedItems().getRecordRef().isEmpty()) {
-                    ListIterator<RecordRef> iterator1 = taskItem.getRelatedItems().getRecordRef().listIterator();
-                    while (iterator1.hasNext()) {
-                        RecordRef record = iterator1.next();
+                    ListIterator<RecordRef> relatedIterator = taskItem.getRelatedItems().getRecordRef().listIterator();
+                    while (relatedIterator.hasNext()) {
+                        RecordRef record = relatedIterator.next();
                         if ((itemToDelete.getUID() != null && itemToDelete.getUID().equals(record.getUID()))
                                 || (itemToDelete.getId() != null && itemToDelete.getId() > 0 && itemToDelete.getId().equals(record.getId()))) {
-                            taskItem.getRelatedItems().getRecordRef().remove(iterator1.previousIndex());
+                            taskItem.getRelatedItems().getRecordRef().remove(relatedIterator.previousIndex());
                             break;
                         }
                     }
