@@ -184,7 +184,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
             initNewRecordView();
          } else {
              if (type == null)
-                 type = (Type) dao.get(((RecordRef)addressedRecord.getTypeRef()));
+                 type = (Type) dao.get(addressedRecord.getTypeRef());
              fillViewWithRecord();
          }
 
@@ -334,7 +334,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
     protected void fillViewWithRecord() {
         setTitle(addressedRecord.getLabel());
         
-        type = (Type) dao.get(((RecordRef)addressedRecord.getTypeRef()));
+        type = (Type) dao.get(addressedRecord.getTypeRef());
 
         final EditText name = (EditText) findViewById(R.id.name);
         name.setText(addressedRecord.getLabel());

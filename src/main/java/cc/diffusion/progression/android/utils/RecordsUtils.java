@@ -171,7 +171,7 @@ public final class RecordsUtils {
 		}
 		if (!record.getProperties().getProperty().isEmpty()) {
 			for (Iterator<Property> iterator = record.getProperties().getProperty().iterator(); iterator.hasNext();) {
-				Property property = (Property) iterator.next();
+				Property property = iterator.next();
 				if (property.getName().equalsIgnoreCase(fieldName)) {
 					iterator.remove();
 					return;

@@ -44,7 +44,7 @@ public class SimpleLabelAdapter<T> extends ArrayAdapter<T> {
         LayoutInflater inflater = activity.getLayoutInflater();
         view = inflater.inflate(android.R.layout.simple_spinner_item, null, true);
         TextView txtLabel = (TextView) view;
-        T item = (T) getItem(position);
+        T item = getItem(position);
         try {
             txtLabel.setText((String) PropertyUtils.getProperty(item, labelField));
         } catch (Exception e) {

@@ -222,7 +222,7 @@ public class TasksArrayAdapter extends ArrayAdapter {
 					return;
 				}
 
-				View tagRowContainer = (View) rowView.findViewById(R.id.tagRow);
+				View tagRowContainer = rowView.findViewById(R.id.tagRow);
 				if (tagRowContainer == null)
 					tagRowContainer = rowView;
 				int availableWidth = tagRowContainer.getWidth() - 36; // 36 controls width margin on the starting side. That is from the border to the beginning of tag row (margins of description or summary are not counted)

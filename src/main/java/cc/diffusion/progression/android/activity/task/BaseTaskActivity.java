@@ -23,7 +23,6 @@ import cc.diffusion.progression.ws.mobile.auth.Permission;
 import cc.diffusion.progression.ws.mobile.base.Address;
 import cc.diffusion.progression.ws.mobile.base.AddressedRecord;
 import cc.diffusion.progression.ws.mobile.base.Contact;
-import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.client.Client;
@@ -475,8 +474,8 @@ public class BaseTaskActivity extends ProgressionActivity {
                thread.putData(
                      "productId",
                      response.getRecords() != null &&
-                           !response.getRecords().getRecord().isEmpty() ? ((Record) response.getRecords()
-                           .getRecord().get(0)).getId().longValue()
+                           !response.getRecords().getRecord().isEmpty() ? response.getRecords()
+                           .getRecord().get(0).getId().longValue()
                            : 0L);
             }
          }, new CancelableJob.Callback() {

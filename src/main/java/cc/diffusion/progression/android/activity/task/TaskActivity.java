@@ -679,7 +679,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		menu = optionsMenu;
 
 		if(task == null){
-			task = (Task)dao.getTaskByUID(txUID);
+			task = dao.getTaskByUID(txUID);
 		}
 		if(task == null){
 			LOG.error("task not found : " + txUID);
@@ -1566,19 +1566,19 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 			LOG.error("txUid null !!");
 			return;
 		}
-		task = (Task)dao.getTaskByUID(txUID);
+		task = dao.getTaskByUID(txUID);
 		if(task == null){
 			LOG.error("task not found : " + txUID);
 			showMessageDialog(R.string.taskDeleted, true);
 			return;
 		}
-		taskType = (TaskType)dao.getTaskType((long)task.getTypeRef().getId());
+		taskType = dao.getTaskType(task.getTypeRef().getId());
 		if(taskType == null){
 			LOG.error("taskType not found : " + task.getTypeRef().getId());
 			showMessageDialog(R.string.problemGeneric, true);
 			return;
 		}
-		currentStep = (WorkflowStep)dao.getWorkflowStep((long)task.getCurrentState().getWorkflowStepRef().getId());
+		currentStep = dao.getWorkflowStep(task.getCurrentState().getWorkflowStepRef().getId());
 
 		if(currentStep.getLogicId() == 1000){
 			dao.remove(RecordsUtils.createRecordRef(task));
@@ -2160,7 +2160,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				sortedSteps = new ArrayList<>(currentStep.getTransitions().getRecord().size());
 				for(Record ti : transitions){
 					WorkflowTransition wt = (WorkflowTransition)ti;
-					WorkflowStep item = dao.getWorkflowStep((long)wt.getToStepRef().getId());
+					WorkflowStep item = dao.getWorkflowStep(wt.getToStepRef().getId());
 					if(item == null || !wt.isUserCanTransition()){
 						continue;
 					}

@@ -447,9 +447,9 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
-                    String fileName= String.format("%d-%d-%d-%s",(long)Utils.hashcode64(task.getUID()),
-                                 (long)(taskAttachment.getUID() != null ? Utils.hashcode64(taskAttachment.getUID()): 0L),
-                                 (long)(taskAttachment.getId() != null ? taskAttachment.getId(): 0L),
+                    String fileName= String.format("%d-%d-%d-%s",Utils.hashcode64(task.getUID()),
+                                 (taskAttachment.getUID() != null ? Utils.hashcode64(taskAttachment.getUID()): 0L),
+                                 (taskAttachment.getId() != null ? taskAttachment.getId(): 0L),
                                  taskAttachment.getName().replaceAll("/", "_"));
 
                     taskAttachment.setFilename(String.format("%s/%s", dir.getAbsolutePath(), fileName));

@@ -470,7 +470,7 @@ public class TaskItemList extends Record {
             // get the item's tax definition to the get tax percent
             TaxConfig itemTaxConfig = null;
             if (ti.getTaxConfigRef() != null)
-                itemTaxConfig = (TaxConfig) app.getTaxConfig(ti.getTaxConfigRef().getId());
+                itemTaxConfig = app.getTaxConfig(ti.getTaxConfigRef().getId());
 
             Tax itemTax = this.getTaxForExternalId(itemTaxConfig, tax.getExternalId());
             if (itemTax == null)
