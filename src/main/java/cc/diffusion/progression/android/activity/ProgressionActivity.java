@@ -532,8 +532,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 	}
 
 	protected boolean isLandscapeLayout() {
-		boolean isLandscapeLayout=this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
-		return isLandscapeLayout;
+		return this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public void underlineText(TextView txt) {
@@ -946,8 +945,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 		if (!cacheFolder.exists()) {
 			cacheFolder.mkdirs();
 		}
-		File file = new File(cacheFolder, "image.jpg");
-		return file;
+		return new File(cacheFolder, "image.jpg");
 	}
 
 	protected File getTempFile(Context context) {
@@ -955,8 +953,7 @@ public abstract class ProgressionActivity extends BaseActivity {
 		if (!cacheFolder.exists()) {
 			cacheFolder.mkdirs();
 		}
-		File file = new File(cacheFolder, "image.jpg");
-		return file;
+		return new File(cacheFolder, "image.jpg");
 	}
 
 	protected String getRealPathFromURI(Uri contentUri) {

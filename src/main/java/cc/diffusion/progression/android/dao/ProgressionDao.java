@@ -2004,8 +2004,7 @@ public class ProgressionDao {
 	 */
 	public TaskItemList getTaskItemList(final RecordRef taskRef) {
 		synchronized (this) {
-			Task task = (Task) get(taskRef);
-			return getTaskItemList(task);
+			return getTaskItemList((Task) get(taskRef));
 		}
 	}
 	
@@ -2819,8 +2818,7 @@ public class ProgressionDao {
 						pk = "uid";
 						c = db.query(RecordType.TASK.toString(), new String[] { pk }, pk + "=?", new String[] { recordRef.getUID() },
 								null, null, null);
-						boolean result = c.getCount() > 0;
-						return result;
+						return c.getCount() > 0;
 					default:
 
 						if (recordRef.getType() == RecordType.PROPERTY_OPTIONS_LIST) {
@@ -2867,8 +2865,7 @@ public class ProgressionDao {
 			return -1;
 		}
 
-		RecordRef recordRef = RecordsUtils.createRecordRef(record);
-		return getInternalId(recordRef);
+		return getInternalId(RecordsUtils.createRecordRef(record));
 	}
 
 	public long getInternalId(RecordRef recordRef) {
@@ -7265,8 +7262,7 @@ public class ProgressionDao {
      * @param record
      */
     public List<String> findRelatedTasksUid(Record record) {
-    	RecordRef ref = RecordsUtils.createRecordRef(record);
-    	return findRelatedTasksUid(ref);
+    	return findRelatedTasksUid(RecordsUtils.createRecordRef(record));
     }
     
     public List<String> findRelatedTasksUid(RecordRef ref) {

@@ -2215,8 +2215,7 @@ public class ProgressionService extends Service implements IProgressionService {
     }
 
     private int getNotificationIcon(NotificationMode mode) {
-        int iconId = R.drawable.icon_silhouette;
-        return iconId;
+        return R.drawable.icon_silhouette;
     }
 
     private Notification createNotification(String appName, String text, PendingIntent contentIntent, NotificationMode mode, String channelId) {

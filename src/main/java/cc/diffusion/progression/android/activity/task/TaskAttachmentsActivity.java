@@ -666,8 +666,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
             if (column_index < 0 || !cursor.moveToFirst()) {
                 return null;
             }
-            String result = cursor.getString(column_index);
-            return result;
+            return cursor.getString(column_index);
         } finally {
             cursor.close();
         }
