@@ -824,7 +824,7 @@ public class AddressedRecordEditActivity extends BaseRecordEditActivity implemen
             }
             
             // result of an entity edition
-            case 5: {
+            case SEARCH: {
                 if (resultCode == RESULT_OK && intent != null) {
                     Record record = (Record) intent.getSerializableExtra("selectedRecord");
                     RecordRef recordRef = (RecordRef) intent.getSerializableExtra("recordRef");

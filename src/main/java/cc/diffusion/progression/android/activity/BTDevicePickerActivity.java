@@ -41,6 +41,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cc.diffusion.progression.android.R;
+import cc.diffusion.progression.android.intelcom.Progression;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.joanzapata.iconify.IconDrawable;
@@ -204,7 +205,7 @@ public class BTDevicePickerActivity extends ProgressionActivity {
         // onRequestPermissionsResult checks. On older versions no request is made here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 permissionGranted == false) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, Progression.PERMISSION_REQUEST);
         }
     }
 
@@ -410,7 +411,7 @@ public class BTDevicePickerActivity extends ProgressionActivity {
         // Only the request made in onCreate is handled. A granted BLUETOOTH_CONNECT, which
         // getBondedDevices needs, triggers the bonded-device listing whatever the outcome for
         // BLUETOOTH_SCAN.
-        if (requestCode == 100) {
+        if (requestCode == Progression.PERMISSION_REQUEST) {
             for (int i = 0; i < permissions.length; ++i) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Objects.equals(permissions[i], Manifest.permission.BLUETOOTH_CONNECT)) {
                     startBluetoothScan();

@@ -112,7 +112,7 @@ public abstract class BaseRecordEditActivity extends BaseRecordPropActivity impl
 		} else {
 			mode = EditMode.UPDATE;
 		}
-		resultCode = mode == EditMode.UPDATE ? 2 : 1;
+		resultCode = mode == EditMode.UPDATE ? UPDATE : INSERT;
 
 		setupStaticFields();
 	}

@@ -470,7 +470,7 @@ public abstract class BaseRecordPropActivity extends BaseTaskActivity {
 		intent.putExtra("records", records);
 		intent.putExtra("targetEntityName", entityName);
 
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, SEARCH);
 	}
 
 	@Override

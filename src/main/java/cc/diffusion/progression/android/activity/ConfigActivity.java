@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cc.diffusion.progression.android.R;
+import cc.diffusion.progression.android.intelcom.Progression;
 import cc.diffusion.progression.android.service.AsyncJob;
 import cc.diffusion.progression.android.service.AsyncJobCallback;
 import cc.diffusion.progression.android.service.GpsService;
@@ -361,7 +362,7 @@ public class ConfigActivity extends ProgressionActivity {
                         public void run() {
                             // Request code 100 asks for fine location, but startTracking below is
                             // still attempted right away, without waiting for the user's answer.
-                            ActivityCompat.requestPermissions(ConfigActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 100);
+                            ActivityCompat.requestPermissions(ConfigActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, Progression.PERMISSION_REQUEST);
                         }
                     });
                 }

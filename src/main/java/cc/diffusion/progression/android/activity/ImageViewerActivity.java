@@ -157,7 +157,7 @@ public class ImageViewerActivity extends BaseTaskActivity {
                                 final Intent returnIntent = new Intent();
                                 returnIntent.putExtra("task", ImageViewerActivity.this.task);
 
-                                ImageViewerActivity.this.setResult(4,
+                                ImageViewerActivity.this.setResult(DELETE,
                                         returnIntent);
 
                                 ImageViewerActivity.this.finish();

@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void run() {
 					ActivityCompat.requestPermissions(LoginActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS }, 100);
+							Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS }, Progression.PERMISSION_REQUEST);
 				}
 			});
 		}
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
-		if (requestCode == 100) {
+		if (requestCode == Progression.PERMISSION_REQUEST) {
 			for (int i = 0; i < permissions.length; i++) {
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED
 						&& Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {

@@ -84,7 +84,7 @@ public class MainActivity extends ProgressionActivity {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.POST_NOTIFICATIONS
                     },
-                    100));
+                    Progression.PERMISSION_REQUEST));
         }
 
         this.gpsServiceConnection = new GpsServiceConnection();
@@ -97,7 +97,7 @@ public class MainActivity extends ProgressionActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.CAMERA
                         },
-                        100));
+                        Progression.PERMISSION_REQUEST));
             }
         }, null);
 
@@ -317,7 +317,7 @@ public class MainActivity extends ProgressionActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        if (requestCode == 100) {
+        if (requestCode == Progression.PERMISSION_REQUEST) {
 
             for (int i = 0; i < permissions.length; i++) {
 

@@ -80,7 +80,7 @@ public class PrintConfigActivity
 			public void onClick(View v) {
 				Intent serverIntent = new Intent(PrintConfigActivity.this, BTDevicePickerActivity.class);
 				// request code 6: device picker
-				startActivityForResult(serverIntent, 6);
+				startActivityForResult(serverIntent, BTPICKER);
 			}
 		});
 
@@ -287,7 +287,7 @@ public class PrintConfigActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 6 &&
+		if (requestCode == BTPICKER &&
 				resultCode == RESULT_OK) {
 			Toast.makeText(this, R.string.pairing_success, Toast.LENGTH_LONG).show();
 

@@ -444,7 +444,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 		if (grantResults == null)
 			return;
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 100) {
+		if (requestCode == Progression.PERMISSION_REQUEST) {
 			for (int i = 0; i < permissions.length; i++) {
 				if (Objects.equals(permissions[i], android.Manifest.permission.BLUETOOTH_CONNECT)) {
 					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -467,7 +467,7 @@ public class PrintPreviewActivity extends BaseTaskActivity implements ActionMenu
 
 	private void doPrint() {
 		if (!isBluetoothPermissionsGranted()) {
-			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 100);
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, Progression.PERMISSION_REQUEST);
 			return;
 		}
 		if(!isBluetoothEnabled()){

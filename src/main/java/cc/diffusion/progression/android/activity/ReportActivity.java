@@ -283,7 +283,7 @@ public class ReportActivity extends ProgressionActivity {
                 Intent intent = new Intent(ReportActivity.this, EntitySearchActivity.class);
                 intent.putExtra("entityName", reportParam.getEntityName());
                 intent.putExtra("reportParam", reportParam);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, SEARCH);
             }
             else {
                 // Resetting
@@ -465,7 +465,7 @@ public class ReportActivity extends ProgressionActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 5:
+            case SEARCH:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     break;
                 }

@@ -1094,7 +1094,7 @@ public class BatchMandatoryFieldsActivity extends BaseRecordPropActivity impleme
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 5:
+            case SEARCH:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }

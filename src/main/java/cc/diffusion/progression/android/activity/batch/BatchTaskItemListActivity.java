@@ -631,7 +631,7 @@ public class BatchTaskItemListActivity extends ProgressionActivity implements
                         new UpdateRecordCommand(taskItem), task.getUID(), true);
             }
         }
-        setResult(3, new Intent());
+        setResult(SAVE, new Intent());
         finish();
     }
     

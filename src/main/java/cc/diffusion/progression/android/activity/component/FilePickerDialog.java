@@ -208,7 +208,7 @@ public class FilePickerDialog {
                     intent.putExtra("file", sel);
                     intent.putExtra("name", sel.getName());
                     intent.putExtra("attachMode", activity instanceof TaskAttachmentsActivity);
-                    activity.startActivityForResult(intent, 3);
+                    activity.startActivityForResult(intent, ProgressionActivity.PREVIEW_PHOTO);
                 }
 
             }

@@ -124,6 +124,6 @@ public class WidgetEntity extends LinearLayout {
         intent.putExtra("entityName", entityType);
         intent.putExtra("propDefName", propertyName);
         intent.putExtra("targetEntityName", this.propertyNamePrefix);
-        progressionActivity.startActivityForResult(intent, 5);
+        progressionActivity.startActivityForResult(intent, ProgressionActivity.SEARCH);
     }
 }

@@ -570,7 +570,7 @@ public class EquipmentEditActivity extends BaseRecordEditActivity implements Dir
   super.onActivityResult(requestCode, resultCode, intent);
 
   // Request code 5: a record was selected for a dynamic field.
-  if (requestCode == 5 && resultCode == RESULT_OK) {
+  if (requestCode == SEARCH && resultCode == RESULT_OK) {
    if (intent != null) {
     RecordRef recordRef = (RecordRef) intent.getSerializableExtra("recordRef");
     String propDefName = intent.getStringExtra("propDefName");

@@ -233,7 +233,7 @@ public class PaymentTerminalActivity extends BaseTaskActivity implements ActionM
         switch (requestCode) {
             // Request 8 is the print preview started by showReceipt; its data carries the payment
             // and the terminal response.
-            case 8:
+            case PRINT_PREVIEW:
                 Payment payment = (Payment) data.getSerializableExtra("payment");
                 CardTransactionResponse cardTransactionResponse = (CardTransactionResponse) data
                         .getSerializableExtra("cardTransactionResponse");
@@ -653,7 +653,7 @@ public class PaymentTerminalActivity extends BaseTaskActivity implements ActionM
         viewIntent.putExtra("cardTransactionResponse", cardTransactionResponse);
         viewIntent.putExtra("task", task);
         viewIntent.putExtra("toStep", toStep);
-        startActivityForResult(viewIntent, 8);
+        startActivityForResult(viewIntent, PRINT_PREVIEW);
     }
 
     /**

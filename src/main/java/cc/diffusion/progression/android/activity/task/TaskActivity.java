@@ -59,6 +59,7 @@ import cc.diffusion.progression.android.command.mobile.GetRecordCommand;
 import cc.diffusion.progression.android.command.mobile.ProgressTaskCommand;
 import cc.diffusion.progression.android.command.mobile.UpdateRecordCommand;
 import cc.diffusion.progression.android.command.mobile.UpdateRecordFieldCommand;
+import cc.diffusion.progression.android.intelcom.Progression;
 import cc.diffusion.progression.android.service.GpsService;
 import cc.diffusion.progression.android.service.NotificationMode;
 import cc.diffusion.progression.android.service.SyncStatus;
@@ -468,7 +469,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		intent.putExtra("beforeSignature", showConfirmButton);
 		intent.putExtra("toStep", progressTo);
 		intent.putExtra("taskSignatureType", signatureType);
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, PRINT_PREVIEW);
 	}
 
 	private void showTaskEditActivity(){
@@ -480,7 +481,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 			@NonNull int[] grantResults){
-		if(requestCode == 100){
+		if(requestCode == Progression.PERMISSION_REQUEST){
 			for(int i = 0; i < permissions.length; i++){
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
 					switch(permissions[i]){
@@ -498,7 +499,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				PackageManager.PERMISSION_GRANTED){
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-					100);
+					Progression.PERMISSION_REQUEST);
 			return;
 		}
 
@@ -510,7 +511,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 				| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 		try{
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, TAKE_PHOTO);
 		}catch(ActivityNotFoundException e){
 			LOG.error("No camera application found");
 			Toast.makeText(this, R.string.cameraProblem, Toast.LENGTH_LONG).show();
@@ -537,7 +538,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				task = (Task)data.getExtras().getSerializable("task");
 				findViewById(R.id.rootView).setVisibility(View.VISIBLE);
 				break;
-			case 1: // item list
+			case TASK_ITEM_LIST: // item list
 				if(resultCode == RESULT_CANCELED){
 					return;
 				}
@@ -549,7 +550,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					barcodeRecord = new BarcodeRecord(task.getUID(), null);
 				}
 				break;
-			case 2: // photo taken
+			case TAKE_PHOTO: // photo taken
 				LOG.info("TAKE_PHOTO");
 				if(resultCode != RESULT_OK){
 					if(newAttachments > 0 && toStep == null){
@@ -581,7 +582,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					Intent intent = new Intent(this, PhotoPreviewActivity.class);
 					intent.putExtra("task", task);
 					intent.putExtra("file", f);
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, PREVIEW_PHOTO);
 				}catch(Exception e){
 					Toast.makeText(this, R.string.photoProblem, Toast.LENGTH_LONG).show();
 					FilePickerDialog dialog = new FilePickerDialog(this, task, getExternalFilesDir(null));
@@ -590,7 +591,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				}
 
 				break;
-			case 3: // photo preview
+			case PREVIEW_PHOTO: // photo preview
 				if(resultCode == RESULT_OK){
 					TaskAttachment attachment = (TaskAttachment)data.getExtras().getSerializable("attachment");
 					task = (Task)data.getExtras().getSerializable("task");
@@ -627,10 +628,10 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					toStep = null;
 				}
 				break;
-			case 4: // attachments
+			case ATTACHMENT: // attachments
 				newAttachments = 0;
 				break;
-			case 6: // signature
+			case TASK_SIGNATURE: // signature
 				if(resultCode == RESULT_CANCELED){
 					return;
 				}
@@ -643,7 +644,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				}
 				fillViewWithTask();
 				break;
-			case 7: // mandatory fields
+			case MANDATORY_FIELDS: // mandatory fields
 				if(resultCode == RESULT_CANCELED){
 					return;
 				}
@@ -659,7 +660,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 					fillViewWithTask();
 				}
 				break;
-			case 8: // print preview
+			case PRINT_PREVIEW: // print preview
 				if(resultCode == RESULT_CANCELED){
 					return;
 				}
@@ -817,7 +818,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 			Intent intent = new Intent(this, TaskItemListActivity.class);
 			intent.putExtra("task", task);
 			intent.putExtra("taskType", taskType);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, TASK_ITEM_LIST);
 			return true;
 		}else if(item.getItemId() == R.id.printPreview){
 			showPrintPreviewActivity(false, null, null);
@@ -826,7 +827,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 			Intent intent = new Intent(this, EquipmentListActivity.class);
 			intent.putExtra("task", task);
 			intent.putExtra("currentStep", currentStep);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, TASK_RESOURCES);
 			return true;
 		}else if(item.getItemId() == R.id.signature){
 			String showPrintPreviewOnSign =
@@ -877,13 +878,13 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 			currentStep = (WorkflowStep)dao.get(task.getCurrentState().getWorkflowStepRef());
 		}
 		intent.putExtra("logicId", currentStep.getLogicId());
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ATTACHMENT);
 	}
 
 	private void startCommentsActivity(){
 		Intent intent = new Intent(this, TaskCommentsActivity.class);
 		intent.putExtra("taskUID", task.getUID());
-		startActivityForResult(intent, 20);
+		startActivityForResult(intent, COMMENT);
 	}
 
 	private void syncTask(){
@@ -1176,7 +1177,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		tasks.add(task);
 		intent.putExtra("tasks", tasks);
 		intent.putExtra("toStep", toStep);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, MANDATORY_FIELDS);
 	}
 
 	private void showTaskSignatureActivity(WorkflowStep toStep, TaskSignatureType type){
@@ -1186,7 +1187,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 		intent.putExtra("taskRefs", taskRefs);
 		intent.putExtra("toStep", toStep);
 		intent.putExtra("signatureType", type);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, TASK_SIGNATURE);
 	}
 
 	private boolean getTaskItemMandatoryFieldsForProgress(WorkflowStep toStep){
@@ -1327,7 +1328,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 							Intent intent = new Intent(TaskActivity.this, TaskItemListActivity.class);
 							intent.putExtra("task", task);
 							intent.putExtra("taskType", taskType);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, TASK_ITEM_LIST);
 						}
 					});
 					return;
@@ -1838,7 +1839,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 							Intent intent = new Intent(TaskActivity.this, AddressedRecordActivity.class);
 							intent.putExtra("task", task);
 							intent.putExtra("recordRef", recordRef);
-							startActivityForResult(intent, 10);
+							startActivityForResult(intent, DETAIL);
 						}
 					});
 				}
@@ -1875,7 +1876,7 @@ public class TaskActivity extends BaseTaskActivity implements ActionMenuActivity
 				Intent intent = new Intent(this, TaskItemListActivity.class);
 				intent.putExtra("task", task);
 				intent.putExtra("taskType", taskType);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, TASK_ITEM_LIST);
 				return;
 			}
 		}

@@ -211,7 +211,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
         Intent photoIntent = new Intent(Intent.ACTION_PICK);
         photoIntent.setType("image/*");
 
-        startActivityForResult(photoIntent, 19);
+        startActivityForResult(photoIntent, SELECT_PHOTO);
     }
 
 
@@ -353,7 +353,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
                 intent.putExtra("task", task);
                 intent.putExtra("logicId", logicId);
 
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, VIEWER);
             } else {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -364,12 +364,12 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
                     try {
                         intent.setDataAndType(uri, taskAttachment.getContentType());
 
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, VIEWER);
                     } catch (ActivityNotFoundException     e) {
                         //try with */* to open chooser
                         intent.setDataAndType(uri, "*/*");
 
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(intent, VIEWER);
 
                     }
                 } catch (Exception e) {
@@ -574,8 +574,8 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			case 100:
-				if (resultCode == 4) {
+			case VIEWER:
+				if (resultCode == DELETE) {
 					/*Refresh thumbnails*/
 					displayAttachmentsThumbnails();
 
@@ -588,7 +588,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 				}
 				break;
 
-			case 3:
+			case PREVIEW_PHOTO:
 				// Result of photo preview
 				if (resultCode == Activity.RESULT_OK) {
 					final TaskAttachment taskAttachment = (TaskAttachment) data.getExtras().getSerializable("attachment");
@@ -620,7 +620,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
 					}
 				}
 				break;
-            case 19:
+            case SELECT_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
 
                     String path = getPath(data.getData());
@@ -650,7 +650,7 @@ public class TaskAttachmentsActivity extends BaseTaskActivity {
         intent.putExtra("attachMode", true);
         intent.putExtra("imagePicker", true);
 
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, PREVIEW_PHOTO);
     }
 
 

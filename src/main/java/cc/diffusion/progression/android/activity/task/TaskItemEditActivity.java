@@ -150,7 +150,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
         }
         recordType = RecordType.TASK_ITEM;
 
-        if (requestCode == 8) {
+        if (requestCode == PRODUCT_SEARCH) {
             final Intent pickerIntent = new Intent(this, ProductPickerActivity.class);
             pickerIntent.putExtra("task", task);
             pickerIntent.putExtra("taskType", taskType);
@@ -158,7 +158,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
             pickerIntent.putExtra(
                 ProductPickerActivity.INTENT_PREVIOUS_SEARCH_RESULT_RAW,
                 (Serializable) previousSearchResultRaw);
-            startActivityForResult(pickerIntent, 8);
+            startActivityForResult(pickerIntent, PRODUCT_SEARCH);
         }
 
         MotorolaDataWedge.setupReceiver(this, new BarcodeProcessor() {
@@ -271,7 +271,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 
                         final Intent result = new Intent();
                         result.putExtra("taskItemList", task.getTaskItemList());
-                        TaskItemEditActivity.this.setResult(4, result);
+                        TaskItemEditActivity.this.setResult(DELETE, result);
 
                         finish();
                     }
@@ -742,7 +742,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
         Date now = new Date(System.currentTimeMillis());
 
         switch (resultCode) {
-            case 1:
+            case INSERT:
                 task.getTaskItemList().getTaskItems().getRecord().add(taskItem);
                 taskItem.setCreated(now);
                 if (product != null && product.getRelatedProducts() != null && !product.getRelatedProducts().getRecord().isEmpty()) {
@@ -774,7 +774,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
                     Toast.makeText(this, R.string.itemAdded, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 2:
+            case UPDATE:
                 ListIterator<Record> listIterator = task.getTaskItemList().getTaskItems().getRecord().listIterator();
                 while (listIterator.hasNext()) {
                     TaskItem currentItem = (TaskItem) listIterator.next();
@@ -859,7 +859,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
 
         switch (requestCode) {
 
-            case 5:
+            case SEARCH:
                 if (resultCode == RESULT_CANCELED) {
                     return;
                 }
@@ -885,7 +885,7 @@ public class TaskItemEditActivity extends BaseRecordEditActivity implements Dirt
                 }
                 break;
 
-            case 8:
+            case PRODUCT_SEARCH:
                 if (resultCode != RESULT_CANCELED) {
                     setDirty();
                     this.requestCode = 1;

@@ -286,7 +286,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 					i.putExtra("taskType", taskType);
 					i.putExtra("taskItemType", taskItemType);
 					i.putExtra("requestCode", 1);
-					startActivityForResult(i, 16);
+					startActivityForResult(i, TASK_ITEM);
 
 					dialog.dismiss();
 				}
@@ -628,7 +628,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 						}
 
 						returnIntent.putExtra("autoProgressOnScanSteps", (ArrayList<WorkflowStep>) autoProgressOnScanSteps);
-						setResult(3, returnIntent);
+						setResult(SAVE, returnIntent);
 						finish();
 					}
 
@@ -836,7 +836,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 		i.putExtra("taskItem", taskItem);
 		i.putExtra("task", task);
 		i.putExtra("taskType", taskType);
-		startActivityForResult(i, 16);
+		startActivityForResult(i, TASK_ITEM);
 	}
 
 	@Override
@@ -1088,7 +1088,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 	{
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (requestCode == 8 || requestCode == 16)
+		if (requestCode == PRODUCT_SEARCH || requestCode == TASK_ITEM)
 		{
 			ArrayList<ProductCategory> previousProductCategories = null;
 			List<Object> previousSearchResults = null;
@@ -1312,7 +1312,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 							i.putExtra("task", task);
 							i.putExtra("taskType", taskType);
 							i.putExtra("requestCode", 1);
-							startActivityForResult(i, 16);
+							startActivityForResult(i, TASK_ITEM);
 
 						}
 					}
@@ -1407,7 +1407,7 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 		{
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("taskItemList", task.getTaskItemList());
-			setResult(3, returnIntent);
+			setResult(SAVE, returnIntent);
 			finish();
 		}
 	}
@@ -1641,10 +1641,10 @@ public class TaskItemListActivity extends BaseTaskActivity implements DirtyAware
 		i.putExtra("taskType", taskType);
 		i.putExtra("productCategories", previousProductCategories);
 		i.putExtra(ProductPickerActivity.INTENT_PREVIOUS_SEARCH_RESULT_RAW, (Serializable) previousSearchResultsRaw);
-		i.putExtra("requestCode", 8);
+		i.putExtra("requestCode", PRODUCT_SEARCH);
 
 		// Start the activity
-		startActivityForResult(i, 8);
+		startActivityForResult(i, PRODUCT_SEARCH);
 	}
 
 }

@@ -310,7 +310,7 @@ public class TaskSignatureActivity extends BaseTaskActivity implements DirtyAwar
 				}
 				intent.putExtra("signatureRefs",refs);
 				intent.putExtra("signatureType",signatureType);
-				setResult(3, intent);
+				setResult(SAVE, intent);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -354,7 +354,7 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 13) {
+        if (requestCode == TIME_ENTRY) {
             if (resultCode == RESULT_CANCELED) {
                 return;
             }
@@ -402,7 +402,7 @@ public class TaskTimesheetActivity extends BaseTaskActivity implements DirtyAwar
             Intent intentTask = new Intent(this, TaskTimeEntryEditActivity.class);
             intentTask.putExtra("taskUid", task.getUID());
             intentTask.putExtra("timeEntry", timeEntry);
-            startActivityForResult(intentTask, 13);
+            startActivityForResult(intentTask, TIME_ENTRY);
         }
     }
 

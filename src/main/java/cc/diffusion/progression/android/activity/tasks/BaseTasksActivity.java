@@ -34,6 +34,7 @@ import cc.diffusion.progression.android.activity.scan.BarcodeProcessor;
 import cc.diffusion.progression.android.activity.scan.MotorolaDataWedge;
 import cc.diffusion.progression.android.activity.task.TaskActivity;
 import cc.diffusion.progression.android.activity.task.TaskEditActivity;
+import cc.diffusion.progression.android.intelcom.Progression;
 import cc.diffusion.progression.android.service.AsyncJob;
 import cc.diffusion.progression.android.service.AsyncJobCallback;
 import cc.diffusion.progression.android.service.NotificationMode;
@@ -106,7 +107,7 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									Manifest.permission.CAMERA,
 									Manifest.permission.POST_NOTIFICATIONS},
-							100);
+							Progression.PERMISSION_REQUEST);
 				}
 			});
 		}
@@ -362,14 +363,14 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 
 		i.putExtra("rv", rv);
 
-		startActivityForResult(i, 0);
+		startActivityForResult(i, TASK_EDIT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent); 
 
-		if (requestCode == 0) {
+		if (requestCode == TASK_EDIT) {
 			if (resultCode == RESULT_OK) {
 				skipCancelNotification = true; // avoid canceling notification when coming back from TaskEditActivity
 				Intent i = new Intent(this, TaskActivity.class);
@@ -422,10 +423,10 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(0, 100, 0, R.string.sync);
+		menu.add(0, MENU_SYNC, 0, R.string.sync);
 
 		if (this instanceof TasksCalendarActivity) {
-			menu.add(0, 106, 0, R.string.tasksNoRvShort);
+			menu.add(0, MENU_TASKS_NO_RV, 0, R.string.tasksNoRvShort);
 		}
 
 		MenuItem scanBarcodeMenuItem = menu.findItem(R.id.scan);
@@ -446,11 +447,11 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 100) {
+		if (item.getItemId() == MENU_SYNC) {
 			syncTasks();
 
 			return true;
-		} else if (item.getItemId() == 106) {
+		} else if (item.getItemId() == MENU_TASKS_NO_RV) {
 			openTasksList(false, true);
 			return true;
 		} else if (item.getItemId() == R.id.scan) {
@@ -461,7 +462,7 @@ public abstract class BaseTasksActivity extends ProgressionActivity implements A
 			Intent intent = new Intent(this, BatchProgressActivity.class);
 			ArrayList<HashMap> tasks = getTasks();
 			intent.putExtra("tasks", tasks);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, BATCH_PROGRESS);
 			return true;
 		}
 

@@ -187,7 +187,7 @@ public abstract class BaseTimeEntryEditActivity extends BaseTaskActivity impleme
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 14) {
+		if (requestCode == HR_SEARCH) {
 			if (resultCode == RESULT_OK) {
 				// process the value entered by the user
 				RecordRef hrRef = (RecordRef) data.getSerializableExtra("hrRef");

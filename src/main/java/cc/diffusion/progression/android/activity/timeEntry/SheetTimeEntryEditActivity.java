@@ -153,7 +153,7 @@ public class SheetTimeEntryEditActivity extends BaseTimeEntryEditActivity
 					try
 					{
 						progressionServiceConnection.getProgressionService().runCommand( command );
-						postSave( 4 );
+						postSave( DELETE );
 					}
 					catch ( Exception e )
 					{

@@ -58,7 +58,7 @@ public class TaskTimeEntryEditActivity extends BaseTimeEntryEditActivity
 				{
 					Intent intent = new Intent( TaskTimeEntryEditActivity.this, HumanResourceSearchActivity.class );
 					intent.putExtra( "task", TaskTimeEntryEditActivity.this.task );
-					startActivityForResult( intent, 14 );
+					startActivityForResult( intent, HR_SEARCH );
 				}
 			} );
 		}
@@ -203,7 +203,7 @@ public class TaskTimeEntryEditActivity extends BaseTimeEntryEditActivity
 		final Intent returnIntent = new Intent();
 		returnIntent.putExtra( "timeEntry", this.timeEntry );
 		returnIntent.putExtra( "editMode", this.mode );
-		setResult( 4, returnIntent );
+		setResult( DELETE, returnIntent );
 		finish();
 	}
 }

@@ -333,7 +333,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 			TimeEntry timeEntry = (TimeEntry) data.getSerializableExtra("timeEntry");
 			this.period.remove(timeEntry);
 			// Result code 4 means the entry was deleted
-			if (resultCode != 4)
+			if (resultCode != DELETE)
 			{
 				this.period.add(timeEntry);
 			}
@@ -364,7 +364,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 			intent.putExtra("timeEntry", timeEntry);
 			intent.putExtra("fromTask", false);
 			intent.putExtra("calendar", startDate);
-			this.startActivityForResult(intent, 13);
+			this.startActivityForResult(intent, TIME_ENTRY);
 
 		}
 		else
@@ -675,7 +675,7 @@ public class TimeSheetActivity extends ProgressionActivity implements ActionMenu
 			Intent intent = new Intent(TimeSheetActivity.this, SheetTimeEntryEditActivity.class);
 			intent.putExtra("timeEntry", timeEntry);
 			intent.putExtra("task", task);
-			this.startActivityForResult(intent, 13);
+			this.startActivityForResult(intent, TIME_ENTRY);
 		}
 		else
 		{
