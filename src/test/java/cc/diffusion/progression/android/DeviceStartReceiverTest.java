@@ -46,7 +46,7 @@ public class DeviceStartReceiverTest {
         return started;
     }
 
-    /** Job 3: when the device starts, the sync service restarts, and the GPS service too for a logged-in user. */
+    /** When the device starts, the sync service restarts, and the GPS service too for a logged-in user. */
     @Test
     public void bootRestartsServices() {
         host.login();
@@ -54,7 +54,7 @@ public class DeviceStartReceiverTest {
                 servicesStartedOn(Intent.ACTION_BOOT_COMPLETED));
     }
 
-    /** Job 3, no session: at device start only the sync service starts; location is not tracked. */
+    /** No session: at device start only the sync service starts; location is not tracked. */
     @Test
     public void bootWithoutSessionStartsOnlySyncService() {
         assertEquals(List.of(ProgressionService.class.getName()), servicesStartedOn(Intent.ACTION_BOOT_COMPLETED));

@@ -34,7 +34,7 @@ public class OnUpgradeReceiverTest {
         host.stop();
     }
 
-    /** Job 3: an upgrade restarts both services, and the next start reloads the static data (a renamed task type). */
+    /** An upgrade restarts both services, and the next start reloads the static data (a renamed task type). */
     @Test
     public void upgradeRestartsServicesAndReloadsStaticData() {
         host.login();

@@ -37,7 +37,7 @@ public class AddressedRecordActivityTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Job 7: the task's client and site buttons open their sheets, which show the name, address, phone and the site's client. */
+    /** The task's client and site buttons open their sheets, which show the name, address, phone and the site's client. */
     @Test
     public void taskOpensItsClientAndSite() {
         TaskActivity task = AppHost.openTask(TasksActivityTest.loginAndSync(host), "SC000001");

@@ -66,7 +66,7 @@ public class AddressedRecordEditActivityTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Job 7: a client created from the new task's client row reaches the server with its address, and the new task points at it. */
+    /** A client created from the new task's client row reaches the server with its address, and the new task points at it. */
     @Test
     public void newClientReachesTheServer() {
         TaskEditActivity edit = TaskEditActivityTest.newTask(host);
@@ -91,7 +91,7 @@ public class AddressedRecordEditActivityTest {
         assertEquals(stored.getId().longValue(), TaskEditActivityTest.storedTask(host, "Fridge door seal").getClientRef().getId());
     }
 
-    /** Job 7, edit: the task's site, edited from the task's edit screen, reaches the server under its new name. */
+    /** Edit: the task's site, edited from the task's edit screen, reaches the server under its new name. */
     @Test
     public void editedSiteReachesTheServer() {
         TaskActivity task = AppHost.openTask(TasksActivityTest.loginAndSync(host), "SC000001");
@@ -111,7 +111,7 @@ public class AddressedRecordEditActivityTest {
         assertEquals(1L, stored.getClientRef().getId());
     }
 
-    /** Job 7, rule: a client without a name is refused, and nothing is sent. */
+    /** Rule: a client without a name is refused, and nothing is sent. */
     @Test
     public void clientWithoutNameIsRefused() {
         TaskEditActivity edit = TaskEditActivityTest.newTask(host);
@@ -127,7 +127,7 @@ public class AddressedRecordEditActivityTest {
     }
 
     /**
-     * Job 7, client property group (the company uses no client field on tasks): the client created from the group's +
+     * Client property group (the company uses no client field on tasks): the client created from the group's +
      * button is tied to the new task through the group's properties.
      */
     @Test

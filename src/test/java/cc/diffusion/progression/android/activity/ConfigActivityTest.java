@@ -74,7 +74,7 @@ public class ConfigActivityTest {
         return ((TextView) screen.findViewById(R.id.message)).getText().toString();
     }
 
-    /** Job 31: reloading the static data brings what changed on the server (a new availability status) to the device. */
+    /** Reloading the static data brings what changed on the server (a new availability status) to the device. */
     @Test
     public void reloadStaticDataBringsServerChanges() {
         MainActivity main = host.loginResumed();
@@ -92,7 +92,7 @@ public class ConfigActivityTest {
         assertEquals(4, list.getCount());
     }
 
-    /** Job 31, error path: with the server unreachable the reload shows the error and offers to retry. */
+    /** Error path: with the server unreachable the reload shows the error and offers to retry. */
     @Test
     public void reloadWithServerDownOffersRetry() {
         ConfigActivity screen = manage(host.loginResumed());
@@ -105,7 +105,7 @@ public class ConfigActivityTest {
         assertEquals(screen.getString(R.string.retry), retry.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
-    /** Job 31, rule: a company that does not track its technicians gets no Restart GPS button. */
+    /** Rule: a company that does not track its technicians gets no Restart GPS button. */
     @Test
     public void noRestartGpsWhenCompanyDoesNotTrack() {
         ConfigActivity screen = manage(host.loginResumed());
@@ -113,7 +113,7 @@ public class ConfigActivityTest {
         assertEquals(null, button(screen, R.string.restartGps));
     }
 
-    /** Job 31: Restart GPS restarts the tracking service; its next fix reaches the server. */
+    /** Restart GPS restarts the tracking service; its next fix reaches the server. */
     @Test
     public void restartGpsResumesTracking() {
         List<Property> settings = host.server.getStore().getUser(AppHost.USER).getProfile().getMobileConf().getMobileSettings().getProperty();
@@ -142,7 +142,7 @@ public class ConfigActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** Job 31: on a development (IP address) server, Copy database puts a copy of the device's database in the public folder. */
+    /** On a development (IP address) server, Copy database puts a copy of the device's database in the public folder. */
     @Test
     public void copyDatabaseOnDevelopmentServer() {
         MainActivity main = host.loginResumed();

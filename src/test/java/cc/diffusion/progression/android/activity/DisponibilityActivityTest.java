@@ -50,7 +50,7 @@ public class DisponibilityActivityTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** Job 23: tapping a status on the availability screen changes the technician's availability on the server. */
+    /** Tapping a status on the availability screen changes the technician's availability on the server. */
     @Test
     public void tapStatusChangesAvailabilityOnServer() {
         MainActivity main = host.login();
@@ -65,7 +65,7 @@ public class DisponibilityActivityTest {
         assertEquals(2L, screen.dao.getCurrentDisponiblityId());
     }
 
-    /** Job 23, rule: when the company tracks its technicians, a status change also sends the device's last location. */
+    /** Rule: when the company tracks its technicians, a status change also sends the device's last location. */
     @Test
     public void statusChangeCarriesLastLocationWhenTracked() {
         List<Property> settings = host.server.getStore().getUser(AppHost.USER).getProfile().getMobileConf().getMobileSettings().getProperty();

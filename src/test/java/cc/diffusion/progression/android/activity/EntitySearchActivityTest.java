@@ -70,7 +70,7 @@ public class EntitySearchActivityTest {
         return ((LabeledRecord) results.getAdapter().getItem(position)).getLabel();
     }
 
-    /** Job 19: a text search for a client on the server; the picked client goes on the new task. */
+    /** A text search for a client on the server; the picked client goes on the new task. */
     @Test
     public void findsClientByTextAndPicksIt() {
         EntitySearchActivity search = searchClient();
@@ -87,7 +87,7 @@ public class EntitySearchActivityTest {
         assertEquals("Harbor Dental", ((TextView) edit.findViewById(R.id.txtClientLabel)).getText().toString());
     }
 
-    /** Job 19 rule: "near me" sends the device's GPS fix; the server answers the clients within the search radius. */
+    /** Rule: "near me" sends the device's GPS fix; the server answers the clients within the search radius. */
     @Test
     public void findsClientsNearMe() {
         EntitySearchActivity search = searchClient();
@@ -104,7 +104,7 @@ public class EntitySearchActivityTest {
         assertEquals("Maple Bakery", label(results, 0));
     }
 
-    /** Job 19 rule: "near me" with the device's location off asks to turn it on; refusing closes the search. */
+    /** Rule: "near me" with the device's location off asks to turn it on; refusing closes the search. */
     @Test
     public void nearMeWithLocationOffAsksToTurnItOn() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -121,7 +121,7 @@ public class EntitySearchActivityTest {
         assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
-    /** Job 19 rule: a search that matches nothing shows an empty list and a count of 0. */
+    /** Rule: a search that matches nothing shows an empty list and a count of 0. */
     @Test
     public void searchWithNoResultShowsEmptyList() {
         EntitySearchActivity search = searchClient();
@@ -134,7 +134,7 @@ public class EntitySearchActivityTest {
         assertEquals(search.getString(R.string.appName) + " - [0]", search.getTitle().toString());
     }
 
-    /** Job 19 rule: without network the search runs on the clients kept on the device, by label or address. */
+    /** Rule: without network the search runs on the clients kept on the device, by label or address. */
     @Test
     public void offlineSearchUsesClientsOnTheDevice() {
         EntitySearchActivity search = searchClient();

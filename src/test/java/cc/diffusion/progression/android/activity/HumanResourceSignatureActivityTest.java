@@ -62,7 +62,7 @@ public class HumanResourceSignatureActivityTest {
         return panel;
     }
 
-    /** Job 26: the technician's signature, drawn and saved, becomes their signature on the server. */
+    /** The technician's signature, drawn and saved, becomes their signature on the server. */
     @Test
     public void savedSignatureReachesServer() {
         HumanResourceSignatureActivity screen = openMySignature();
@@ -75,7 +75,7 @@ public class HumanResourceSignatureActivityTest {
         assertArrayEquals(vectors, saved.getData());
     }
 
-    /** Job 26, rule: signing again replaces the signature kept on the server; the former one is deleted there. */
+    /** Rule: signing again replaces the signature kept on the server; the former one is deleted there. */
     @Test
     public void newSignatureReplacesFormerOne() {
         StubStore store = host.server.getStore();

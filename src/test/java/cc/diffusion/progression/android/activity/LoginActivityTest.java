@@ -56,7 +56,7 @@ public class LoginActivityTest {
         return Utils.getPreference(RuntimeEnvironment.getApplication(), ProgressionPreference.UID, null);
     }
 
-    /** Job 1: started with no session, the launcher opens the login screen. */
+    /** Started with no session, the launcher opens the login screen. */
     @Test
     public void launchWithoutSessionOpensLogin() {
         AppHost.launch();
@@ -65,7 +65,7 @@ public class LoginActivityTest {
         assertTrue(login.findViewById(R.id.username).isShown());
     }
 
-    /** Job 1, session gate: once logged in, the launcher stays on the main menu. */
+    /** Session gate: once logged in, the launcher stays on the main menu. */
     @Test
     public void launchWithSessionStaysOnMainMenu() {
         host.login();
@@ -77,7 +77,7 @@ public class LoginActivityTest {
         assertTrue(((ListView) main.findViewById(R.id.menuList)).getCount() > 0);
     }
 
-    /** Job 2 (issue 8): typed server 127.0.0.1:port, user and password land on the task list with the synced tasks. */
+    /** Typed server 127.0.0.1:port, user and password land on the task list with the synced tasks. */
     @Test
     public void loginLandsOnTaskListWithServerTasks() {
         tech().getProfile().getMobileConf().getMobileSettings().getProperty()
@@ -93,7 +93,7 @@ public class LoginActivityTest {
         assertNull(dao.getTaskUid("SC000004"));
     }
 
-    /** Job 2, issue 8: a wrong password shows the app's login error and opens no session. */
+    /** A wrong password shows the app's login error and opens no session. */
     @Test
     public void wrongPasswordShowsLoginError() {
         AppHost.launch();
@@ -106,7 +106,7 @@ public class LoginActivityTest {
         assertTrue(Utils.getPreference(login, ProgressionPreference.UID, "").isEmpty());
     }
 
-    /** Job 2, required field: a blank user name is refused on the screen, before any call to the server. */
+    /** Required field: a blank user name is refused on the screen, before any call to the server. */
     @Test
     public void blankUserNameIsRefused() {
         AppHost.launch();
@@ -117,7 +117,7 @@ public class LoginActivityTest {
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
     }
 
-    /** Job 2, expired password: the change-password prompt sends the new password, then the static data loads. */
+    /** Expired password: the change-password prompt sends the new password, then the static data loads. */
     @Test
     public void expiredPasswordIsChangedBeforeLoading() {
         tech().setPasswordExpired(true);
@@ -136,7 +136,7 @@ public class LoginActivityTest {
         assertNotNull(ProgressionDao.getInstance(login).getCurrentHumanResource());
     }
 
-    /** Job 2, expired password: cancelling the prompt on the login screen logs out. */
+    /** Expired password: cancelling the prompt on the login screen logs out. */
     @Test
     public void cancellingExpiredPasswordPromptLogsOut() {
         tech().setPasswordExpired(true);

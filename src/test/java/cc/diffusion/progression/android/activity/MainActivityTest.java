@@ -68,7 +68,7 @@ public class MainActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** Job 29: Change password from the menu sends the new password; the server takes it. */
+    /** Change password from the menu sends the new password; the server takes it. */
     @Test
     public void changePasswordFromMenu() {
         MainActivity main = host.login();
@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertEquals("new456", tech().getPassword());
     }
 
-    /** Job 29, rules: empty fields and a confirmation that differs are shown in the dialog and nothing is sent. */
+    /** Rules: empty fields and a confirmation that differs are shown in the dialog and nothing is sent. */
     @Test
     public void changePasswordChecksFieldsFirst() {
         MainActivity main = host.login();
@@ -97,7 +97,7 @@ public class MainActivityTest {
         assertEquals(AppHost.PASSWORD, tech().getPassword());
     }
 
-    /** Job 29, server refusal: a wrong current password is shown under that field and the dialog stays open. */
+    /** Server refusal: a wrong current password is shown under that field and the dialog stays open. */
     @Test
     public void wrongCurrentPasswordIsShownUnderIt() {
         MainActivity main = host.login();
@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertEquals(AppHost.PASSWORD, tech().getPassword());
     }
 
-    /** Job 30: Logout from the menu, once confirmed, ends the session on the server and returns to the login screen. */
+    /** Logout from the menu, once confirmed, ends the session on the server and returns to the login screen. */
     @Test
     public void logoutFromMenu() {
         MainActivity main = host.login();
@@ -125,7 +125,7 @@ public class MainActivityTest {
         AppHost.next(LoginActivity.class);
     }
 
-    /** Job 30, warning: with changes still in the outbox (made offline), Logout says so before asking. */
+    /** Warning: with changes still in the outbox (made offline), Logout says so before asking. */
     @Test
     public void logoutWarnsWhenOutboxNotEmpty() {
         MainActivity main = host.login();

@@ -84,7 +84,7 @@ public class PhotoPreviewActivityTest {
                 .collect(Collectors.toList());
     }
 
-    /** Job 11: take a photo from the task, name it in the preview; it is uploaded to the task and the attachments open. */
+    /** Take a photo from the task, name it in the preview; it is uploaded to the task and the attachments open. */
     @Test
     public void photoIsNamedAndUploaded() throws IOException {
         TaskActivity task = AppHost.openTask(host.login(), "SC000002");
@@ -102,7 +102,7 @@ public class PhotoPreviewActivityTest {
         assertTrue(uploaded.getData().length > 0);
     }
 
-    /** Job 11 rule: a camera that returns no picture gives the photo problem message and the file picker, not the preview. */
+    /** Rule: a camera that returns no picture gives the photo problem message and the file picker, not the preview. */
     @Test
     public void missingPictureIsReported() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000002");
@@ -115,7 +115,7 @@ public class PhotoPreviewActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
-    /** Job 11 rules: a blank name is refused; "save and new" reopens the camera; cancelling it opens the attachments with the saved photo sent. */
+    /** Rules: a blank name is refused; "save and new" reopens the camera; cancelling it opens the attachments with the saved photo sent. */
     @Test
     public void saveAndTakeAnother() throws IOException {
         TaskActivity task = AppHost.openTask(host.login(), "SC000002");
@@ -140,7 +140,7 @@ public class PhotoPreviewActivityTest {
         assertEquals("Before.jpg", ((TaskAttachment) attachmentsOf(2).get(0)).getName());
     }
 
-    /** Job 11 rule (and job 8's photo and signature checks): completing a task whose step needs a photo opens the camera; once the photo is saved the progress goes on to the mandatory signature. */
+    /** Rule, with the step's photo and signature checks: completing a task whose step needs a photo opens the camera; once the photo is saved the progress goes on to the mandatory signature. */
     @Test
     public void mandatoryPhotoBeforeCompleting() throws IOException {
         TaskActivityTest.inspection(host, 3);

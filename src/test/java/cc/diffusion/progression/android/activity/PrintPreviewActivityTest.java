@@ -92,7 +92,7 @@ public class PrintPreviewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
     }
 
-    /** Job 15: preview the work order (offline template), pick the TM-P80 printer, print; the printer gets the page as raster. */
+    /** Preview the work order (offline template), pick the TM-P80 printer, print; the printer gets the page as raster. */
     @Test
     public void printWorkOrder() throws Exception {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");

@@ -119,7 +119,7 @@ public class ProgressionActivityTest {
         throw new AssertionError("no part " + fileName);
     }
 
-    /** Job 25: the Dispatch entry opens the server's dispatch board, for this session, in the browser. */
+    /** The Dispatch entry opens the server's dispatch board, for this session, in the browser. */
     @Test
     public void dispatchOpensServerBoardInBrowser() throws Exception {
         host.server.getStore().getUser(AppHost.USER).getProfile().getRole().getPermissions().getValue().add(Permission.web_dispatch.name());
@@ -145,7 +145,7 @@ public class ProgressionActivityTest {
     }
 
     /**
-     * Job 34: a screen that resumes after login reads the app's version on the store; a newer one than the installed
+     * A screen that resumes after login reads the app's version on the store; a newer one than the installed
      * version prompts, and OK opens the app's page in the store app. An older one prompts nothing.
      */
     @Test
@@ -181,7 +181,7 @@ public class ProgressionActivityTest {
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 27: Contact support mails the description, the device's status and a zip of the logs and database to support. */
+    /** Contact support mails the description, the device's status and a zip of the logs and database to support. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void contactSupportMailsLogsToSupport() throws Exception {
@@ -204,7 +204,7 @@ public class ProgressionActivityTest {
         AppHost.waitFor(() -> main.getString(R.string.emailSent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 27, rule: the description of the problem is required; without one nothing is sent. */
+    /** Rule: the description of the problem is required; without one nothing is sent. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void contactSupportNeedsDescription() {
@@ -218,7 +218,7 @@ public class ProgressionActivityTest {
         assertEquals(0, supportMails().size());
     }
 
-    /** Job 27, error path: with the mail server unreachable the user is told the mail was not sent. */
+    /** Error path: with the mail server unreachable the user is told the mail was not sent. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void contactSupportWithMailServerDown() {

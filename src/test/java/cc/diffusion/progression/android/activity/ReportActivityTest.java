@@ -77,7 +77,7 @@ public class ReportActivityTest {
         throw new AssertionError("no entity parameter");
     }
 
-    /** Job 24: a report with a client picked in the entity search shows the server's report page for that client. */
+    /** A report with a client picked in the entity search shows the server's report page for that client. */
     @Test
     public void runReportForPickedClient() throws Exception {
         ReportActivity screen = openReport("Client visits");
@@ -105,7 +105,7 @@ public class ReportActivityTest {
         }
     }
 
-    /** Job 24, rule: a report run without its mandatory parameter names the field and opens no report. */
+    /** Rule: a report run without its mandatory parameter names the field and opens no report. */
     @Test
     public void missingMandatoryParameterIsRefused() {
         ReportActivity screen = openReport("Client visits");

@@ -38,7 +38,7 @@ public class SettingsActivityTest {
     }
 
     /**
-     * Job 32: on a device before Android 8 (where the system has no notification channels) the main menu offers
+     * On a device before Android 8 (where the system has no notification channels) the main menu offers
      * Settings; turning Vibrate off there is what the app's notifications then read.
      */
     @Test

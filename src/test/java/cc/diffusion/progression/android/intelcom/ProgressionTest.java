@@ -84,7 +84,7 @@ public class ProgressionTest {
         thread.join();
     }
 
-    /** Job 27, crash report: an uncaught error is mailed with its stack trace, then handed on to the system. */
+    /** Crash report: an uncaught error is mailed with its stack trace, then handed on to the system. */
     @Test
     public void crashIsMailedThenHandedOn() throws Exception {
         host.login();
@@ -97,7 +97,7 @@ public class ProgressionTest {
         assertTrue(body, body.contains("at " + ProgressionTest.class.getName()));
     }
 
-    /** Job 27/34, rule: when the store holds a newer version than the one installed, a crash is not mailed. */
+    /** Rule: when the store holds a newer version than the one installed, a crash is not mailed. */
     @Test
     public void crashOfOutdatedAppIsNotMailed() throws Exception {
         host.login();

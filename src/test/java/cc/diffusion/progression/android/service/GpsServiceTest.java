@@ -71,7 +71,7 @@ public class GpsServiceTest {
         return location;
     }
 
-    /** Job 33: a GPS fix on the device reaches the server as the technician's location. */
+    /** A GPS fix on the device reaches the server as the technician's location. */
     @Test
     public void gpsFixIsRecordedOnServer() {
         host.loginResumed();
@@ -83,7 +83,7 @@ public class GpsServiceTest {
         assertEquals(-73.5673, sent.getLongitude(), 1e-9);
     }
 
-    /** Job 33, accuracy rule: a fix less precise than the company's tolerance is dropped; the next good one is sent. */
+    /** Accuracy rule: a fix less precise than the company's tolerance is dropped; the next good one is sent. */
     @Test
     public void impreciseFixIsNotSent() {
         settings.add(new Property(MobileSetting.MAX_ACCURACY_TOLERANCE.getName(), "50"));
@@ -101,7 +101,7 @@ public class GpsServiceTest {
         assertEquals(45.5017, sent.get(0).getLatitude(), 1e-9);
     }
 
-    /** Job 33, offline: a fix taken without network waits in the outbox and reaches the server on the next sync. */
+    /** Offline: a fix taken without network waits in the outbox and reaches the server on the next sync. */
     @Test
     public void fixTakenOfflineIsSentOnNextSync() {
         MainActivity main = host.loginResumed();

@@ -121,7 +121,7 @@ public class ProgressionServiceTest {
         return (Task) store.add(task);
     }
 
-    /** Job 3: the background sync brings, acknowledges and notifies a newly dispatched task; the notification opens it. */
+    /** The background sync brings, acknowledges and notifies a newly dispatched task; the notification opens it. */
     @Test
     public void backgroundSyncBringsNewTaskAndNotifiesIt() {
         MainActivity main = loginAndSeeTasks();
@@ -168,7 +168,7 @@ public class ProgressionServiceTest {
         assertEquals("Emergency", ((TextView) task.findViewById(R.id.txtPriority)).getText().toString());
     }
 
-    /** Job 3, offline queue: what a screen queues without network stays in the outbox and goes with the next sync. */
+    /** Offline queue: what a screen queues without network stays in the outbox and goes with the next sync. */
     @Test
     public void offlineQueueIsSentOnNextSync() {
         MainActivity main = host.login();
@@ -186,7 +186,7 @@ public class ProgressionServiceTest {
         AppHost.waitFor(() -> !dao.hasCommandEntry(null));
     }
 
-    /** Job 3, expired session: a sync answered INVALID_SESSION ends the session and the open screen sends to the login. */
+    /** Expired session: a sync answered INVALID_SESSION ends the session and the open screen sends to the login. */
     @Test
     public void expiredSessionSendsBackToLogin() {
         MainActivity main = loginAndSeeTasks();

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 34: ProgressionActivity.alertOutOfDate prompts when {@code new Version(storeVersion).compareTo(installedVersion)
+ * ProgressionActivity.alertOutOfDate prompts when {@code new Version(storeVersion).compareTo(installedVersion)
  * > 0} (the prompt itself: ProgressionActivityTest).
  */
 public class VersionTest {
 
-    /** Job 34, rule: missing parts count as 0, and a store page that gave no version (empty) never prompts. */
+    /** Rule: missing parts count as 0, and a store page that gave no version (empty) never prompts. */
     @Test
     public void missingPartsCountAsZero() {
         assertEquals(0, new Version("4.12").compareTo("4.12.0"));

@@ -112,7 +112,7 @@ public class BatchProgressActivityTest {
         return ((Task) host.server.getStore().get(RecordType.TASK, taskId)).getCurrentState().getWorkflowStepRef().getId();
     }
 
-    /** Job 9: check two tasks in the batch screen and progress them together; the server holds the new step of both, the task list shows it. */
+    /** Check two tasks in the batch screen and progress them together; the server holds the new step of both, the task list shows it. */
     @Test
     public void checkedTasksProgressTogether() {
         BatchProgressActivity batch = openBatch("SC000002", "SC000003");
@@ -129,7 +129,7 @@ public class BatchProgressActivityTest {
         assertEquals(11L, stepOf(1));
     }
 
-    /** Job 9 rule: progressing with no task checked says so. */
+    /** Rule: progressing with no task checked says so. */
     @Test
     public void noTaskChecked() {
         BatchProgressActivity batch = openBatch("SC000002");
@@ -137,7 +137,7 @@ public class BatchProgressActivityTest {
         assertTrue(ShadowToast.showedToast(batch.getString(R.string.noTaskSelected)));
     }
 
-    /** Job 9 rule: a field mandatory for the step is asked once for all the checked tasks (BatchMandatoryFieldsActivity) before they progress. */
+    /** Rule: a field mandatory for the step is asked once for all the checked tasks (BatchMandatoryFieldsActivity) before they progress. */
     @Test
     public void mandatoryFieldIsFilledForAllTasks() {
         TaskActivityTest.inspection(host, 2);
@@ -157,7 +157,7 @@ public class BatchProgressActivityTest {
     }
 
     /**
-     * Job 9 rules: completing tasks whose step needs a photo and a signature takes one photo for all of them
+     * Rules: completing tasks whose step needs a photo and a signature takes one photo for all of them
      * (BatchPhotoPreviewActivity), shows their print preview to confirm (PrintPreviewActivity with the tasks), then
      * asks one signature for all (TaskSignatureActivity); nothing progresses before the signature.
      */
@@ -193,7 +193,7 @@ public class BatchProgressActivityTest {
         assertEquals(13L, stepOf(3));
     }
 
-    /** Job 9 rule: completing tasks with unconfirmed quantities, the user confirms them in BatchTaskItemListActivity; the server gets the quantities and the step. */
+    /** Rule: completing tasks with unconfirmed quantities, the user confirms them in BatchTaskItemListActivity; the server gets the quantities and the step. */
     @Test
     public void quantitiesAreConfirmedBeforeCompleting() {
         ((TaskType) host.server.getStore().get(RecordType.TASK_TYPE, 1L)).setQuantityConfirm(true);

@@ -63,7 +63,7 @@ public class StatusDialogTest {
         return rows;
     }
 
-    /** Job 28: Status shows who is logged in, where and for which company; About shows the version and the privacy link. */
+    /** Status shows who is logged in, where and for which company; About shows the version and the privacy link. */
     @Test
     public void statusAndAboutFromMenu() {
         MainActivity main = host.login();
@@ -83,7 +83,7 @@ public class StatusDialogTest {
         assertEquals("https://www.example.com/privacy", links[0].getURL());
     }
 
-    /** Job 28, rule: commands waiting in the outbox (here, offline) show the Outbox count in red. */
+    /** Rule: commands waiting in the outbox (here, offline) show the Outbox count in red. */
     @Test
     public void waitingOutboxShowsInRed() {
         MainActivity main = host.login();

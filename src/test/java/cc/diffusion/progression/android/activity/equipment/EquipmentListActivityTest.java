@@ -47,7 +47,7 @@ public class EquipmentListActivityTest {
         return AppHost.next(EquipmentListActivity.class);
     }
 
-    /** Job 18: from a task, add equipment found by text search, then rename it in its sheet; the server gets both. */
+    /** From a task, add equipment found by text search, then rename it in its sheet; the server gets both. */
     @Test
     public void addsEquipmentFoundBySearchAndRenamesIt() {
         EquipmentListActivity equipment = openEquipment();
@@ -82,7 +82,7 @@ public class EquipmentListActivityTest {
         assertEquals("Oven hood A (left)", list.getAdapter().getItem(0));
     }
 
-    /** Job 18 rules: new equipment needs a name not used by other equipment; once saved, the server has it on the task. */
+    /** Rules: new equipment needs a name not used by other equipment; once saved, the server has it on the task. */
     @Test
     public void createsEquipmentOnlyWithAFreeName() {
         EquipmentListActivity equipment = openEquipment();
@@ -115,7 +115,7 @@ public class EquipmentListActivityTest {
         assertEquals(1L, created.getNodeRef().getId());
     }
 
-    /** Job 18 rule: a long click removes the equipment from the task once confirmed, on the server too. */
+    /** Rule: a long click removes the equipment from the task once confirmed, on the server too. */
     @Test
     public void removesEquipmentFromTheTask() {
         EquipmentListActivity equipment = openEquipment();
@@ -135,7 +135,7 @@ public class EquipmentListActivityTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** Job 19 rule, from the equipment search: "my equipment" lists only the equipment of the task's technician. */
+    /** From the equipment search: "my equipment" lists only the equipment of the task's technician. */
     @Test
     public void searchesMyEquipment() {
         EquipmentListActivity equipment = openEquipment();

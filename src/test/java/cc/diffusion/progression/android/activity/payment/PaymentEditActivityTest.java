@@ -103,7 +103,7 @@ public class PaymentEditActivityTest {
     }
 
     /**
-     * Job 21: a cash payment of the amount due and a refund are kept on the device and sent to the server under the
+     * A cash payment of the amount due and a refund are kept on the device and sent to the server under the
      * task, then an edit of the first reaches it too, and the outbox empties.
      */
     @Test
@@ -156,7 +156,7 @@ public class PaymentEditActivityTest {
         assertEquals("Mastercard", ((PaymentMode) host.server.getStore().find(sentRefund.getPaymentModeRef())).getLabel());
     }
 
-    /** Job 21 rule: an emptied amount reads 0.00 and is refused; nothing is kept or sent. */
+    /** Rule: an emptied amount reads 0.00 and is refused; nothing is kept or sent. */
     @Test
     public void refusesZeroAmount() {
         PaymentEditActivity screen = newPayment();
@@ -173,7 +173,7 @@ public class PaymentEditActivityTest {
         assertEquals(0, dao.getCommandEntriesCount(null));
     }
 
-    /** Job 21 rule: a technician whose role may not update payments gets no save button. */
+    /** Rule: a technician whose role may not update payments gets no save button. */
     @Test
     public void noSaveWithoutPaymentPermission() {
         for (EntityPermission permission : host.server.getStore().getUser(AppHost.USER).getProfile().getRole().getEntityPermissions()) {

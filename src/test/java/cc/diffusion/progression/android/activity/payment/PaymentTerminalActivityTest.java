@@ -160,7 +160,7 @@ public class PaymentTerminalActivityTest {
                 : task.getTaskItemList().getPayments().getRecord();
     }
 
-    /** Job 20 (and issue [devices]): a first card sale asks for the terminal, then is approved; the server gets the payment, the receipt shows. */
+    /** A first card sale asks for the terminal, then is approved; the server gets the payment, the receipt shows. */
     @Test
     public void cardSaleIsApprovedAndSent() {
         PaymentTerminalActivity payment = cardPayment();
@@ -195,7 +195,7 @@ public class PaymentTerminalActivityTest {
         }
     }
 
-    /** Job 20 rule: a sale the bank declines records no money (amount 0, noted declined), and the screen stays open to try again. */
+    /** Rule: a sale the bank declines records no money (amount 0, noted declined), and the screen stays open to try again. */
     @Test
     public void declinedSaleRecordsNothingPaid() {
         PclService.approvalLimitCents = 5000;
@@ -215,7 +215,7 @@ public class PaymentTerminalActivityTest {
         assertFalse(payment.isFinishing());
     }
 
-    /** Job 20 rule: when the client is owed money the screen offers a refund; the server gets it as a negative payment. */
+    /** Rule: when the client is owed money the screen offers a refund; the server gets it as a negative payment. */
     @Test
     public void refundIsSentNegative() {
         ((Task) host.server.getStore().get(RecordType.TASK, 1)).getTaskItemList().setAmountDue(new BigDecimal("-20.00"));
@@ -272,7 +272,7 @@ public class PaymentTerminalActivityTest {
         assertTrue(next == null || next.intent.getComponent() == null);
     }
 
-    /** Job 22: the approved sale's receipt is printed on the paired printer; closing it hands the payment back to the caller. */
+    /** The approved sale's receipt is printed on the paired printer; closing it hands the payment back to the caller. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void printsReceiptAndReturnsPayment() throws IOException {

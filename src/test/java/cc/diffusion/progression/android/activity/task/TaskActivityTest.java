@@ -76,7 +76,7 @@ public class TaskActivityTest {
         throw new AssertionError("no transition " + action);
     }
 
-    /** Job 8: progress a task to the next workflow step; the server's store holds the new step and the screen shows it. */
+    /** Progress a task to the next workflow step; the server's store holds the new step and the screen shows it. */
     @Test
     public void progressSendsTheNewStep() {
         TaskActivity activity = AppHost.openTask(host.login(), "SC000001");
@@ -111,7 +111,7 @@ public class TaskActivityTest {
         instrumentation.callActivityOnResume(caller);
     }
 
-    /** Job 8 rule: a field mandatory for the step stops the transition until filled in MandatoryFieldsActivity; a blank one is refused. */
+    /** Rule: a field mandatory for the step stops the transition until filled in MandatoryFieldsActivity; a blank one is refused. */
     @Test
     public void mandatoryFieldIsAskedBeforeProgress() {
         inspection(host, 3);
@@ -132,7 +132,7 @@ public class TaskActivityTest {
         assertEquals("Lift checked", RecordsUtils.getPropertyValue(stored, "checklist.done"));
     }
 
-    /** Job 8 rule: items mandatory for the step and none on the task: the progress stops and the item list opens. */
+    /** Rule: items mandatory for the step and none on the task: the progress stops and the item list opens. */
     @Test
     public void mandatoryItemsStopTheProgress() {
         inspection(host, 3);
@@ -147,7 +147,7 @@ public class TaskActivityTest {
         assertEquals(11L, (long) ((Task) host.server.getStore().get(RecordType.TASK, 3L)).getCurrentState().getWorkflowStepRef().getId());
     }
 
-    /** Job 8 rule: a synchronous step is refused without network, and sent to the server once the network is back. */
+    /** Rule: a synchronous step is refused without network, and sent to the server once the network is back. */
     @Test
     public void synchronousStepNeedsTheNetwork() {
         ((WorkflowStep) host.server.getStore().get(RecordType.WORKFLOW_STEP, 12L)).setSynchronous(true);
@@ -167,7 +167,7 @@ public class TaskActivityTest {
                 && "En route".contentEquals(((TextView) activity.findViewById(R.id.txtStatus)).getText()));
     }
 
-    /** Job 8 rule: completing a task whose item quantities are not all confirmed asks first; "no" keeps the step, "yes" completes it. */
+    /** Rule: completing a task whose item quantities are not all confirmed asks first; "no" keeps the step, "yes" completes it. */
     @Test
     public void unconfirmedQuantitiesAreAskedOnCompletion() {
         ((TaskType) host.server.getStore().get(RecordType.TASK_TYPE, 1L)).setQuantityConfirm(true);

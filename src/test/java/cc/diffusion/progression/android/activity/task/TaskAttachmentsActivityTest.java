@@ -148,7 +148,7 @@ public class TaskAttachmentsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: download and open a file of the task, add a picture from the gallery, rename it, delete it in the viewer. */
+    /** Download and open a file of the task, add a picture from the gallery, rename it, delete it in the viewer. */
     @Test
     public void manageAttachments() throws Exception {
         TaskAttachmentsActivity attachments = openAttachments("SC000001");
@@ -200,7 +200,7 @@ public class TaskAttachmentsActivityTest {
         assertEquals(1, grid(attachments).getAdapter().getCount());
     }
 
-    /** Job 12 rule: renaming an attachment to an empty name is refused; the name stays, here and on the server. */
+    /** Rule: renaming an attachment to an empty name is refused; the name stays, here and on the server. */
     @Test
     public void renameToEmptyNameIsRefused() {
         TaskAttachmentsActivity attachments = openAttachments("SC000001");
@@ -217,7 +217,7 @@ public class TaskAttachmentsActivityTest {
         assertNotNull(onServer("instructions.txt"));
     }
 
-    /** Job 12 rule: a renamed attachment keeps its new name when the task is fetched again from the server. */
+    /** Rule: a renamed attachment keeps its new name when the task is fetched again from the server. */
     @Test
     public void renameOutlivesTaskRefresh() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");

@@ -84,7 +84,7 @@ public class TaskCommentsActivityTest {
         AppHost.waitFor(() -> true);
     }
 
-    /** Job 13: the priority comment pops up on the task, the list shows the others; reading each acknowledges it on the server. */
+    /** The priority comment pops up on the task, the list shows the others; reading each acknowledges it on the server. */
     @Test
     public void readingCommentsAcknowledgesThem() {
         TaskComment priority = comment(1, "Gate code is 4321", true);
@@ -113,7 +113,7 @@ public class TaskCommentsActivityTest {
         assertNotNull(plain.getReadTime());
     }
 
-    /** Job 13 rule: a helper closes the priority comment of another technician's task; no acknowledgement reaches the server. */
+    /** Rule: a helper closes the priority comment of another technician's task; no acknowledgement reaches the server. */
     @Test
     public void helperReadsWithoutAcknowledging() {
         Task other = (Task) store.get(RecordType.TASK, 4);

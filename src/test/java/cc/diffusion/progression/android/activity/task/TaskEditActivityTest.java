@@ -88,7 +88,7 @@ public class TaskEditActivityTest {
         return AppHost.next(TaskEditActivity.class);
     }
 
-    /** Job 6: the task list's + button creates a task; the sync sends it and the server's store holds it; the new task opens. */
+    /** The task list's + button creates a task; the sync sends it and the server's store holds it; the new task opens. */
     @Test
     public void newTaskReachesTheServer() {
         AppHost.clickMainMenu(TasksActivityTest.loginAndSync(host), R.string.tasks);
@@ -111,7 +111,7 @@ public class TaskEditActivityTest {
         AppHost.waitFor(() -> stored.getCode().contentEquals(opened.getTitle()));
     }
 
-    /** Job 6, rule: with the summary mandatory for the type, saving a new task with an empty summary is refused, and nothing is sent. */
+    /** Rule: with the summary mandatory for the type, saving a new task with an empty summary is refused, and nothing is sent. */
     @Test
     public void emptyMandatorySummaryIsRefused() {
         PropertyConfiguration mandatory = new PropertyConfiguration();
@@ -131,7 +131,7 @@ public class TaskEditActivityTest {
         assertEquals(0, ProgressionDao.getInstance(edit).getCommandEntriesCount(null));
     }
 
-    /** Job 6, edit: the task screen's edit button changes the summary and, through the duration picker, the duration; the server gets both. */
+    /** Edit: the task screen's edit button changes the summary and, through the duration picker, the duration; the server gets both. */
     @Test
     public void editedTaskReachesTheServer() {
         TasksActivityTest.setMobileSetting(host, MobileSetting.SHOW_DURATION.getName(), "true");
@@ -155,7 +155,7 @@ public class TaskEditActivityTest {
         assertEquals("Chair pump replaced", ((TextView) task.findViewById(R.id.txtSummary)).getText().toString());
     }
 
-    /** Job 6, client look-up: the client row's search button opens the client search; the picked client goes with the new task. */
+    /** Client look-up: the client row's search button opens the client search; the picked client goes with the new task. */
     @Test
     public void pickedClientGoesWithTheNewTask() {
         host.server.getStore().getUser(AppHost.USER).getProfile().getCie().setUseSpecificField(true);
@@ -179,7 +179,7 @@ public class TaskEditActivityTest {
         assertEquals(2L, storedTask(host, "Yearly check-up").getClientRef().getId());
     }
 
-    /** Job 6, rule: leaving a changed new task and answering No to "save changes?" creates nothing. */
+    /** Rule: leaving a changed new task and answering No to "save changes?" creates nothing. */
     @Test
     public void backWithoutSavingCreatesNothing() {
         TaskEditActivity edit = newTask(host);

@@ -74,7 +74,7 @@ public class TaskItemListActivityTest {
                 : task.getTaskItemList().getTaskItems().getRecord();
     }
 
-    /** Job 10: add a product found in the catalog to a task's items and save the list; the server holds the new item. */
+    /** Add a product found in the catalog to a task's items and save the list; the server holds the new item. */
     @Test
     public void productFromCatalogIsAdded() {
         TaskItemListActivity items = openItems("SC000002");
@@ -137,7 +137,7 @@ public class TaskItemListActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** Job 10 rule: a scanned barcode of a product not on the list is looked up on the server (searchProducts) and added. */
+    /** Rule: a scanned barcode of a product not on the list is looked up on the server (searchProducts) and added. */
     @Test
     public void scannedProductIsAdded() {
         AppHost.installScanner();
@@ -149,7 +149,7 @@ public class TaskItemListActivityTest {
         assertEquals(3L, ((TaskItem) itemsOf(2).get(0)).getProductRef().getId());
     }
 
-    /** Job 10 rule: scanning the product of an item already on the list adds one to its quantity. */
+    /** Rule: scanning the product of an item already on the list adds one to its quantity. */
     @Test
     public void scannedItemOnTheListIsIncremented() {
         AppHost.installScanner();
@@ -160,7 +160,7 @@ public class TaskItemListActivityTest {
         assertEquals(1, itemsOf(1).size());
     }
 
-    /** Job 10 rule: offline, a barcode the local catalog lacks opens a new item named with the code. */
+    /** Rule: offline, a barcode the local catalog lacks opens a new item named with the code. */
     @Test
     public void unknownBarcodeOfflineOpensANewItem() {
         AppHost.installScanner();
@@ -171,7 +171,7 @@ public class TaskItemListActivityTest {
         assertEquals("0627843100012", ((EditText) edit.findViewById(R.id.name)).getText().toString());
     }
 
-    /** Job 10 rule: the picker's sync loads the catalog (loadProductInfo), which the picker then searches offline. */
+    /** Rule: the picker's sync loads the catalog (loadProductInfo), which the picker then searches offline. */
     @Test
     public void pickerSearchesTheLoadedCatalogOffline() {
         TaskItemListActivity items = openItems("SC000002");
@@ -189,7 +189,7 @@ public class TaskItemListActivityTest {
         assertEquals("Hood filter 20x20", ((Product) results.getAdapter().getItem(1)).getLabel());
     }
 
-    /** Job 10 rules: an item of a type chosen in the create dialog needs a name; once named it joins the list. */
+    /** Rules: an item of a type chosen in the create dialog needs a name; once named it joins the list. */
     @Test
     public void typedItemNeedsAName() {
         TaskItemListActivity items = openItems("SC000002");

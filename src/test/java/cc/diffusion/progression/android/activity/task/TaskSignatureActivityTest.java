@@ -63,7 +63,7 @@ public class TaskSignatureActivityTest {
         panel.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, 30, 0));
     }
 
-    /** Job 14: the client signs the task; the signature and the signer's name reach the server's task. */
+    /** The client signs the task; the signature and the signer's name reach the server's task. */
     @Test
     public void clientSignsTask() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");
@@ -85,7 +85,7 @@ public class TaskSignatureActivityTest {
         assertNotNull(task.task.getSignatureRef());
     }
 
-    /** Job 14 rules: saving an empty panel, then a signature without the signer's name, is refused; nothing is sent. */
+    /** Rules: saving an empty panel, then a signature without the signer's name, is refused; nothing is sent. */
     @Test
     public void emptySignatureOrNameIsRefused() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");
@@ -106,7 +106,7 @@ public class TaskSignatureActivityTest {
         assertNull(((Task) store.get(RecordType.TASK, 1)).getSignatureRef());
     }
 
-    /** Job 14 rule: with the preview-before-signing setting, the technician confirms the work order, then signs without a name. */
+    /** Rule: with the preview-before-signing setting, the technician confirms the work order, then signs without a name. */
     @Test
     public void technicianSignsAfterPreview() {
         store.getUser(AppHost.USER).getProfile().getMobileConf().getMobileSettings().getProperty()

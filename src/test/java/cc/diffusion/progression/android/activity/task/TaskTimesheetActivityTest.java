@@ -96,7 +96,7 @@ public class TaskTimesheetActivityTest {
         throw new AssertionError("no activity " + label);
     }
 
-    /** Job 16: a helper's 1h30 of work is entered on the task, the helper joins the task, and the time is billed as an item. */
+    /** A helper's 1h30 of work is entered on the task, the helper joins the task, and the time is billed as an item. */
     @Test
     public void enterAndBillTime() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000001");
@@ -140,7 +140,7 @@ public class TaskTimesheetActivityTest {
         assertNotNull(store.find(((TimeEntry) store.getByUid(entry.getUID())).getItemRef()));
     }
 
-    /** Job 16 rules: billing a task without time entries is refused; an end before the start is refused and not kept. */
+    /** Rules: billing a task without time entries is refused; an end before the start is refused and not kept. */
     @Test
     public void billWithoutEntriesAndEndBeforeStartAreRefused() {
         TaskActivity task = AppHost.openTask(host.login(), "SC000002");

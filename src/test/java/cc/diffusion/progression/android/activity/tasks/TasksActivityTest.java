@@ -108,14 +108,14 @@ public class TasksActivityTest {
         return state;
     }
 
-    /** Job 4: the main menu's Tasks entry opens the list of my open tasks, in appointment order. */
+    /** The main menu's Tasks entry opens the list of my open tasks, in appointment order. */
     @Test
     public void tasksEntryListsMyOpenTasks() {
         TasksActivity tasks = openTasks();
         assertEquals(List.of("SC000001", "SC000002", "SC000003"), codes(tasks.findViewById(R.id.tasksList)));
     }
 
-    /** Job 4, closed tasks: the Completed tasks entry lists the completed task only, and the task list no longer shows it. */
+    /** Closed tasks: the Completed tasks entry lists the completed task only, and the task list no longer shows it. */
     @Test
     public void completedTasksEntryListsClosedTasksOnly() {
         StubStore store = host.server.getStore();
@@ -164,7 +164,7 @@ public class TasksActivityTest {
         shadowOf(tasks).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
     }
 
-    /** Job 5: a scanned task code opens the task, which progresses by itself to the step marked auto-progress-on-scan. */
+    /** A scanned task code opens the task, which progresses by itself to the step marked auto-progress-on-scan. */
     @Test
     public void scannedCodeOpensTaskAndAutoProgresses() {
         StubStore store = host.server.getStore();
@@ -179,7 +179,7 @@ public class TasksActivityTest {
         AppHost.waitFor(() -> stored.getCurrentState().getWorkflowStepRef().getId() == 12L);
     }
 
-    /** Job 5, rule: a barcode that matches no task says so and opens nothing. */
+    /** Rule: a barcode that matches no task says so and opens nothing. */
     @Test
     public void unknownBarcodeOpensNothing() {
         AppHost.installScanner();
@@ -191,7 +191,7 @@ public class TasksActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Job 5, the other scanners: a keyboard wedge, the Motorola DataWedge and the Sonim broadcast each open the task. */
+    /** The other scanners: a keyboard wedge, the Motorola DataWedge and the Sonim broadcast each open the task. */
     @Test
     public void wedgeAndScannerBroadcastsOpenTheTask() {
         TasksActivity tasks = openTasks();
@@ -225,7 +225,7 @@ public class TasksActivityTest {
         Robolectric.buildActivity((Class<Activity>) Class.forName(target.activityInfo.name), intent).setup();
     }
 
-    /** Job 5, links: progression://task?code= and ?id= open the task; an unknown code says it was not found. */
+    /** Links: progression://task?code= and ?id= open the task; an unknown code says it was not found. */
     @Test
     public void taskLinkOpensTaskByCodeOrId() throws Exception {
         loginAndSync(host);

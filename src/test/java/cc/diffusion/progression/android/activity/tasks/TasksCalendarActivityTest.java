@@ -51,7 +51,7 @@ public class TasksCalendarActivityTest {
     }
 
     /**
-     * Job 4, calendar mode: the Tasks entry opens the week calendar on today, which lists today's tasks; the tasks without
+     * Calendar mode: the Tasks entry opens the week calendar on today, which lists today's tasks; the tasks without
      * an appointment are listed apart, under their own entry.
      */
     @Test

@@ -45,7 +45,7 @@ public class TasksGroupByActivityTest {
         return rows;
     }
 
-    /** Job 4, grouped list: with a group-by setting the Tasks entry shows the groups with their counts; a group lists its tasks. */
+    /** Grouped list: with a group-by setting the Tasks entry shows the groups with their counts; a group lists its tasks. */
     @Test
     public void groupsCountTasksAndOpenTheirList() {
         TasksActivityTest.setMobileSetting(host, MobileSetting.TX_GROUP_BY.getName(), "priorityRef.label");

@@ -140,7 +140,7 @@ public class TimeSheetActivityTest {
         picker.findViewById(R.id.set).performClick();
     }
 
-    /** Job 17: the week's time sheet shows the server's entries of the day; a new entry is saved on the server and shown. */
+    /** The week's time sheet shows the server's entries of the day; a new entry is saved on the server and shown. */
     @Test
     public void fillWeeklyTimeSheet() {
         travel(13, 14);
@@ -166,7 +166,7 @@ public class TimeSheetActivityTest {
         assertNull(saved.getTaskRef());
     }
 
-    /** Job 17 rule: the time sheet writes straight to the server, so an entry saved without network is refused and not sent. */
+    /** Rule: the time sheet writes straight to the server, so an entry saved without network is refused and not sent. */
     @Test
     public void savingOfflineIsRefused() {
         TimeSheetActivity sheet = openTimeSheet();
@@ -180,7 +180,7 @@ public class TimeSheetActivityTest {
         assertTrue(store.list(RecordType.TIME_ENTRY).isEmpty());
     }
 
-    /** Job 17 rule: deleting an entry from its edit screen removes it from the server and from the sheet. */
+    /** Rule: deleting an entry from its edit screen removes it from the server and from the sheet. */
     @Test
     public void deleteEntry() {
         TimeEntry travel = travel(13, 14);
