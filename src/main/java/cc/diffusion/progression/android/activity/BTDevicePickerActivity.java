@@ -410,10 +410,11 @@ public class BTDevicePickerActivity extends ProgressionActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the request made in onCreate is handled. A granted BLUETOOTH_CONNECT, which
         // getBondedDevices needs, triggers the bonded-device listing whatever the outcome for
-        // BLUETOOTH_SCAN.
+        // BLUETOOTH_SCAN, when the adapter exists and is on, as in onCreate.
         if (requestCode == Progression.PERMISSION_REQUEST) {
             for (int i = 0; i < permissions.length; ++i) {
-                if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Objects.equals(permissions[i], Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Objects.equals(permissions[i], Manifest.permission.BLUETOOTH_CONNECT)
+                        && mBtAdapter != null && mBtAdapter.isEnabled()) {
                     startBluetoothScan();
                 }
             }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -174,6 +176,23 @@ public class PrintPreviewActivityTest {
         assertEquals("{\"name\":\"specs.size\",\"label\":\"Size\",\"value\":\"16x25\",\"visibility\":2},"
                 + "{\"name\":\"specs.brand\",\"label\":\"Brand\",\"value\":\"AirPure\",\"visibility\":2}]",
                 html.substring(specsAt, html.indexOf(']', specsAt) + 1));
+    }
+
+    /** Rule: with Bluetooth off, granting the connect permission keeps the picker's disabled notice. */
+    @Test
+    public void pickerKeepsDisabledNoticeWhenConnectIsGrantedWithBluetoothOff() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        TaskActivity task = AppHost.openTask(host.login(), "SC000001");
+        shadowOf(task).clickMenuItem(R.id.printPreview);
+        shadowOf(AppHost.next(PrintPreviewActivity.class)).clickMenuItem(R.id.config);
+        AppHost.next(PrintConfigActivity.class).findViewById(R.id.select).performClick();
+        BTDevicePickerActivity picker = AppHost.next(BTDevicePickerActivity.class);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        picker.onRequestPermissionsResult(Progression.PERMISSION_REQUEST,
+                new String[] {Manifest.permission.BLUETOOTH_CONNECT}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.title_disabled).getVisibility());
     }
 
     /** Rules: with Bluetooth off nothing is tried; a printer that does not answer fails the connection and gets nothing. */

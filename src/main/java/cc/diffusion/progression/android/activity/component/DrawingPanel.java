@@ -145,6 +145,8 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
         int ix = (int)event.getX();
         int iy = (int)event.getY();
         allowDraw = true;
+        if (!_thread.isRunning() && _thread.getState() != Thread.State.NEW)
+            surfaceCreated(getHolder());
         synchronized(_thread.getSurfaceHolder()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 path = new Path();
@@ -238,6 +240,8 @@ public class DrawingPanel extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (_thread.getState() == Thread.State.TERMINATED)
+            _thread = new DrawingThread(getHolder(), this);
         _thread.setRunning(true);
         try {
             _thread.start();

@@ -39,7 +39,9 @@ public class DeleteRecordCommand extends BaseCommand {
 
 		dao.remove(recordRef);
 
-		dao.getProfile(true).getHumanResource().setSignatureRef(null);
+		if (recordRef.getType() == RecordType.HUMAN_RESOURCE_SIGNATURE) {
+			dao.getProfile(true).getHumanResource().setSignatureRef(null);
+		}
 
 		if ((recordRef.getType() == RecordType.TIME_ENTRY)) {
 			Intent intent = new Intent();

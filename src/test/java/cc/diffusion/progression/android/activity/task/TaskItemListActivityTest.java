@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,20 +83,8 @@ public class TaskItemListActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.selectProduct).performClick();
         TaskItemEditActivity edit = AppHost.next(TaskItemEditActivity.class);
         ProductPickerActivity picker = AppHost.next(ProductPickerActivity.class);
-        ((EditText) picker.findViewById(R.id.search)).setText("filter");
-        picker.findViewById(R.id.searchButton).performClick();
         ListView results = picker.findViewById(R.id.results);
-        int[] position = {-1};
-        AppHost.waitFor(() -> {
-            for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
-                if (results.getAdapter().getItem(i) instanceof Product && "Hood filter 20x20".equals(((Product) results.getAdapter().getItem(i)).getLabel())) {
-                    position[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        shadowOf(results).performItemClick(position[0]);
+        shadowOf(results).performItemClick(searchOnline(picker, "filter", "Hood filter 20x20"));
         TaskActivityTest.returnResult(edit, picker);
         assertEquals("Hood filter 20x20", ((EditText) edit.findViewById(R.id.name)).getText().toString());
         edit.findViewById(R.id.fab).performClick();
@@ -107,6 +96,42 @@ public class TaskItemListActivityTest {
         assertEquals(3L, item.getProductRef().getId());
         // 39.90 with GST 5 % (2.00) and QST 9.975 % (3.98), each rounded
         assertEquals(45.88, ((Task) host.server.getStore().get(RecordType.TASK, 2L)).getTaskItemList().getTotal().doubleValue(), 0.011);
+    }
+
+    /** Searches the server's catalog from the picker and gives the row of the product with this label. */
+    private static int searchOnline(ProductPickerActivity picker, String text, String label) {
+        ((EditText) picker.findViewById(R.id.search)).setText(text);
+        picker.findViewById(R.id.searchButton).performClick();
+        ListView results = picker.findViewById(R.id.results);
+        int[] position = {-1};
+        AppHost.waitFor(() -> {
+            for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
+                if (results.getAdapter().getItem(i) instanceof Product && label.equals(((Product) results.getAdapter().getItem(i)).getLabel())) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return position[0];
+    }
+
+    /** Rule: after a search is cancelled, the products still shown can be picked. */
+    @Test
+    public void productShownAfterCancelledSearchIsPicked() {
+        TaskItemListActivity items = openItems("SC000002");
+        items.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.selectProduct).performClick();
+        AppHost.next(TaskItemEditActivity.class);
+        ProductPickerActivity picker = AppHost.next(ProductPickerActivity.class);
+        int row = searchOnline(picker, "filter", "Hood filter 20x20");
+
+        ((EditText) picker.findViewById(R.id.search)).setText("hood");
+        picker.findViewById(R.id.searchButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) picker.findViewById(R.id.results)).performItemClick(row);
+        assertEquals(3L, shadowOf(picker).getResultIntent().getLongExtra("productId", 0));
     }
 
     /** Whether a text view in the view tree shows this text. */

@@ -34,12 +34,14 @@ import cc.diffusion.progression.android.AppHost;
 import cc.diffusion.progression.android.ProgressionTestRunner;
 import cc.diffusion.progression.android.R;
 import cc.diffusion.progression.android.activity.timeEntry.SheetTimeEntryEditActivity;
+import cc.diffusion.progression.android.dao.ProgressionDao;
 import cc.diffusion.progression.server.stub.StubStore;
 import cc.diffusion.progression.ws.mobile.base.Property;
 import cc.diffusion.progression.ws.mobile.base.Record;
 import cc.diffusion.progression.ws.mobile.base.RecordRef;
 import cc.diffusion.progression.ws.mobile.base.RecordType;
 import cc.diffusion.progression.ws.mobile.conf.MobileSetting;
+import cc.diffusion.progression.ws.mobile.resource.HumanResourceSignature;
 import cc.diffusion.progression.ws.mobile.timesheet.Activity;
 import cc.diffusion.progression.ws.mobile.timesheet.TimeEntry;
 
@@ -180,9 +182,13 @@ public class TimeSheetActivityTest {
         assertTrue(store.list(RecordType.TIME_ENTRY).isEmpty());
     }
 
-    /** Rule: deleting an entry from its edit screen removes it from the server and from the sheet. */
+    /** Rule: deleting an entry from its edit screen removes it from the server and from the sheet, and leaves the technician's signature. */
     @Test
     public void deleteEntry() {
+        HumanResourceSignature mine = new HumanResourceSignature();
+        mine.setContentType("image/x-progression-signature-v2");
+        store.add(mine);
+        store.getUser(AppHost.USER).getProfile().getHumanResource().setSignatureRef(store.refOf(mine));
         TimeEntry travel = travel(13, 14);
         TimeSheetActivity sheet = openTimeSheet();
         View root = sheet.getWindow().getDecorView();
@@ -194,6 +200,7 @@ public class TimeSheetActivityTest {
 
         assertNotNull(travel.getRemoved());
         AppHost.waitFor(() -> find(root, "13:00 - 14:00") == null);
+        assertNotNull(ProgressionDao.getInstance(sheet).getProfile(false).getHumanResource().getSignatureRef());
     }
 
     /** Rule: in the net-duration mode the picker has no days, so an entry over a day is capped at 23h59, not cut to the hours past the day. */
